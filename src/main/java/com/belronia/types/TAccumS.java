@@ -1,0 +1,122 @@
+package com.belronia.types;
+
+import android.os.SystemClock;
+
+public class TAccumS {
+     public boolean valid;
+     public long    cnt;     //count数
+     public long    icnt;    //count for int cnt
+     public long    fcnt;    //count for float cnt
+     public long    scnt;    //count for String cnt
+     public long    ifirst;  //# long 开始值
+     public long    ilast;   //# 最后一个值
+     public long    imin;    //# long的最小值
+     public long    iavg;    //# long的平均
+     public long    imax;    //# long的最大值
+     public long    isum;    //# long的和
+     public double  ffirst;  //# 第一个double
+     public double  flast;
+     public double  fmin;    //# double的最小值
+     public double  favg;    //# double的平均
+     public double  fmax;    //# double的最大值
+     public double  fsum;    //# double的和
+     public long    tfirst;  //# 开始time
+     public long    tlast;   //# 结束time
+     public String  slast = "";    //# string byte情况
+
+	//constructor
+	 public TAccumS () { Clear(); }
+//---------------------
+// clear accumulations
+//---------------------
+     public void Clear(){
+      this.valid  =  false;
+      this.cnt    =      0;
+      this.icnt   =      0;
+      this.fcnt   =      0;
+      this.scnt   =      0;
+      this.ifirst =      0;
+      this.ilast  =      0;
+      this.imin   =      0;
+      this.iavg   =      0;
+      this.imax   =      0;
+      this.isum   =      0;
+      this.ffirst =      0;
+      this.flast  =      0;
+      this.fmin   =      0;
+      this.favg   =      0;
+      this.fmax   =      0;
+      this.fsum   =      0;
+      this.slast  =     "";
+     }
+//---------------------
+// add measurement
+//---------------------
+     public void Add(double ZVal){
+      long ZValint;
+
+        ZValint    = (long)ZVal;
+      if(this.cnt == 0) {
+        this.ilast  =     0;
+        this.flast  =   0.0;
+        //---- set first values --
+        this.ifirst = ZValint;
+        this.imin  = ZValint;
+        this.imax  = ZValint;
+        this.isum  = ZValint;
+        this.iavg  = ZValint;
+
+         this.ffirst = ZVal;
+         this.fmin   = ZVal;
+         this.fmax   = ZVal;
+         this.fsum   = ZVal;
+         this.favg   = ZVal;
+
+        this.tfirst  = SystemClock.elapsedRealtime();
+      } else {
+        //---- compute accumulations --
+          if(this.fmin > ZVal) this.fmin    = ZVal;
+          if(this.fmax < ZVal) this.fmax    = ZVal;
+          if(this.imin > ZValint) this.imin = ZValint;
+          if(this.imax < ZValint) this.imax = ZValint;
+
+            this.fsum = this.fsum + ZVal;
+            this.isum = this.isum + ZValint;
+            this.favg = (this.favg*this.cnt + ZVal)/(this.cnt+1);
+            this.iavg = (long)((double)(this.iavg*this.cnt + ZValint)/(this.cnt+1));
+      }
+      //---- remember last values - common part --
+      this.flast = ZVal;
+      this.ilast = ZValint;
+
+      this.tlast  = SystemClock.elapsedRealtime();
+      this.cnt = this.cnt + 1;
+      this.fcnt = this.fcnt + 1;
+      this.valid = true;
+     }
+
+	 public void Set(double ZVal) {
+		 Clear();
+		 Add(ZVal);
+	 }
+
+	 public void Add(int ZVal) {
+		 Add((double)ZVal);
+		 this.icnt = this.icnt + 1;
+	 }
+
+	 public void Add(short ZVal) {
+		 Add((double)ZVal);
+		 this.icnt = this.icnt + 1;
+	 }
+
+	 public void Add(String ZVal) {
+		 this.slast = ZVal;
+
+		 this.tlast  = SystemClock.elapsedRealtime();
+		 this.cnt = this.cnt + 1;
+		 this.scnt = this.scnt + 1;
+		 this.valid = true;
+	 }
+
+}
