@@ -291,6 +291,8 @@ public class GpsService extends Service
 				// monotonic clock.
 				m_location_gps.tick_lastupdate = SystemClock.elapsedRealtime();
 			}
+			Global.GPS.Latitude = location.getLatitude();
+			Global.GPS.Longitude = location.getLongitude();
 		}
 
 		@Override
@@ -326,6 +328,8 @@ public class GpsService extends Service
 				m_location_cellular.iSource = getNetworkType();
 				m_location_cellular.tick_lastupdate = SystemClock.elapsedRealtime();
 			}
+			Global.GPS.Latitude = location.getLatitude();
+			Global.GPS.Longitude = location.getLongitude();
 		}
 
 		@Override
