@@ -2,6 +2,7 @@ package com.belronia.stubs;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppLauncher {
 	/**
 	 * What a phone gives an app whose user said yes: the permissions it asks for, and a
-	 * TelephonyManager for its (only) subscription.
+	 * TelephonyManager for its (only) subscription, mounted external storage.
 	 */
 	public static void prepareHost() throws PackageManager.NameNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +39,7 @@ public class AppLauncher {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		Shadows.shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID, tm);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test

@@ -130,6 +130,7 @@ public class SetInBuildingInfoActivity extends Activity {
         // Range-checked because -1 marks no selection and the stored index may be past the loaded
         // list.
         int nSelectedIndex = mSharedPreferences.getInt("InbuildingInfo_BuildingSelectedIndex", -1);
+        mSelectedPosition = nSelectedIndex;
         if(nSelectedIndex >= 0 && nSelectedIndex < mInBuildingInfo.size())
         {
         	 mSelectBuildingTv.setText(mInBuildingInfo.get(nSelectedIndex).Name);

@@ -1,6 +1,7 @@
 package com.belronia.rma;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -586,6 +587,14 @@ public class FtpPageFragment extends Fragment{
 		return false;
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Global.REQUEST_SET_FTP_INFO && resultCode == Activity.RESULT_OK) {
+			mFtpHandler.obtainMessage(1003).sendToTarget();
+		}
+	}
+
 	private static void setCSFBState(){
 		if (Global.CSFBState == 0) {
 			mCsfbStateTV.setText("Forced CSFB Disabled");
@@ -925,6 +934,14 @@ public class FtpPageFragment extends Fragment{
 			super.handleMessage(msg);
 
 			switch (msg.what) {
+				case 2:		// a plan command, framed as the DML frames it
+					analysisMessageProcess(DmServer.payloadOf(msg.getData().getByteArray("message_read_data")));
+					break;
+
+				case 80:	// plan progress in percent
+					mPlanProgressBar.setProgress(msg.getData().getInt("message_read_data"));
+					break;
+
 				case 12:	// transfer progress
 					{
 						String result = msg.getData().getString("message_read_data");
