@@ -140,7 +140,9 @@ public class PingPageFragment extends Fragment {
         Button button = view.findViewById(R.id.btn_ping_start);
         button.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {}
+			public void onClick(View v) {
+				analysisMessageProcess(Global.PingStr.PINGS);
+			}
 		});
         button = view.findViewById(R.id.btn_ping_stop);
         button.setOnClickListener( new View.OnClickListener() {	
