@@ -398,6 +398,9 @@ public class Iperf3PageFragment extends Fragment {
                 Global.Iperf3Info.isUseMSS = (Global.Iperf3Info.mss <= 0) ? false : true;
             } else if (_msg.contains(Global.IperfStr.IPERFCTO)) {
                 Global.Iperf3Info.conn_timeout = Integer.parseInt(msg_list[2]);
+            } else if (_msg.contains(Global.IperfStr.IPERFTYPE)) {
+                Global.Iperf3Info.iperf_type = Integer.parseInt(msg_list[2]);
+                Global.Iperf3Info.is_nia_tp_test = Global.Iperf3Info.iperf_type == IPERF_TYPE_NIA;
             } else if (_msg.contains(Global.IperfStr.IPERFDS)) {
                 initTest();
                 m_TestStartTime = System.currentTimeMillis();
@@ -623,7 +626,7 @@ public class Iperf3PageFragment extends Fragment {
                     int pv = 0;
                     if (result.direction == Iperf3CallManager.IperfDirType.UL) {
                         double total = result.setup_traffic_time + result.setup_slowstart_time;
-                        pv = (int) ((result.items[0].total_traffic_time + result.items[0].slowstart_traffic_time) / total * 100);
+                        pv = (int) ((result.items[1].total_traffic_time + result.items[1].slowstart_traffic_time) / total * 100);
                     } else {
                         double total = result.setup_traffic_time + result.setup_slowstart_time;
                         pv = (int) ((result.items[0].total_traffic_time + result.items[0].slowstart_traffic_time) / total * 100);
@@ -804,8 +807,9 @@ public class Iperf3PageFragment extends Fragment {
                     for (int i = 0; i < nia_plan.session_cnt; i++) {
                         nia_session[i] = new NIA_Session();
                         nia_session[i].mClientHdr = new NIA_ClientHdr();
-                        nia_session[i].buf_ul = (nia_plan.ul1_dl2_sim3 == 1) ? new byte[nia_plan.bufsize_ul] : null;
-                        nia_session[i].buf_dl = (nia_plan.ul1_dl2_sim3 == 2) ? new byte[nia_plan.bufsize_dl] : null;
+                        // a UDP session uses both: its send and receive packets are made over them
+                        nia_session[i].buf_ul = (nia_plan.ul1_dl2_sim3 == 1 || nia_plan.udp1_tcp2 == 1) ? new byte[nia_plan.bufsize_ul] : null;
+                        nia_session[i].buf_dl = (nia_plan.ul1_dl2_sim3 == 2 || nia_plan.udp1_tcp2 == 1) ? new byte[nia_plan.bufsize_dl] : null;
                         nia_session[i].bytes_tx = 0;
                         nia_session[i].bytes_rx = 0;
                     }
@@ -1341,6 +1345,7 @@ public class Iperf3PageFragment extends Fragment {
     }
 
     private void NIA_stop() {
+        nia_plan.b_test_stopped = true;
         if (nia_thread != null) {
             try {
                 nia_thread.interrupt();
@@ -1558,7 +1563,7 @@ public class Iperf3PageFragment extends Fragment {
                                 nia_session[sessionIdx].bytes_tx += nia_session[sessionIdx].mUdpData.toByte().length;
                             } else { // DL
                                 nia_session[sessionIdx].mUdpSock.receive(nia_session[sessionIdx].mUdpRcvPkt);
-                                long read_len = nia_session[sessionIdx].mUdpRcvPkt.getData().length;
+                                long read_len = nia_session[sessionIdx].mUdpRcvPkt.getLength();
 
                                 if (read_len > 0) {
                                     nia_session[sessionIdx].bytes_rx += read_len;
