@@ -2,6 +2,8 @@ package com.belronia.rma;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.belronia.stubs.AppLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,7 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void startsWithEveryPageShown() {
+	public void startsWithEveryPageShown() throws Exception {
+		AppLauncher.prepareHost();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		int[] states = { R.id.ftp_state, R.id.httpdlul_sessionCnt_dl, R.id.tvIperf3_state, R.id.ping_test_state,
