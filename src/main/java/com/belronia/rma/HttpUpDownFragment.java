@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.belronia.SetTestInfo.SetHttpDlUlInfoActivity;
 import com.belronia.module.Global;
 import com.belronia.module.Utils;
 
@@ -95,6 +96,7 @@ public class HttpUpDownFragment extends Fragment {
         m_BR_Receiver = new HTTP_DLUL_BR();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belronia.FTPClient.HttpDownActivity");
+        filter.addAction("com.belronia.FTPClient.HttpUpActivity");
         if(getActivity() != null)
             ContextCompat.registerReceiver(getActivity(), m_BR_Receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         setEvent(v);
@@ -188,6 +190,8 @@ public class HttpUpDownFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
+                Global.HTTPDownInfo.Url = vcl_url_dl.getText().toString();
+                Process_Message(Global.HTTPDownStr.HTPDS);
             }
         });
 
@@ -196,6 +200,8 @@ public class HttpUpDownFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
+                Global.HTTPUpInfo.Url = vcl_url_ul.getText().toString();
+                Process_Message(Global.HTTPUpStr.HTPUS);
             }
         });
 
@@ -204,6 +210,9 @@ public class HttpUpDownFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
+                Global.HTTPDownInfo.Url = vcl_url_dl.getText().toString();
+                Global.HTTPUpInfo.Url = vcl_url_ul.getText().toString();
+                Process_Message(Global.HTTPBiDirStr.HTPBS);
             }
         });
 
@@ -212,6 +221,7 @@ public class HttpUpDownFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
+                startActivityForResult(new Intent(getActivity(), SetHttpDlUlInfoActivity.class), Global.REQUEST_SET_HTTP_DLUL_INFO);
             }
         });
 
@@ -220,6 +230,7 @@ public class HttpUpDownFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
+                Process_Message(Global.HTTPBiDirStr.HTPBE);
             }
         });
     }
@@ -246,8 +257,10 @@ public class HttpUpDownFragment extends Fragment {
             strMessageArr = strMessage.split(":");
             Global.HTTPUpInfo.infinity = Integer.parseInt(strMessageArr[2]) == 1;
         } else if(strMessage.contains(Global.HTTPDownStr.HTPDURL)){
+            Global.HTTPDownInfo.Url = strMessage.substring(Global.HTTPDownStr.HTPDURL.length());
             vcl_url_dl.setText(Global.HTTPDownInfo.Url);
         } else if(strMessage.contains(Global.HTTPUpStr.HTPUURL)){
+            Global.HTTPUpInfo.Url = strMessage.substring(Global.HTTPUpStr.HTPUURL.length());
             vcl_url_ul.setText(Global.HTTPUpInfo.Url);
         } else if(strMessage.contains(Global.HTTPDownStr.HTPDBUFSIZE)){
             strMessageArr = strMessage.split(":");
@@ -451,6 +464,7 @@ public class HttpUpDownFragment extends Fragment {
                     }
 
                     Global.HTTPDownInfo.nSessionCount_Active++;
+                    session.b_active = true;
                     if (session.tick_connect_success == 0)
                         session.tick_connect_success = SystemClock.elapsedRealtime();
                     sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.HTTPDownStr.EHTPDSSC + Global.HTTPDownInfo.nSessionCount_Active);
@@ -499,7 +513,8 @@ public class HttpUpDownFragment extends Fragment {
                     safeSleep(500);
                 }
             } finally {
-                Global.HTTPDownInfo.nSessionCount_Active--;
+                if (session.b_active) Global.HTTPDownInfo.nSessionCount_Active--;
+                session.b_active = false;
             }
 
             LogTrace(4, TAG_HTTP_Debug,
@@ -560,6 +575,7 @@ public class HttpUpDownFragment extends Fragment {
                 public void writeTo(BufferedSink sink) throws IOException {
                     LogTrace(4, TAG_HTTP_Debug, sessionTag + " write begin");
                     Global.HTTPUpInfo.nSessionCount_Active++;
+                    session.b_active = true;
                     if (session.tick_connect_success == 0)
                         session.tick_connect_success = SystemClock.elapsedRealtime();
                     sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.HTTPUpStr.EHTPUSSC + Global.HTTPUpInfo.nSessionCount_Active);
@@ -622,7 +638,8 @@ public class HttpUpDownFragment extends Fragment {
             }
             finally
             {
-                Global.HTTPUpInfo.nSessionCount_Active--;
+                if (session.b_active) Global.HTTPUpInfo.nSessionCount_Active--;
+                session.b_active = false;
             }
             if(!Global.HTTPUpInfo.isTest)
                 break;
@@ -1142,6 +1159,7 @@ public class HttpUpDownFragment extends Fragment {
         public int cnt_try = 0, cnt_fail = 0, cnt_ended = 0;
         private Thread thread = null;
         private boolean b_ended = false;
+        private volatile boolean b_active = false;	// counted in nSessionCount_Active
     }
 
     class HTTP_DLUL_Handler extends Handler
