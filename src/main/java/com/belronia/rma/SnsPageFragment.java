@@ -244,6 +244,9 @@ public class SnsPageFragment extends Fragment {
 
 			mWebView.loadDataWithBaseURL("https://www.facebook.com", strHtml, "text/html", "UTF-8", "about:blank");
 		} else {
+			// The page is fetched on a worker thread (a phone refuses network access on the main
+			// thread) and loaded on the main thread.
+			new Thread(() -> {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -286,10 +289,11 @@ public class SnsPageFragment extends Fragment {
 				mThroughputThread.start();
 
 				// Decoded as gb2312 to match the charset of the injected script.
-				mWebView.loadDataWithBaseURL(Global.SnsInfo.url, strHtml, "text/html", "gb2312", "about:blank");
+				mWebView.post(() -> mWebView.loadDataWithBaseURL(Global.SnsInfo.url, strHtml, "text/html", "gb2312", "about:blank"));
 			} catch (Exception e) {
 
 			}
+			}).start();
 		}
 	}
 	
