@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppLauncher {
 	/**
 	 * What a phone gives an app whose user said yes: the permissions it asks for, and a
-	 * TelephonyManager for its (only) subscription, mounted external storage.
+	 * TelephonyManager for its (only) subscription with its line number, mounted external storage.
 	 */
 	public static void prepareHost() throws PackageManager.NameNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -39,6 +39,7 @@ public class AppLauncher {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		Shadows.shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID, tm);
+		Shadows.shadowOf(tm).setLine1Number(ShadowPhoneNetwork.LINE_NUMBER);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
