@@ -436,7 +436,8 @@ public class EmailService {
 				
 				try {
 					Properties properties = System.getProperties();
-					// Host and port here are overridden by the arguments passed to connect below.
+					// The host here is overridden by the one passed to connect below; the port stays
+					// IMAPS's 993 (the POP3 port passed in belongs to another protocol).
 					properties.put("mail.imap.host", "imap.gmail.com");
 					properties.put("mail.imap.port", "993");
 					properties.setProperty("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -451,7 +452,7 @@ public class EmailService {
 					});
 					
 					Store mystore = mailSession.getStore("imap");	
-					mystore.connect(host, port, user, password);
+					mystore.connect(host, -1, user, password);
 					
 					Folder inbox = mystore.getFolder("Inbox");
 					

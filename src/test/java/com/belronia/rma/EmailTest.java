@@ -1,0 +1,68 @@
+package com.belronia.rma;
+
+import static org.junit.Assert.assertFalse;
+
+import com.belronia.module.Global;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Against mail servers on loopback: SMTP and POP3 on free ports, IMAPS on its port 993. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)	// the test server's TLS sockets need the JDK's provider
+public class EmailTest {
+	private static final String USER = "tester@localhost";
+	private GreenMail mail;
+
+	@Before
+	public void startServers() {
+		// The test server's jakarta mail names its own class for pop3 in META-INF/javamail.providers;
+		// the app's javax.mail keeps its own.
+		System.setProperty("mail.pop3.class", "com.sun.mail.pop3.POP3Store");
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort(),
+				new ServerSetup(0, "127.0.0.1", "pop3").dynamicPort(), new ServerSetup(993, "127.0.0.1", "imaps") });
+		mail.setUser(USER, USER, "secret");
+		mail.start();
+	}
+
+	@After
+	public void stopServers() {
+		mail.stop();
+	}
+
+	private void configure(TestDml dml, String smtpPassword, String pop3Password) throws Exception {
+		dml.send(Global.EmailStr.EMAILSH + "127.0.0.1", Global.EmailStr.EMAILSP + mail.getSmtp().getPort(), Global.EmailStr.EMAILSI + USER,
+				Global.EmailStr.EMAILSPW + smtpPassword, Global.EmailStr.EMAILSSSL + "0", Global.EmailStr.EMAILPH + "127.0.0.1",
+				Global.EmailStr.EMAILPP + mail.getPop3().getPort(), Global.EmailStr.EMAILPI + USER, Global.EmailStr.EMAILPPW + pop3Password,
+				Global.EmailStr.EMAILPSSL + "0", Global.EmailStr.EMAILMT + USER, Global.EmailStr.EMAILSBJ + "RMA test",
+				Global.EmailStr.EMAILMSG + "hello", Global.EmailStr.EMAILAFS + "1000", Global.EmailStr.EMAILS);
+	}
+
+	@Test
+	public void mailGoesRoundTrip() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			configure(dml, "secret", "secret");
+			dml.await(Global.EmailStr.EEMAILPFO, 30);
+			dml.await(Global.EmailStr.EEMAILST, 30);
+			dml.await(Global.EmailStr.EEMAILPR, 30);
+			assertFalse(dml.received.stream().anyMatch(m -> m.startsWith(Global.EmailStr.EEMAILER)));
+		}
+	}
+
+	@Test
+	public void wrongPasswordsEndTheTest() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			configure(dml, "wrong", "secret");
+			dml.await(Global.EmailStr.EEMAILER + "3", 30);	// SMTP connection fail
+			dml.received.clear();
+			configure(dml, "secret", "wrong");
+			dml.await(Global.EmailStr.EEMAILPFF, 30);	// the flush logs in with the POP3 account
+		}
+	}
+}
