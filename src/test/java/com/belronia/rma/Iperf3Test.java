@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class Iperf3Test {
@@ -29,7 +31,8 @@ public class Iperf3Test {
 	public void startServer() throws Exception {
 		port = freePort();
 		server = new ProcessBuilder("iperf3", "-s", "-B", "127.0.0.1", "-p", String.valueOf(port)).inheritIO().start();
-		Thread.sleep(500);
+		String listening = String.format(":%04X 00000000:0000 0A", port);
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(listening); i++) Thread.sleep(100);
 	}
 
 	@After

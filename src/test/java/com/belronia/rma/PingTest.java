@@ -3,8 +3,7 @@ package com.belronia.rma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.widget.EditText;
 
 import com.belronia.SetTestInfo.SetPingInfoActivity;
 import com.belronia.module.Global;
@@ -13,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,17 +107,20 @@ public class PingTest {
 	}
 
 	@Test
-	public void startButtonRunsTheSavedSettings() throws Exception {
+	public void settingsFromTheMenuShowOnThePageAndDriveTheStartButton() throws Exception {
 		try (TestDml dml = new TestDml()) {
-			PingPageFragment page = (PingPageFragment) dml.app.get().getSupportFragmentManager().getFragments().get(3);
-			Global.PingInfo.Url = "127.0.0.1";
-			Global.PingInfo.Count = 2;
-			Global.PingInfo.type = 2;
-			Global.PingInfo.server_port = udpEcho.getLocalPort();
-			page.onActivityResult(Global.REQUEST_SET_PING_INFO, Activity.RESULT_OK, new Intent(dml.app.get(), SetPingInfoActivity.class));
+			MainActivity activity = dml.app.get();
+			Shadows.shadowOf(activity).clickMenuItem(MainActivity.MENU_PING);
+			ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+			SetPingInfoActivity settings = Robolectric.buildActivity(SetPingInfoActivity.class, started.intent).setup().get();
+			((EditText) settings.findViewById(R.id.ping_host_info)).setText("127.0.0.1");
+			((EditText) settings.findViewById(R.id.ping_count_info)).setText("2");
+			settings.findViewById(R.id.btn_save).performClick();
+			Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(settings).getResultCode(), null);
 			assertEquals("2", dml.text(R.id.ping_count));
 			assertEquals("127.0.0.1", dml.text(R.id.ping_host));
-			dml.app.get().findViewById(R.id.btn_ping_start).performClick();
+			dml.received.clear();
+			activity.findViewById(R.id.btn_ping_start).performClick();
 			assertTrue(dml.await(Global.PingStr.PINGR, 30).startsWith(Global.PingStr.PINGR + "2/2/0/0/"));
 		}
 	}
