@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 @RunWith(RobolectricTestRunner.class)
 public class HttpUpDownTest {
 	private static final int LENGTH = TestHttpServer.FILE_LENGTH;
@@ -34,10 +31,7 @@ public class HttpUpDownTest {
 
 	@Test
 	public void refusedUrlFailsWithoutANegativeSessionCount() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = s.getLocalPort();
-		}
+		int closed = TestDml.freePort();
 		try (TestDml dml = new TestDml()) {
 			dml.send(Global.HTTPDownStr.HTPDURL + "http://127.0.0.1:" + closed + "/file", Global.HTTPDownStr.HTPDSESSION + "1", Global.HTTPDownStr.HTPDS);
 			String result = dml.await(Global.HTTPDownStr.HTPDR, 60);

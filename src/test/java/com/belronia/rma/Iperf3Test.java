@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -21,15 +19,9 @@ public class Iperf3Test {
 	private Process server;
 	private int port;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Before
 	public void startServer() throws Exception {
-		port = freePort();
+		port = TestDml.freePort();
 		server = new ProcessBuilder("iperf3", "-s", "-B", "127.0.0.1", "-p", String.valueOf(port)).inheritIO().start();
 		String listening = String.format(":%04X 00000000:0000 0A", port);
 		for (int i = 0; i < 100 && !new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(listening); i++) Thread.sleep(100);
@@ -71,7 +63,7 @@ public class Iperf3Test {
 	@Test
 	public void closedPortFailsToConnect() throws Exception {
 		try (TestDml dml = new TestDml()) {
-			run(dml, "2", freePort(), Global.IperfStr.IPERFDS);
+			run(dml, "2", TestDml.freePort(), Global.IperfStr.IPERFDS);
 			dml.await(Global.IperfStr.EIPERFEV_CF, 30);
 		}
 	}

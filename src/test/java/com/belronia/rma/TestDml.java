@@ -69,6 +69,13 @@ public class TestDml implements AutoCloseable {
 		return ((android.widget.TextView) app.get().findViewById(id)).getText().toString();
 	}
 
+	/** A loopback TCP port that nothing listens on. */
+	public static int freePort() throws IOException {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
 	/** Runs the main looper, as a phone's would, until the condition holds. */
 	public static void waitUntil(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +32,7 @@ public class WebAndSnsTest {
 
 	@Test
 	public void closedPortFailsTheWebTest() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = s.getLocalPort();
-		}
+		int closed = TestDml.freePort();
 		try (TestDml dml = new TestDml()) {
 			dml.send(Global.HTTPStr.HPURLC + "1", Global.HTTPStr.HPURL + "0:http://127.0.0.1:" + closed + "/", Global.HTTPStr.HTPS);
 			assertTrue(dml.await(Global.HTTPStr.HTPR, 30).startsWith(Global.HTTPStr.HTPR + "2:"));
