@@ -88,27 +88,35 @@ public class ShadowFTP {
 		return System.nanoTime() / 1_000_000;
 	}
 
-	/** Connects and logs in every session: #L:L<ms>, or #E:FE:001 / #E:FE:002. */
+	/**
+	 * Connects and logs in every session: #L:L<ms>, or #E:FE:001 / #E:FE:002. The sessions are
+	 * Stop()'s to close only once all are logged in, so a Stop() running meanwhile (the page
+	 * stops on its own thread) ends the earlier test, not this one.
+	 */
 	@Implementation
 	protected void Connect() {
 		closeAll();
-		stopped = false;
+		List<Link> session = new ArrayList<>();
 		long start = System.nanoTime();
-		for (int i = 0; i < sessions; i++) {
-			Link link = module == 1 ? new SftpLink() : new FtpLink();
-			links.add(link);
-			try {
+		try {
+			for (int i = 0; i < sessions; i++) {
+				Link link = module == 1 ? new SftpLink() : new FtpLink();
+				session.add(link);
 				link.connect();
-			} catch (IOException e) {
-				report("#E:FE:001");
-				closeAll();
-				return;
+				if (!link.login()) {
+					report("#E:FE:002");
+					session.forEach(Link::close);
+					return;
+				}
 			}
-			if (!link.login()) {
-				report("#E:FE:002");
-				closeAll();
-				return;
-			}
+		} catch (IOException | RuntimeException e) {
+			report("#E:FE:001");
+			session.forEach(Link::close);
+			return;
+		}
+		synchronized (this) {
+			links.addAll(session);
+			stopped = false;
 		}
 		report("#L:L" + (System.nanoTime() - start) / 1_000_000);
 	}
@@ -116,7 +124,10 @@ public class ShadowFTP {
 	/** Moves the data over every session, reporting each interval until all are done. */
 	@Implementation
 	protected void Start() {
-		final List<Link> running = new ArrayList<>(links);
+		final List<Link> running;
+		synchronized (this) {
+			running = new ArrayList<>(links);
+		}
 		if (running.isEmpty()) return;
 		long total;
 		try {
@@ -181,7 +192,7 @@ public class ShadowFTP {
 	}
 
 	@Implementation
-	protected void Stop() {
+	protected synchronized void Stop() {
 		stopped = true;
 		closeAll();
 	}
