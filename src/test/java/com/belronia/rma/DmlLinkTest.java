@@ -2,8 +2,11 @@ package com.belronia.rma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.belronia.module.Global;
 import com.belronia.module.Utils;
@@ -11,6 +14,7 @@ import com.belronia.module.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DmlLinkTest {
@@ -24,6 +28,21 @@ public class DmlLinkTest {
 			report.putExtra(Global.BR.FTP_INTENT_KEY, "#E:TEST:report");
 			dml.app.get().sendBroadcast(report);
 			assertNotNull(dml.await("#E:TEST:report", 10));
+		}
+	}
+
+	@Test
+	public void gpsFixesGoToTheDmlOnceSwitchedOn() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			dml.send(Global.GPS.GPSS);
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(37.5);
+			fix.setLongitude(127.25);
+			fix.setTime(System.currentTimeMillis());
+			Shadows.shadowOf(dml.app.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+			dml.await("[packet 101]", 10);
+			assertTrue(dml.await(Global.EVT_BLUETOOTH_GPS, 10).startsWith(Global.EVT_BLUETOOTH_GPS + "127.25/37.5/"));
+			assertEquals(37.5, Global.GPS.Latitude, 0);
 		}
 	}
 
