@@ -108,7 +108,7 @@ public class DmServer {
 				mClient = null;
 			}
 		}
-		setState(Global.MESSAGE_DM_SERV_NONE);
+		if (mServer == null || mServer == server) setState(Global.MESSAGE_DM_SERV_NONE);	// not when restarted
 	}
 
 	private void setState(int state) {
