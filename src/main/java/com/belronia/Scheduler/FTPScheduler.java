@@ -501,7 +501,7 @@ public class FTPScheduler {
     }
 
     // Frame: 2-byte length, 0x00, 0x64, payload, CR
-    private byte[] strToBytes(String strMessage) {
+    public static byte[] strToBytes(String strMessage) {
         // The array holds the 4 header bytes, the payload and a trailing CR, while the length
         // field counts payload plus 4 and leaves out the CR. For a 2-byte payload "AB" the frame
         // is 00 06 00 64 'A' 'B' 0D, 7 bytes in all.

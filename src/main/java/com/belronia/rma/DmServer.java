@@ -16,8 +16,8 @@ import java.util.function.Consumer;
 /**
  * The DM server: the link to the PC controller (the DML). A TCP server on loopback, which the PC
  * reaches through "adb forward tcp:PORT tcp:PORT", serving one DML connection at a time. Frames go
- * both ways as FTPScheduler builds them: 2-byte big-endian length (payload + 4), 0x00, 0x64, the
- * payload, 0x0D. Each state change goes to the main handler as MESSAGE_SERV_STATE_CHANGE.
+ * both ways as FTPScheduler.strToBytes builds them: 2-byte big-endian length (payload + 4), 0x00,
+ * 0x64, the payload, 0x0D. Each state change goes to the main handler as MESSAGE_SERV_STATE_CHANGE.
  */
 public class DmServer {
 	public static final int PORT = 7500;
@@ -31,19 +31,6 @@ public class DmServer {
 	public DmServer(Handler mainHandler, Consumer<String> onPayload) {
 		mMainHandler = mainHandler;
 		mOnPayload = onPayload;
-	}
-
-	public static byte[] frame(String text) {
-		byte[] payload = text.getBytes();
-		byte[] frame = new byte[payload.length + 5];
-		int length = payload.length + 4;
-		frame[0] = (byte) (length >> 8);
-		frame[1] = (byte) (length & 0xff);
-		frame[2] = 0x00;
-		frame[3] = 0x64;
-		System.arraycopy(payload, 0, frame, 4, payload.length);
-		frame[payload.length + 4] = 0x0d;
-		return frame;
 	}
 
 	/** The payload of a whole frame. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.belronia.Scheduler.FTPScheduler;
 import com.belronia.stubs.AppLauncher;
 
 import org.robolectric.Robolectric;
@@ -61,7 +62,7 @@ public class TestDml implements AutoCloseable {
 
 	public void send(String... commands) throws IOException {
 		OutputStream out = socket.getOutputStream();
-		out.write(DmServer.frame(String.join("\r", commands)));
+		out.write(FTPScheduler.strToBytes(String.join("\r", commands)));
 		out.flush();
 	}
 
