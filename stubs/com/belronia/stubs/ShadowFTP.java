@@ -163,7 +163,7 @@ public class ShadowFTP {
 					}
 					link.complete();
 					if (!download && upDelete) link.delete(name);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {	// a Stop() closes the link under it
 					if (!stopped) broken[0] = true;
 				}
 			});

@@ -2,6 +2,7 @@ package com.belronia.module;
 
 import android.media.MediaRecorder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -21,6 +22,7 @@ public class STIAudioRecorder {
 	}
 
 	public void setOutputFile(String path) {
+		new File(path).getParentFile().mkdirs();	// the recording folder may not exist yet
 		recorder.setOutputFile(path);
 	}
 

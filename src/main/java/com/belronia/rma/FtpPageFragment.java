@@ -382,6 +382,7 @@ public class FtpPageFragment extends Fragment{
 		} else {
 			mCallRecordStateTV.setText("Call Record Disabled");
 		}
+		setCSFBState();
 
 		mFtpStopBtn		= (Button) rootView.findViewById(R.id.btn_stop);
 		mFtpStopBtn.setOnClickListener(new Button.OnClickListener() {
@@ -592,6 +593,8 @@ public class FtpPageFragment extends Fragment{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == Global.REQUEST_SET_FTP_INFO && resultCode == Activity.RESULT_OK) {
 			mFtpHandler.obtainMessage(1003).sendToTarget();
+		} else if (requestCode == Global.REQUEST_SET_FTP_PLAN_INFO && resultCode == Activity.RESULT_OK) {
+			savePlanInfo();
 		}
 	}
 
@@ -1421,6 +1424,19 @@ public class FtpPageFragment extends Fragment{
 				return true;
 			}
 		}
+	}
+
+	private static void savePlanInfo() {
+		SharedPreferences.Editor	editor	= Utils.mRmaSetting.edit();
+
+		editor.putInt(Global.PlanInfoKey.FTP_CallCount, Global.PlanInfo.FTP_CallCount);
+		editor.putInt(Global.PlanInfoKey.FTP_IdleTime, Global.PlanInfo.FTP_IdleTime);
+		editor.putInt(Global.PlanInfoKey.FTP_SetupTime, Global.PlanInfo.FTP_SetupTime);
+		editor.putInt(Global.PlanInfoKey.FTP_TrafficTime, Global.PlanInfo.FTP_TrafficTime);
+		editor.putBoolean(Global.PlanInfoKey.FTP_Inbuilding, Global.PlanInfo.isInbuilding);
+		editor.putInt(Global.PlanInfoKey.FTP_TestType, Global.PlanInfo.FTP_TestType);
+		editor.putBoolean(Global.PlanInfoKey.FTP_useFTPPlan, Global.PlanInfo.useFTPPlan);
+		editor.commit();
 	}
 
 	private static void saveFTPInfo() {

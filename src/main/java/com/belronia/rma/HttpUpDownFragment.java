@@ -344,6 +344,7 @@ public class HttpUpDownFragment extends Fragment {
             {
                int iSessionIndex = i;
                 dl.session[i] = new TSession();
+                dl.session[i].cnt_try = 1;	// busy from its start until it has ended
                 dl.session[i].thread = new Thread(() -> DL_runSession(iSessionIndex, Global.HTTPDownInfo.Url));
                 dl.session[i].thread.setDaemon(true);
                 dl.session[i].thread.start();
@@ -364,6 +365,7 @@ public class HttpUpDownFragment extends Fragment {
             for(int i=0;i<Global.HTTPUpInfo.nSessionCount; i++) {
                 int iSessionIndex = i;
                 ul.session[i] = new TSession();
+                ul.session[i].cnt_try = 1;	// busy from its start until it has ended
                 ul.session[i].thread = new Thread(() -> UL_runSession(iSessionIndex, Global.HTTPUpInfo.Url));
                 ul.session[i].thread.setDaemon(true);
                 ul.session[i].thread.start();
@@ -415,7 +417,6 @@ public class HttpUpDownFragment extends Fragment {
         String sessionTag = "DL_Session[" + iSessionIndex + "]";
         LogTrace(4, TAG_HTTP_Debug, sessionTag + " Started");
 
-        dl.session[iSessionIndex] = new TSession();
         TSession session = dl.session[iSessionIndex];
 
         session.event_listener = new DLUL_EventListener(0, iSessionIndex);
@@ -547,7 +548,6 @@ public class HttpUpDownFragment extends Fragment {
         String sessionTag = "UL_Session[" + iSessionIndex + "]";
         LogTrace(4, TAG_HTTP_Debug, sessionTag + " Started");
 
-        ul.session[iSessionIndex] = new TSession();
         TSession session = ul.session[iSessionIndex];
 
         session.event_listener = new DLUL_EventListener(1, iSessionIndex);

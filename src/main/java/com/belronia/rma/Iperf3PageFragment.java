@@ -1524,7 +1524,7 @@ public class Iperf3PageFragment extends Fragment {
             if (ok_cnt < 1) {
                 nia_plan.mErrorCode = NIA_plan.ERROR_CODE_SOCK_CONNECTION;
                 NIA_CloseSocket(6);
-                return sock_dt;
+                throw new SocketException("no session connected");
             }
 
             LogTrace(LOG_D, TAG, "NIA_CreateSocket() end");

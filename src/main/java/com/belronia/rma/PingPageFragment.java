@@ -157,7 +157,7 @@ public class PingPageFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Button button = v.findViewById(R.id.btn_ping_pause);
-					// Pause only flips the flag and the button label.
+					// Pause flips the flag and the button label, and holds or resumes the running ping.
 					if (m_bIsPause) {
 						m_bIsPause = false;
 						button.setText("Pause");
@@ -166,6 +166,7 @@ public class PingPageFragment extends Fragment {
 						m_bIsPause = true;
 						button.setText("Resume");
 					}
+					if (mPing != null) mPing.setPause(m_bIsPause);
 				}
 			});
 	}
@@ -218,8 +219,10 @@ public class PingPageFragment extends Fragment {
 			mTvState.setText("STOP");
 		} else if (message.contains(Global.PingStr.PINGPAUSE)) {
 			m_bIsPause = true;
+			if (mPing != null) mPing.setPause(true);
 		} else if (message.contains(Global.PingStr.PINGRES)) {
 			m_bIsPause = false;
+			if (mPing != null) mPing.setPause(false);
 		} else {
 			// Settings arrive as "<prefix>:KEY:VALUE", and result[0] is never read. For example,
 			// "<prefix>:CNT:10" gives Count 10.
@@ -607,6 +610,8 @@ public class PingPageFragment extends Fragment {
 						Thread.sleep(10);
 					}
 					catch (InterruptedException e) {
+						Utils.getTwampModule().twstop();
+						break;
 					}
 				}
 			}

@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.belronia.module.Global;
 import com.belronia.module.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DmlLinkTest {
@@ -46,16 +53,55 @@ public class DmlLinkTest {
 		}
 	}
 
+	/** Opens a settings screen from a menu item, lets edit fill it, saves it and hands back its result. */
+	private static void saveSettingsScreen(MainActivity activity, int menuItem, Consumer<Activity> edit) {
+		Shadows.shadowOf(activity).clickMenuItem(menuItem);
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		Activity settings = Robolectric.buildActivity((Class<? extends Activity>) Shadows.shadowOf(started.intent).getIntentClass(), started.intent).setup().get();
+		edit.accept(settings);
+		settings.findViewById(R.id.btn_save).performClick();
+		Shadows.shadowOf(activity).receiveResult(started.intent, Shadows.shadowOf(settings).getResultCode(), null);
+	}
+
 	@Test
 	public void savedSettingsAreLoadedAtTheNextStart() throws Exception {
+		String urlDown = "http://127.0.0.1:9/down", urlUp = "http://127.0.0.1:9/up";
 		try (TestDml dml = new TestDml()) {
-			Utils.mRmaSetting.edit().putInt(Global.PingKey.count, 7).putString(Global.TracerouteKey.IP, "a.example!b.example").commit();
+			Utils.mRmaSetting.edit().putInt(Global.PingKey.count, 7).putString(Global.TracerouteKey.IP, "a.example!b.example")
+					.putInt(Global.CSFBStateKey, 1).commit();
+			dml.send(Global.HTTPDownStr.HTPDURL + urlDown, Global.HTTPUpStr.HTPUURL + urlUp, Global.FTPStr.MS);
+			TestDml.waitUntil(() -> urlUp.equals(Utils.mRmaSetting.getString(Global.HTTPUpKey.URL, null)), 10);
+			saveSettingsScreen(dml.app.get(), R.id.menu_set_ftp_plan_info, plan -> {
+				((CheckBox) plan.findViewById(R.id.use_plan)).setChecked(true);
+				((EditText) plan.findViewById(R.id.call_count)).setText("2");
+			});
+			saveSettingsScreen(dml.app.get(), MainActivity.MENU_UDP, udp -> {
+				((EditText) udp.findViewById(R.id.ip_info)).setText("127.0.0.5");
+				((EditText) udp.findViewById(R.id.port_info)).setText("6001");
+				((EditText) udp.findViewById(R.id.ip_info_oppo)).setText("127.0.0.6");
+			});
 		}
 		Global.PingInfo.Count = 1;
+		Global.CSFBState = 0;
+		Global.HTTPDownInfo.Url = Global.HTTPUpInfo.Url = "";
+		Global.PlanInfo.FTP_CallCount = 1;
+		Global.PlanInfo.useFTPPlan = false;
+		Global.UDPInfo.serverIP = "";
+		Global.UDPInfo.serverPort = 0;
 		try (TestDml dml = new TestDml()) {
 			assertEquals("7", dml.text(R.id.ping_count));
 			assertEquals("b.example", Global.TracerouteInfo.ip[1]);
 			assertEquals("", Global.TracerouteInfo.ip[2]);
+			assertEquals("Forced CSFB Enabled", dml.text(R.id.csfb_state));
+			assertEquals(urlDown, dml.text(R.id.httpdlul_url_dl));
+			assertEquals(urlUp, dml.text(R.id.httpdlul_url_ul));
+			assertTrue(Global.PlanInfo.useFTPPlan);
+			assertEquals(2, Global.PlanInfo.FTP_CallCount);
+			assertEquals("127.0.0.5", Global.UDPInfo.serverIP);
+			assertEquals(6001, Global.UDPInfo.serverPort);
+		} finally {	// the other tests run with the defaults
+			Global.CSFBState = 0;
+			Global.PlanInfo.useFTPPlan = false;
 		}
 	}
 }

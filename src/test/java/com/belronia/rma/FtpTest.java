@@ -9,6 +9,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
@@ -43,6 +46,10 @@ public class FtpTest {
 		user.setHomeDirectory(home.getRoot().getAbsolutePath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		factory.getUserManager().save(user);
+		BaseUser slow = new BaseUser(user);
+		slow.setName("slow");
+		slow.setAuthorities(Collections.singletonList(new TransferRatePermission(100_000, 100_000)));
+		factory.getUserManager().save(slow);
 		server = factory.createServer();
 		server.start();
 		port = factory.getListener("default").getPort();
@@ -77,6 +84,25 @@ public class FtpTest {
 			File[] uploads = home.getRoot().listFiles((dir, name) -> name.startsWith("up_"));
 			assertEquals(2, uploads.length);
 			assertEquals(200_000, uploads[0].length());
+		}
+	}
+
+	@Test
+	public void aDownloadStoppedMidTransferEndsQuietly() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try (TestDml dml = connect(new TestDml(), "secret")) {
+			dml.send("#P:ID:slow", "#D:S:0");
+			dml.await(Global.FTPStr.LD, 30);
+			long stop = System.currentTimeMillis() + 500;
+			TestDml.waitUntil(() -> System.currentTimeMillis() > stop, 5);
+			dml.send(Global.FTPStr.DE);
+			long end = System.currentTimeMillis() + 2000;
+			TestDml.waitUntil(() -> System.currentTimeMillis() > end, 5);
+			assertEquals(List.of(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
 

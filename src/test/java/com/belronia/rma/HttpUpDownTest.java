@@ -15,17 +15,22 @@ public class HttpUpDownTest {
 	private static final int LENGTH = TestHttpServer.FILE_LENGTH;
 
 	@Test
-	public void remoteDownloadAndUploadReportTheirBytes() throws Exception {
+	public void twoSessionDownloadsAndUploadsReportTheBytesOfBoth() throws Exception {
 		try (TestHttpServer http = new TestHttpServer(""); TestDml dml = new TestDml()) {
-			dml.send(Global.HTTPDownStr.HTPDURL + http.url("/file"), Global.HTTPDownStr.HTPDSESSION + "2", Global.HTTPDownStr.HTPDS);
-			String result = dml.await(Global.HTTPDownStr.HTPDR, 30);
-			assertTrue(result, result.matches("#HTPD:R:0:\\d+:" + 2 * LENGTH));
-			assertTrue(dml.received.contains(Global.HTTPDownStr.HTPDTS + LENGTH));
-			assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.HTTPDownStr.DLHT)));
+			for (int run = 0; run < 4; run++) {	// a session that starts late must not be lost
+				dml.received.clear();
+				http.uploaded.set(0);
+				dml.send(Global.HTTPDownStr.HTPDURL + http.url("/file"), Global.HTTPDownStr.HTPDSESSION + "2", Global.HTTPDownStr.HTPDS);
+				String result = dml.await(Global.HTTPDownStr.HTPDR, 30);
+				assertTrue(result, result.matches("#HTPD:R:0:\\d+:" + 2 * LENGTH));
+				assertTrue(dml.received.contains(Global.HTTPDownStr.HTPDTS + LENGTH));
+				assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.HTTPDownStr.DLHT)));
 
-			dml.send(Global.HTTPUpStr.HTPUURL + http.url("/up"), Global.HTTPUpStr.HTPUSESSION + "1", Global.HTTPUpStr.HTPUTS + "100000", Global.HTTPUpStr.HTPUS);
-			assertTrue(dml.await(Global.HTTPUpStr.HTPUR, 30).startsWith(Global.HTTPUpStr.HTPUR + "0:"));
-			assertEquals(100_000, http.uploaded.get());
+				dml.send(Global.HTTPUpStr.HTPUURL + http.url("/up"), Global.HTTPUpStr.HTPUSESSION + "2", Global.HTTPUpStr.HTPUTS + "100000", Global.HTTPUpStr.HTPUS);
+				result = dml.await(Global.HTTPUpStr.HTPUR, 30);
+				assertTrue(result, result.matches("#HTPU:R:0:\\d+:200000"));
+				assertEquals(200_000, http.uploaded.get());
+			}
 		}
 	}
 

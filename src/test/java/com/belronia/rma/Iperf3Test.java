@@ -65,6 +65,9 @@ public class Iperf3Test {
 		try (TestDml dml = new TestDml()) {
 			run(dml, "2", TestDml.freePort(), Global.IperfStr.IPERFDS);
 			dml.await(Global.IperfStr.EIPERFEV_CF, 30);
+			run(dml, "1", TestDml.freePort(), Global.IperfStr.IPERFDS);
+			String result = dml.await(Global.IperfStr.EIPERFCR_NIA, 30);
+			assertTrue(result, result.endsWith("/3"));
 		}
 	}
 

@@ -124,4 +124,38 @@ public class PingTest {
 			assertTrue(dml.await(Global.PingStr.PINGR, 30).startsWith(Global.PingStr.PINGR + "2/2/0/0/"));
 		}
 	}
+
+	/** Runs the main looper for ms, and returns how many #E:PING: reports came so far. */
+	private static long pingReportsAfter(TestDml dml, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		TestDml.waitUntil(() -> System.currentTimeMillis() > end, 10);
+		return dml.received.stream().filter(m -> m.startsWith(Global.PingStr.EPING)).count();
+	}
+
+	@Test
+	public void pauseHoldsAnIcmpRunUntilResume() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			dml.send("#PING:URL:127.0.0.1", "#PING:CNT:10", "#PING:ITV:200", "#PING:TO:500", "#PING:TCP:0", "#PING:S");
+			dml.await(Global.PingStr.EPING + "3/", 30);
+			dml.send(Global.PingStr.PINGPAUSE);
+			long paused = pingReportsAfter(dml, 1000);
+			assertEquals(paused, pingReportsAfter(dml, 1500));
+			assertTrue(paused < 10);
+			dml.send(Global.PingStr.PINGRES);
+			assertTrue(dml.await(Global.PingStr.PINGR, 30).startsWith(Global.PingStr.PINGR + "10/10/0/0/"));
+		}
+	}
+
+	@Test
+	public void aStopEndsATwampRunAtOnce() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			int port = udpEcho.getLocalPort();
+			dml.send("#PING:URL:127.0.0.1", "#PING:CNT:100", "#PING:ITV:100", "#PING:TO:500", "#PING:TCP:3",
+					"#PING:PORTS:" + port + ":0:0", "#PING:S");
+			dml.await(Global.PingStr.EPING + "3/", 30);
+			dml.send(Global.PingStr.PINGE);
+			String result = dml.await(Global.PingStr.PINGR, 5);
+			assertTrue(Integer.parseInt(result.substring(Global.PingStr.PINGR.length()).split("/")[0]) < 100);
+		}
+	}
 }

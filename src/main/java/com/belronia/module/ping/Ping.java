@@ -57,6 +57,7 @@ public class Ping implements Runnable {
 	private PingEchoPacketBuilder mEchoPacketBuilder = null;
 
 	private boolean b_should_stop = false;
+	private volatile boolean b_pause = false;
 	
 	private byte[] rx_buffer = null;
 	private boolean b_niaudpecho = false;
@@ -186,6 +187,11 @@ public class Ping implements Runnable {
 		LogTrace(LOGLEVEL, TAG2, "setStop("+StopYes+")");
 	}
 	
+	//일시정지 지시: 송신을 보류하고, 해제되면 이어서 보낸다
+	public void setPause(boolean PauseYes) {
+		b_pause = PauseYes;
+	}
+
 	public int getSendByte() {
 		return mSendByte;
 	}
@@ -317,7 +323,7 @@ public class Ping implements Runnable {
 							}
 						}
 	
-	    				if (0 < tick_to_send_next && tick_to_send_next <= tick_cur) {
+	    				if (!b_pause && 0 < tick_to_send_next && tick_to_send_next <= tick_cur) {
 	    					// Only one request is in flight at a time. While a reply is
 	    					// outstanding, the next send is pushed back by one interval. A tick of
 	    					// 0 stops sending once mCount is reached, except in niaudpecho mode.
