@@ -28,3 +28,13 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.belronia.rma
 EOP
+# The outside services' stand-in (stubs/OutsideServices): its key for their names, one trust store
+# for it and the test mail servers, and a hosts file that points their names at this machine.
+names="www.aviationweather.gov api.open-elevation.com api.opentopodata.org passport.sina.cn"
+if [ ! -f $T/outside.p12 ]; then
+	keytool -genkeypair -alias outside -keyalg RSA -keysize 2048 -validity 3650 -dname CN=outside-services \
+		-ext "SAN=$(printf 'dns:%s,' $names | sed 's/,$//')" -storetype PKCS12 -keystore $T/outside.p12 -storepass changeit
+	cp $T/greenmail.p12 $T/trust.p12
+	keytool -importkeystore -noprompt -srckeystore $T/outside.p12 -srcstorepass changeit -destkeystore $T/trust.p12 -deststorepass changeit
+fi
+echo "127.0.0.1 localhost $(cat /proc/sys/kernel/hostname) $names" > $T/hosts

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,19 +21,23 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the WebView renderer (Robolectric's loads nothing; a renderer is not rebuilt here):
- * loadUrl fetches the page for real, with the given headers and following redirects, counting its
- * bytes into the app's uid receive traffic; loadDataWithBaseURL takes the given data. Either way
- * the clients hear onPageStarted, onProgressChanged up to 100 and onPageFinished on the main
- * looper, or onReceivedError for a failed fetch. Scripts and subresources are not run or loaded.
+ * loadUrl fetches the page for real, with the given headers and following redirects (its bytes
+ * counted as any socket's, by ShadowHostTrafficStats); loadDataWithBaseURL takes the given data.
+ * Either way it then fetches the page's images, scripts and style sheets, and the clients hear
+ * onPageStarted, onProgressChanged up to 100 and onPageFinished on the main looper, or
+ * onReceivedError for a failed fetch. Scripts are not run.
  */
 @Implements(WebView.class)
 public class ShadowRendererWebView extends ShadowWebView {
 	@RealObject
 	private WebView view;
 
+	private static final Pattern SUBRESOURCE = Pattern.compile("<(?:img|script|link)\\b[^>]*?\\b(?:src|href)\\s*=\\s*[\"']([^\"'#]+)[\"']", Pattern.CASE_INSENSITIVE);
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private volatile HttpURLConnection fetch;
 	private volatile int generation;
@@ -58,8 +63,11 @@ public class ShadowRendererWebView extends ShadowWebView {
 		final int load = ++generation;
 		final String url = baseUrl != null ? baseUrl : "about:blank";
 		onMain(load, () -> client().onPageStarted(view, url, null));
-		onMain(load, () -> chrome().onProgressChanged(view, 100));
-		onMain(load, () -> client().onPageFinished(view, url));
+		new Thread(() -> {
+			subresources(load, url, data);
+			onMain(load, () -> chrome().onProgressChanged(view, 100));
+			onMain(load, () -> client().onPageFinished(view, url));
+		}, "WebViewRenderer").start();
 	}
 
 	@Implementation
@@ -84,11 +92,12 @@ public class ShadowRendererWebView extends ShadowWebView {
 			int status = connection.getResponseCode();
 			long length = connection.getContentLengthLong();
 			long read = 0;
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
 				byte[] buffer = new byte[16 * 1024];
 				for (int n; in != null && (n = in.read(buffer)) > 0 && load == generation; ) {
 					read += n;
-					ShadowHostTrafficStats.UID_RX_BYTES.addAndGet(n);
+					page.write(buffer, 0, n);
 					if (length > 0) {
 						final int progress = (int) Math.min(99, 10 + 89 * read / length);
 						onMain(load, () -> chrome().onProgressChanged(view, progress));
@@ -96,6 +105,7 @@ public class ShadowRendererWebView extends ShadowWebView {
 				}
 			}
 			final String finalUrl = connection.getURL().toString();
+			subresources(load, finalUrl, page.toString());
 			onMain(load, () -> chrome().onProgressChanged(view, 100));
 			onMain(load, () -> client().onPageFinished(view, finalUrl));
 		} catch (InterruptedException e) {
@@ -105,6 +115,22 @@ public class ShadowRendererWebView extends ShadowWebView {
 			onMain(load, () -> client().onReceivedError(view, code, String.valueOf(e.getMessage()), url));
 		} finally {
 			fetch = null;
+		}
+	}
+
+	/** Fetches the page's images, scripts and style sheets, as a renderer does before it finishes. */
+	private void subresources(int load, String base, String html) {
+		Matcher tag = SUBRESOURCE.matcher(html);
+		while (tag.find() && load == generation) {
+			try {
+				URL url = new URL(new URL(base), tag.group(1));
+				if (!url.getProtocol().startsWith("http")) continue;
+				try (InputStream in = url.openStream()) {
+					in.readAllBytes();
+				}
+			} catch (IOException e) {
+				// a missing subresource doesn't stop the page
+			}
 		}
 	}
 

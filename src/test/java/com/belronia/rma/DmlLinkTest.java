@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.hardware.SensorManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belronia.module.Global;
 import com.belronia.module.Utils;
+import com.belronia.stubs.AppLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +41,26 @@ public class DmlLinkTest {
 	}
 
 	@Test
-	public void gpsFixesGoToTheDmlOnceSwitchedOn() throws Exception {
+	public void gpsFixesAndAltitudePacketsGoToTheDmlOnceSwitchedOn() throws Exception {
 		try (TestDml dml = new TestDml()) {
 			dml.send(Global.GPS.GPSS);
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(37.5);
-			fix.setLongitude(127.25);
-			fix.setTime(System.currentTimeMillis());
-			Shadows.shadowOf(dml.app.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+			AppLauncher.sense(1000f, 37.5, 127.25);	// nearest to RKSS of the stand-in's stations
 			dml.await("[packet 101]", 10);
 			assertTrue(dml.await(Global.EVT_BLUETOOTH_GPS, 10).startsWith(Global.EVT_BLUETOOTH_GPS + "127.25/37.5/"));
 			assertEquals(37.5, Global.GPS.Latitude, 0);
+
+			dml.send(Global.SLP.SLPS);
+			long end = System.currentTimeMillis() + 30_000;
+			while (dml.packets.stream().noneMatch(p -> p[2] == 102)) {
+				assertTrue("no altitude packet", System.currentTimeMillis() < end);
+				AppLauncher.sense(1000f, 37.5, 127.25);
+				long next = System.currentTimeMillis() + 1000;
+				TestDml.waitUntil(() -> System.currentTimeMillis() > next, 5);
+			}
+			assertTrue(dml.received.indexOf("[packet 101]") < dml.received.indexOf("[packet 102]"));
+			ByteBuffer altitude = ByteBuffer.wrap(dml.packets.stream().filter(p -> p[2] == 102).findFirst().get()).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals("RKSS", new String(altitude.array(), 52, 4));
+			assertEquals(SensorManager.getAltitude(1021f, 1000f), altitude.getFloat(28), 0);	// its METAR's Q1021
 		}
 	}
 

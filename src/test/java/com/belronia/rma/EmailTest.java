@@ -1,6 +1,7 @@
 package com.belronia.rma;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.belronia.module.Global;
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Against mail servers on loopback: SMTP and POP3 on free ports, IMAPS on its port 993. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,22 +40,34 @@ public class EmailTest {
 		mail.stop();
 	}
 
+	private static final int ATTACHMENT = 200_000;
+
 	private void configure(TestDml dml, String smtpPassword, String pop3Password) throws Exception {
 		dml.send(Global.EmailStr.EMAILSH + "127.0.0.1", Global.EmailStr.EMAILSP + mail.getSmtp().getPort(), Global.EmailStr.EMAILSI + USER,
 				Global.EmailStr.EMAILSPW + smtpPassword, Global.EmailStr.EMAILSSSL + "0", Global.EmailStr.EMAILPH + "127.0.0.1",
 				Global.EmailStr.EMAILPP + mail.getPop3().getPort(), Global.EmailStr.EMAILPI + USER, Global.EmailStr.EMAILPPW + pop3Password,
 				Global.EmailStr.EMAILPSSL + "0", Global.EmailStr.EMAILMT + USER, Global.EmailStr.EMAILSBJ + "RMA test",
-				Global.EmailStr.EMAILMSG + "hello", Global.EmailStr.EMAILAFS + "1000", Global.EmailStr.EMAILS);
+				Global.EmailStr.EMAILMSG + "hello", Global.EmailStr.EMAILAFS + ATTACHMENT, Global.EmailStr.EMAILS);
+	}
+
+	private static List<String> reports(TestDml dml, String prefix) {
+		return dml.received.stream().filter(m -> m.startsWith(prefix)).map(m -> m.substring(prefix.length())).collect(Collectors.toList());
 	}
 
 	@Test
 	public void mailGoesRoundTrip() throws Exception {
 		try (TestDml dml = new TestDml()) {
+			long start = System.currentTimeMillis();
 			configure(dml, "secret", "secret");
 			dml.await(Global.EmailStr.EEMAILPFO, 30);
 			dml.await(Global.EmailStr.EEMAILST, 30);
 			dml.await(Global.EmailStr.EEMAILPR, 30);
 			assertFalse(dml.received.stream().anyMatch(m -> m.startsWith(Global.EmailStr.EEMAILER)));
+			// the sampler's last report counts the whole mail
+			TestDml.waitUntil(() -> reports(dml, Global.EmailStr.EEMAILTX).stream().anyMatch(r -> Long.parseLong(r.split("/")[0]) >= ATTACHMENT), 10);
+			long seconds = (System.currentTimeMillis() - start) / 1000;
+			int count = reports(dml, Global.EmailStr.EEMAILTX).size() + reports(dml, Global.EmailStr.EEMAILRX).size();
+			assertTrue(count + " reports in " + seconds + " s", count <= seconds + 5);
 		}
 	}
 

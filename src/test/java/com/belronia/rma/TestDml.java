@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +26,8 @@ import java.util.function.BooleanSupplier;
 public class TestDml implements AutoCloseable {
 	public final ActivityController<MainActivity> app;
 	public final List<String> received = new CopyOnWriteArrayList<>();
+	/** The binary packets (GPS, altitude) as they came, header and all. */
+	public final List<byte[]> packets = new CopyOnWriteArrayList<>();
 	private final Socket socket;
 
 	public TestDml() throws Exception {
@@ -51,6 +54,7 @@ public class TestDml implements AutoCloseable {
 					byte[] rest = new byte[length - 4];
 					in.readFully(rest);
 					received.add(text ? new String(rest, 0, rest.length - 1) : "[packet " + header[2] + "]");
+					if (!text) packets.add(ByteBuffer.allocate(length).put(header).put(rest).array());
 				}
 			} catch (IOException ignored) {
 			}

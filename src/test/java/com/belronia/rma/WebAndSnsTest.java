@@ -21,12 +21,13 @@ public class WebAndSnsTest {
 					Global.HTTPStr.HPDU + "10", Global.HTTPStr.HTPS);
 			TestDml.waitUntil(() -> dml.received.stream().filter(m -> m.startsWith(Global.HTTPStr.HTPR)).count() == 2, 60);
 			for (String result : dml.received.stream().filter(m -> m.startsWith(Global.HTTPStr.HTPR)).collect(Collectors.toList())) {
-				assertTrue(result, result.matches("#HTP:R:0:\\d+:" + PAGE.length()));
+				assertTrue(result, result.startsWith(Global.HTTPStr.HTPR + "0:"));	// with its headers, at least the page
+				assertTrue(result, Long.parseLong(result.split(":")[4]) >= PAGE.length());
 			}
 			assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.HTTPStr.EHTPS)));
 			assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.HTTPStr.EHTP_END)));
 			assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.HTTPStr.LHT)));
-			TestDml.waitUntil(() -> dml.text(R.id.web_bytes).equals(String.format("%,d B", PAGE.length())), 10);
+			TestDml.waitUntil(() -> Long.parseLong("0" + dml.text(R.id.web_bytes).replaceAll("\\D", "")) >= PAGE.length(), 10);
 		}
 	}
 
@@ -40,14 +41,13 @@ public class WebAndSnsTest {
 	}
 
 	@Test
-	public void snsLoginReportsItsTrafficUntilStopped() throws Exception {
-		try (TestHttpServer http = new TestHttpServer(PAGE); TestDml dml = new TestDml()) {
-			Global.SnsInfo.url = http.url("/signin/login?entry=mweibo&r=http://m.weibo.cn/");
+	public void snsLoginFetchesTheSignInPageAndReportsItsTraffic() throws Exception {
+		try (TestDml dml = new TestDml()) {	// against the outside services' stand-in, at the code's URL
 			dml.send(Global.SnsStr.SNSS);
-			dml.await(Global.SnsStr.ESNSS, 30);
-			dml.await(Global.SnsStr.ESNST, 10);
-			dml.send(Global.SnsStr.SNSE);
-			dml.await(Global.SnsStr.ESNSE, 10);
+			dml.await(Global.FTPStr.DB + "onPageFinished : https://passport.sina.cn/signin/login?", 30);
+			dml.await(Global.SnsStr.ESNSE, 30);
+			assertTrue(dml.received.stream().filter(m -> m.startsWith(Global.SnsStr.ESNST))
+					.mapToLong(m -> Long.parseLong(m.split(":")[3])).sum() > 0);
 		}
 	}
 }
