@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -42,6 +43,8 @@ public class ShadowHostTrafficStats extends ShadowTrafficStats {
 	private static final Map<Long, CompletableFuture<long[]>> MARKS = new ConcurrentHashMap<>();
 	private static final AtomicLong NEXT_MARK = new AtomicLong(System.nanoTime());	// apart from other class loaders' marks
 	private static RecordingStream stream;
+	/** the recorder's own flush, where the JVM lets the host reach it; else it flushes once a second */
+	private static Runnable flush = () -> {};
 
 	/** What a counter call leaves in the recording: once it comes back, so has all that ended before it. */
 	@Name("com.belronia.stubs.TrafficMark")
@@ -64,6 +67,21 @@ public class ShadowHostTrafficStats extends ShadowTrafficStats {
 			if (call != null) call.complete(TOTAL.clone());
 		});
 		stream.startAsync();
+		try {
+			Object repository = Class.forName("jdk.jfr.internal.MetadataRepository").getMethod("getInstance").invoke(null);
+			Method flushRepository = repository.getClass().getMethod("flush");
+			Method notifyFlush = Class.forName("jdk.jfr.internal.Utils").getMethod("notifyFlush");
+			flush = () -> {
+				try {
+					flushRepository.invoke(repository);
+					notifyFlush.invoke(null);
+				} catch (ReflectiveOperationException e) {
+					// the recorder's own flush brings the mark back within a second
+				}
+			};
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			// the recorder's own flush, once a second, brings the marks back
+		}
 	}
 
 	private static void add(RecordedEvent event, long rx, long tx) {
@@ -91,13 +109,7 @@ public class ShadowHostTrafficStats extends ShadowTrafficStats {
 		Mark mark = new Mark();
 		mark.id = id;
 		mark.commit();
-		try {
-			Object repository = Class.forName("jdk.jfr.internal.MetadataRepository").getMethod("getInstance").invoke(null);
-			repository.getClass().getMethod("flush").invoke(repository);
-			Class.forName("jdk.jfr.internal.Utils").getMethod("notifyFlush").invoke(null);
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			// the recorder's own flush, once a second, brings the mark back
-		}
+		flush.run();
 		return counts.join()[direction];
 	}
 

@@ -54,8 +54,7 @@ public class DmlLinkTest {
 			while (dml.packets.stream().noneMatch(p -> p[2] == 102)) {
 				assertTrue("no altitude packet", System.currentTimeMillis() < end);
 				AppLauncher.sense(1000f, 37.5, 127.25);
-				long next = System.currentTimeMillis() + 1000;
-				TestDml.waitUntil(() -> System.currentTimeMillis() > next, 5);
+				TestDml.runLooperFor(1000);
 			}
 			assertTrue(dml.received.indexOf("[packet 101]") < dml.received.indexOf("[packet 102]"));
 			ByteBuffer altitude = ByteBuffer.wrap(dml.packets.stream().filter(p -> p[2] == 102).findFirst().get()).order(ByteOrder.LITTLE_ENDIAN);

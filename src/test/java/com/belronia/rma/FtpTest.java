@@ -95,11 +95,9 @@ public class FtpTest {
 		try (TestDml dml = connect(new TestDml(), "secret")) {
 			dml.send("#P:ID:slow", "#D:S:0");
 			dml.await(Global.FTPStr.LD, 30);
-			long stop = System.currentTimeMillis() + 500;
-			TestDml.waitUntil(() -> System.currentTimeMillis() > stop, 5);
+			TestDml.runLooperFor(500);
 			dml.send(Global.FTPStr.DE);
-			long end = System.currentTimeMillis() + 2000;
-			TestDml.waitUntil(() -> System.currentTimeMillis() > end, 5);
+			TestDml.runLooperFor(2000);
 			assertEquals(List.of(), uncaught);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);

@@ -127,8 +127,7 @@ public class PingTest {
 
 	/** Runs the main looper for ms, and returns how many #E:PING: reports came so far. */
 	private static long pingReportsAfter(TestDml dml, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		TestDml.waitUntil(() -> System.currentTimeMillis() > end, 10);
+		TestDml.runLooperFor(ms);
 		return dml.received.stream().filter(m -> m.startsWith(Global.PingStr.EPING)).count();
 	}
 

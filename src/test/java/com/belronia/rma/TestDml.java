@@ -95,6 +95,12 @@ public class TestDml implements AutoCloseable {
 		}
 	}
 
+	/** Runs the main looper, as a phone's would, for ms. */
+	public static void runLooperFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitUntil(() -> System.currentTimeMillis() > end, (int) (ms / 1000) + 5);
+	}
+
 	/** Waits for a message from the app that starts with prefix, and returns it. */
 	public String await(String prefix, int seconds) {
 		waitUntil(() -> received.stream().anyMatch(m -> m.startsWith(prefix)), seconds);
