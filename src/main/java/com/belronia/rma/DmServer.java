@@ -25,6 +25,7 @@ public class DmServer {
 	private final Handler mMainHandler;
 	private final Consumer<String> mOnPayload;
 	private ServerSocket mServer;
+	private Thread mServing;
 	private volatile Socket mClient;
 
 	/** onPayload gets each inbound frame's payload, on the link's own thread. */
@@ -52,13 +53,20 @@ public class DmServer {
 			return;
 		}
 		final ServerSocket server = mServer;
-		new Thread(() -> serve(server), "DmServer").start();
+		mServing = new Thread(() -> serve(server), "DmServer");
+		mServing.start();
 	}
 
+	/** Stops listening; returns once the old listener has let go of the port. */
 	public synchronized void stop() {
 		close(mClient);
 		close(mServer);
 		mServer = null;
+		try {
+			if (mServing != null) mServing.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Writes bytes as they are; with no DML connected they are dropped. */
@@ -95,7 +103,7 @@ public class DmServer {
 				mClient = null;
 			}
 		}
-		if (mServer == null || mServer == server) setState(Global.MESSAGE_DM_SERV_NONE);	// not when restarted
+		setState(Global.MESSAGE_DM_SERV_NONE);	// a restart's new listener reports after this
 	}
 
 	private void setState(int state) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.Consumer;
@@ -60,6 +63,20 @@ public class DmlLinkTest {
 			ByteBuffer altitude = ByteBuffer.wrap(dml.packets.stream().filter(p -> p[2] == 102).findFirst().get()).order(ByteOrder.LITTLE_ENDIAN);
 			assertEquals("RKSS", new String(altitude.array(), 52, 4));
 			assertEquals(SensorManager.getAltitude(1021f, 1000f), altitude.getFloat(28), 0);	// its METAR's Q1021
+		}
+	}
+
+	@Test
+	public void theLinkRestartsWhileNoDmlIsConnected() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			for (int i = 0; i < 6; i++) {
+				Utils.getMainHandler().obtainMessage(Global.MESSAGE_STATE_CHANGE).sendToTarget();	// the FTP page's BLUETOOTH INIT
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				try (Socket next = new Socket(InetAddress.getLoopbackAddress(), DmServer.PORT)) {
+					TestDml.waitUntil(() -> "DML connected".equals(dml.text(R.id.bt_address)), 10);
+				}
+				TestDml.waitUntil(() -> dml.text(R.id.bt_address).startsWith("DML listening"), 10);
+			}
 		}
 	}
 
