@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,10 @@ public class DmlLinkTest {
 			ByteBuffer altitude = ByteBuffer.wrap(dml.packets.stream().filter(p -> p[2] == 102).findFirst().get()).order(ByteOrder.LITTLE_ENDIAN);
 			assertEquals("RKSS", new String(altitude.array(), 52, 4));
 			assertEquals(SensorManager.getAltitude(1021f, 1000f), altitude.getFloat(28), 0);	// its METAR's Q1021
+
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the app takes a fix a second at most
+			AppLauncher.sense(1000f, 33.5, 126.5);
+			dml.await(Global.EVT_BLUETOOTH_GPS + "126.5/33.5/", 10);
 		}
 	}
 
