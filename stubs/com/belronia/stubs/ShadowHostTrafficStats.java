@@ -82,6 +82,7 @@ public class ShadowHostTrafficStats extends ShadowTrafficStats {
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			// the recorder's own flush, once a second, brings the marks back
 		}
+		count(0);	// the recorder's first mark is slow: taken here, so that no measure's baseline waits for it
 	}
 
 	private static void add(RecordedEvent event, long rx, long tx) {
