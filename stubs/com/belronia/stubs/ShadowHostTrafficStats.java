@@ -82,7 +82,10 @@ public class ShadowHostTrafficStats extends ShadowTrafficStats {
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			// the recorder's own flush, once a second, brings the marks back
 		}
-		count(0);	// the recorder's first mark is slow: taken here, so that no measure's baseline waits for it
+		// the first calls are slow (the recorder's first mark, Robolectric linking TrafficStats to this shadow,
+		// the first network look-up): made here, through the class, so that no measure's baseline waits for them
+		TrafficStats.getUidRxBytes(Process.myUid());
+		TrafficStats.getMobileRxBytes();
 	}
 
 	private static void add(RecordedEvent event, long rx, long tx) {
