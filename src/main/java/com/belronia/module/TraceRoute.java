@@ -29,7 +29,7 @@ public class TraceRoute {
 
 	private TraceRouteResult m_tCurTraceRouteResult;
 
-	private Thread mTraceRouteTread = null;
+	private volatile Thread mTraceRouteTread = null;
 	private Handler mHandler = null;
 	private String m_strHostIp = "";
 	private int m_nHopRepeatCnt = 0;
@@ -81,8 +81,9 @@ public class TraceRoute {
 	public void stopPlan() {
 		Stop();
 
-		if (mTraceRouteTread != null) {
-			mTraceRouteTread.interrupt();
+		Thread thread = mTraceRouteTread;
+		if (thread != null) {
+			thread.interrupt();
 			mTraceRouteTread = null;
 		}
 

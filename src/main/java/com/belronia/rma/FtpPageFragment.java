@@ -280,7 +280,7 @@ public class FtpPageFragment extends Fragment{
 	 * Cleared by stop commands. It aborts the network wait in initCallStart and makes a finished
 	 * login disconnect instead of transferring.
 	 */
-	private static boolean m_should_run_test = false;
+	private static volatile boolean m_should_run_test = false;
 
 	private Button.OnClickListener 	onClickListener = new Button.OnClickListener(){
 		@Override
@@ -690,7 +690,11 @@ public class FtpPageFragment extends Fragment{
 					Global.CSFBState = 2;
 				}
 
-				Global.CSFBDelayTime	= Integer.parseInt(edit_delay.getText().toString());
+				try {
+					Global.CSFBDelayTime	= Integer.parseInt(edit_delay.getText().toString());
+				} catch (NumberFormatException e) {
+					// not a number: the delay stays as it was
+				}
 			
 				saveCSFBState();
 				setCSFBState();
@@ -897,7 +901,7 @@ public class FtpPageFragment extends Fragment{
 				try {
 					Global.GPS.Address = "";
 					List<Address> addresses = geocoder.getFromLocation(Global.GPS.Latitude, Global.GPS.Longitude, 5);
-					if (addresses.isEmpty() == false) {
+					if (addresses != null && addresses.isEmpty() == false) {
 						for (Address A : addresses) {
 							String address_str = "";
 							address_str += (A.getCountryName() != null ? A.getCountryName() : "?") + " ";
@@ -1826,8 +1830,8 @@ public class FtpPageFragment extends Fragment{
 				// Clearing m_should_run_test also ends initCallStart's network wait.
 				Global.GPS.Address = "";
 				setLocationAddress();
-				disconnectFTP();
 				m_should_run_test = false;
+				disconnectFTP();
 				Global.FTPInfo.isTest = false;
 
 				SystemClock.sleep(100);

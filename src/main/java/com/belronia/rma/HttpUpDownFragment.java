@@ -76,8 +76,8 @@ public class HttpUpDownFragment extends Fragment {
     private HTTP_DLUL_BR m_BR_Receiver = null;
     private HTTP_DLUL_Handler mHandler = new HTTP_DLUL_Handler();
     private Tinfo dl = new Tinfo(), ul = new Tinfo();
-    private boolean tp_thread_flag = false;
-    private Thread tp_thread = null;
+    private volatile boolean tp_thread_flag = false;
+    private volatile Thread tp_thread = null;
     private DecimalFormat df_3f = new DecimalFormat("###,###,###,###,###,##0.000");
     private DecimalFormat df_0f = new DecimalFormat("###,###,###,###,###,##0");
     private final int MESSAGE_UI_DL_Inst_TP     = 201;
@@ -98,7 +98,7 @@ public class HttpUpDownFragment extends Fragment {
         filter.addAction("com.belronia.FTPClient.HttpDownActivity");
         filter.addAction("com.belronia.FTPClient.HttpUpActivity");
         if(getActivity() != null)
-            ContextCompat.registerReceiver(getActivity(), m_BR_Receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), m_BR_Receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         setEvent(v);
         return v;
     }
@@ -464,7 +464,7 @@ public class HttpUpDownFragment extends Fragment {
                         sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.HTTPDownStr.HTPDTS + Global.HTTPDownInfo.bytesTotal_Plan);
                     }
 
-                    Global.HTTPDownInfo.nSessionCount_Active++;
+                    synchronized (Global.HTTPDownInfo.class) { Global.HTTPDownInfo.nSessionCount_Active++; }
                     session.b_active = true;
                     if (session.tick_connect_success == 0)
                         session.tick_connect_success = SystemClock.elapsedRealtime();
@@ -514,7 +514,7 @@ public class HttpUpDownFragment extends Fragment {
                     safeSleep(500);
                 }
             } finally {
-                if (session.b_active) Global.HTTPDownInfo.nSessionCount_Active--;
+                if (session.b_active) synchronized (Global.HTTPDownInfo.class) { Global.HTTPDownInfo.nSessionCount_Active--; }
                 session.b_active = false;
             }
 
@@ -574,7 +574,7 @@ public class HttpUpDownFragment extends Fragment {
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
                     LogTrace(4, TAG_HTTP_Debug, sessionTag + " write begin");
-                    Global.HTTPUpInfo.nSessionCount_Active++;
+                    synchronized (Global.HTTPUpInfo.class) { Global.HTTPUpInfo.nSessionCount_Active++; }
                     session.b_active = true;
                     if (session.tick_connect_success == 0)
                         session.tick_connect_success = SystemClock.elapsedRealtime();
@@ -587,7 +587,7 @@ public class HttpUpDownFragment extends Fragment {
 
                     while (Global.HTTPUpInfo.isTest && bytes_remain > 0) {
                         int write_current_size = buf_size;
-                        if(!Global.HTTPUpInfo.infinity){
+                        if(!Global.HTTPUpInfo.infinity || bytes_remain < buf_size){
                             write_current_size = (int)Math.min(buf_size, bytes_remain);
                         }
                         sink.write(buf, 0, write_current_size);
@@ -638,7 +638,7 @@ public class HttpUpDownFragment extends Fragment {
             }
             finally
             {
-                if (session.b_active) Global.HTTPUpInfo.nSessionCount_Active--;
+                if (session.b_active) synchronized (Global.HTTPUpInfo.class) { Global.HTTPUpInfo.nSessionCount_Active--; }
                 session.b_active = false;
             }
             if(!Global.HTTPUpInfo.isTest)
@@ -778,7 +778,7 @@ public class HttpUpDownFragment extends Fragment {
                     }
                 }
 
-                if(tp_thread_flag == false || (b_all_ended && !(Global.HTTPDownInfo.isTest || Global.HTTPUpInfo.isTest))){
+                if(tp_thread_flag == false || tp_thread != Thread.currentThread() || (b_all_ended && !(Global.HTTPDownInfo.isTest || Global.HTTPUpInfo.isTest))){
                     LogTrace(4, TAG_HTTP_Debug, "TP_Thread report result" + " - tp_thread_flag=" + tp_thread_flag + ", b_all_ended="+ b_all_ended);
                     Report(1, tick_now, tick_now - tick_start);
                     Report(2, tick_now, tick_now - tick_start);
@@ -795,7 +795,7 @@ public class HttpUpDownFragment extends Fragment {
 
         tick_now = SystemClock.elapsedRealtime();
         LogTrace(4, TAG_HTTP_Debug,"TP_Thread while end" + " - tp_thread_flag=" + tp_thread_flag);
-        tp_thread = null;
+        if (tp_thread == Thread.currentThread()) tp_thread = null;
     };
 
     private void Report(int idx1_inst2_result, long tick_inst_last_report, long interval)

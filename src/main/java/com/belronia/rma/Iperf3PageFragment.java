@@ -346,7 +346,7 @@ public class Iperf3PageFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belronia.FTPClient.Iperf3TestActivity");
-        ContextCompat.registerReceiver(getActivity(), m_BroadcastReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), m_BroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public class IPERF3Test_BR extends BroadcastReceiver {
@@ -1012,10 +1012,10 @@ public class Iperf3PageFragment extends Fragment {
                             } else if (nia_plan.b_test_stopped == false) {
                                 try {
                                     sleep(1);
+                                    continue;
                                 } catch (InterruptedException ex) {
-                                    // keep running until the traffic time expires or the test is stopped
+                                    // a stop or a new test interrupts: the run ends here
                                 }
-                                continue;
                             }
 
                             SendMessage(1, 5); // finished
@@ -1346,9 +1346,11 @@ public class Iperf3PageFragment extends Fragment {
 
     private void NIA_stop() {
         nia_plan.b_test_stopped = true;
-        if (nia_thread != null) {
+        Thread old = nia_thread;
+        if (old != null) {
             try {
-                nia_thread.interrupt();
+                old.interrupt();
+                if (old != Thread.currentThread()) old.join();	// a new test starts once the old one has ended
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

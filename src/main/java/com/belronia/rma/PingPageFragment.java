@@ -85,6 +85,7 @@ public class PingPageFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		PingTestStop();
 		try {
 			// unregisterReceiver throws IllegalArgumentException if the receiver is not
 			// registered, and that exception is swallowed here.
@@ -597,8 +598,8 @@ public class PingPageFragment extends Fragment {
 				while (true) {
 					// The TWAMP wait ends at Count * Interval + 3000 ms after the thread started,
 					// or earlier once the final report (3003) sets m_twamp_callresult_decided. For
-					// example, Count 10 and Interval 1000 give a 13000 ms limit. Only the time-out
-					// path calls twstop().
+					// example, Count 10 and Interval 1000 give a 13000 ms limit. The time-out and a
+					// stop (interrupt) call twstop().
 					if ((SystemClock.elapsedRealtime() - start_tick) > Global.PingInfo.Count * Global.PingInfo.Interval + 3000) {
 						Utils.getTwampModule().twstop();
 						break;

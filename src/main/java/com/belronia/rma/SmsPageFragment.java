@@ -179,7 +179,7 @@ public class SmsPageFragment extends Fragment {
                         mSms.send(mEditNumber.getText().toString(), sb.toString(), limit);
                     }
                 } else {
-                    mEditMessage.setText(Global.SmsKey.SendMessages.get(0));
+                    if (!Global.SmsKey.SendMessages.isEmpty()) mEditMessage.setText(Global.SmsKey.SendMessages.get(0));	// none given: the message box as it is
 
                     StringBuffer sb = new StringBuffer(mEditMessage.getText().toString());
 
@@ -284,7 +284,7 @@ public class SmsPageFragment extends Fragment {
         mReceiver = new SMSTest_BR();
         IntentFilter filter_server = new IntentFilter();
         filter_server.addAction("com.belronia.FTPClient.SMSTestActivity");
-        ContextCompat.registerReceiver(getActivity(), mReceiver, filter_server, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, filter_server, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public class SMSTest_BR extends BroadcastReceiver {

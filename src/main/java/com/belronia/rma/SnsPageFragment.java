@@ -54,8 +54,8 @@ public class SnsPageFragment extends Fragment {
 	private boolean m_bPageLoadStarted = false;
 	private boolean m_bPageLoadFinish = false;
 	private boolean m_bProgressFinish = false;
-	private Thread mThroughputThread = null;
-	private boolean mThroughputThreadFlag = false;
+	private volatile Thread mThroughputThread = null;
+	private volatile boolean mThroughputThreadFlag = false;
 	private SnsActivity_BR m_BR = null;
 
 	@Override
@@ -80,6 +80,7 @@ public class SnsPageFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		stopThread();
 	}
 
 	private void setEvent(View view) {
@@ -136,8 +137,8 @@ public class SnsPageFragment extends Fragment {
 	}
 	
 	/**
-	 * The sampler ends by polling mThroughputThreadFlag, not by the interrupt. SystemClock.sleep
-	 * ignores interrupts, so clearing the flag is what stops the loop.
+	 * The sampler ends by polling mThroughputThreadFlag and mThroughputThread, not by the
+	 * interrupt. SystemClock.sleep ignores interrupts, so clearing them is what stops the loop.
 	 */
 	private void stopThread() {
 		mThroughputThreadFlag = false;
@@ -428,7 +429,7 @@ public class SnsPageFragment extends Fragment {
 			// An initial all-zero report marks the start.
 			sendBroadcastMessage(Global.SnsStr.ESNST + "0" + ":" + "0" + ":" + "0");
 			
-			while (mThroughputThreadFlag) {
+			while (mThroughputThreadFlag && mThroughputThread == Thread.currentThread()) {
 				try {
 					usedTimeSample = System.currentTimeMillis();
 					// Polls every 1 ms and reports once at least 1000 ms have passed. Example: rx

@@ -76,6 +76,8 @@ public class TracerouteFragment extends Fragment {
     public void onDestroyView()
     {
         super.onDestroyView();
+        m_bIsStop = true;
+        mTraceroute.stopPlan();
         try
         {
             getActivity().unregisterReceiver(mReceiver);
@@ -91,7 +93,7 @@ public class TracerouteFragment extends Fragment {
         mReceiver = new TraceRoute_BR();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belronia.FTPClient.TraceRouteActivity");
-        ContextCompat.registerReceiver(getActivity(), mReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public class TraceRoute_BR extends BroadcastReceiver {
@@ -427,7 +429,7 @@ public class TracerouteFragment extends Fragment {
 
     private void checkStartPlan()
     {
-        if(!Global.TracerouteInfo.ip[m_nSeqNum].equals("") && isValidHost(Global.TracerouteInfo.ip[m_nSeqNum]))
+        if(m_nSeqNum < Global.TracerouteInfo.ip.length && !Global.TracerouteInfo.ip[m_nSeqNum].equals("") && isValidHost(Global.TracerouteInfo.ip[m_nSeqNum]))
         {
             if(!m_bIsStop)
             {

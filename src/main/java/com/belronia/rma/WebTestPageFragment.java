@@ -45,8 +45,8 @@ public class WebTestPageFragment extends Fragment {
 	private Button btnRun = null;
 	private WebServiceModule mWebServiceModule;
 	private WebView mWebView;
-	private int mCallIndex = 0;
-	private boolean isTest = false;
+	private volatile int mCallIndex = 0;
+	private volatile boolean isTest = false;
 	private WebTest_BR mReceiver = null;
 
 	@Override
@@ -63,6 +63,7 @@ public class WebTestPageFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		Global.HTTPPlan.IsHTTPTest = 0x00;
+		analysisMessageProcess(Global.HTTPStr.HTPE);
 		saveHTTPInfo();
 		try {
 			getActivity().unregisterReceiver(mReceiver);
@@ -75,7 +76,7 @@ public class WebTestPageFragment extends Fragment {
 		mReceiver = new WebTest_BR();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.belronia.FTPClient.WebTestActivity");
-		ContextCompat.registerReceiver(this.getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+		ContextCompat.registerReceiver(this.getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	public class WebTest_BR extends BroadcastReceiver {
