@@ -28,12 +28,12 @@ public class FTPScheduler {
     private Context mContext = null;
     private LogMsg mLogMsg = null;
     private Handler mHandler = null;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private long mTotalTime = 0;
     private long mCurrentTime = 0;
     private int mCallCount = 0;
     private ArrayList<PlanTime> mPlanTime = new ArrayList<>();
-    private Thread mSchedulerThread = null;
+    private volatile Thread mSchedulerThread = null;
     private LinkedList<String> mRecvMsg = new LinkedList<>();
     private FTPMessage mFTPMessage = null;
     private boolean mIsEndByUser = true;
@@ -161,6 +161,8 @@ public class FTPScheduler {
             // This fixed 10 s wait after the MS command is not counted in mTotalTime or in
             // progress.
             SystemClock.sleep(10000);
+            if (mSchedulerThread != Thread.currentThread())
+                return;	// stopped or started anew during the wait
 
             // The first start command uses the plan-level type. It matches call 0's TestType:
             // UPLOAD and UPDOWN start with an upload, and DOWNLOAD and every other type start with
@@ -177,8 +179,8 @@ public class FTPScheduler {
 
             while (true) {
 
-                // stopped from outside: end the transfer in progress
-                if (!mIsRunning) {
+                // stopped from outside, or replaced by a new start: end the transfer in progress
+                if (!mIsRunning || mSchedulerThread != Thread.currentThread()) {
                     if (mPlanTime.get(mCallCount).TestType == TYPE.UPLOAD)
                         sendCommand(Global.FTPStr.UE);
                     else
@@ -359,9 +361,10 @@ public class FTPScheduler {
                     } else {
                         // A progress message has five '/'-separated fields: [0] average
                         // throughput, [2] bytes moved so far, [3] traffic time in ms, [4] file
-                        // size. Field [1] is not read. Any other field count is skipped.
+                        // size. Field [1] is not read. Any other field count is skipped, and so is
+                        // progress that comes after the call has ended (IDLE).
                         String[] terms = strValue.split("/");
-                        if (terms.length != 5)
+                        if (terms.length != 5 || mPlanTime.get(mCallCount).TimeIndex == TIME.IDLE)
                             continue;
                         // The per-message deltas are taken before the running values are
                         // overwritten. With CurrentSize 1024 and TrafficTime 2000, a message
@@ -447,8 +450,9 @@ public class FTPScheduler {
     };
 
     /**
-     * The queue is cleared so that messages from an earlier run are not replayed. The loop ends
-     * only when mIsRunning is false; SystemClock.sleep does not end early on interrupt.
+     * The queue is cleared so that messages from an earlier run are not replayed. An old loop ends
+     * once mIsRunning is false or a new thread has replaced it; SystemClock.sleep does not end
+     * early on interrupt.
      */
     public void start() {
         mRecvMsg.clear();

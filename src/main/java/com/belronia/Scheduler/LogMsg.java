@@ -754,10 +754,10 @@ public class LogMsg
     		// Opens the file per call. "rw" creates it when missing, and seeking to its length
     		// makes the write an append. Any IOException is only printed, so that line is lost and
     		// the caller carries on.
-    		RandomAccessFile file = new RandomAccessFile(FILE_PATH + RESULT_FILE_NAME, "rw");
-    		file.seek(file.length());
-    		file.write(bytes);
-    		file.close();
+    		try (RandomAccessFile file = new RandomAccessFile(FILE_PATH + RESULT_FILE_NAME, "rw")) {
+    			file.seek(file.length());
+    			file.write(bytes);
+    		}
     	} 
     	catch (FileNotFoundException e) 
     	{
@@ -776,10 +776,10 @@ public class LogMsg
     		// Opens the file per record, with the same append by seeking to the length. A failed
     		// open or write is only printed, so the record is lost while later records still
     		// follow.
-    		RandomAccessFile file = new RandomAccessFile(FILE_PATH + FILE_NAME, "rw");
-    		file.seek(file.length());
-    		file.write(bytes);
-    		file.close();
+    		try (RandomAccessFile file = new RandomAccessFile(FILE_PATH + FILE_NAME, "rw")) {
+    			file.seek(file.length());
+    			file.write(bytes);
+    		}
     	} 
     	catch (FileNotFoundException e) 
     	{
