@@ -199,7 +199,7 @@ public final class SetEmailInfoActivity extends Activity
 			return "Error";
 		}
 		
-		if (m_etEmailAttach.getText().toString().equals("")) 
+		if (m_etEmailAttach.getText().toString().matches("[0-9]{1,9}") == false) 
 		{
 	    	Toast.makeText(this, R.string.email_info_input, Toast.LENGTH_SHORT).show();	    		   		
 			return "Error";
@@ -277,8 +277,8 @@ public final class SetEmailInfoActivity extends Activity
 					
 					Global.EmailInfo.mailFrom 		= m_etEmailFrom.getText().toString();
 					Global.EmailInfo.mailTo 		= m_etEmailTo.getText().toString();
-					// GetValue only checks that this field is non-empty. Here it must also parse
-					// as an int.
+					// GetValue checks that this field holds one to nine digits, so it parses as
+					// an int.
 					Global.EmailInfo.attachSize 	= Integer.parseInt(m_etEmailAttach.getText().toString());
 					Global.EmailInfo.subject 		= m_etEmailSubject.getText().toString();
 					Global.EmailInfo.message 		= m_etEmailMsgBody.getText().toString();

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import com.belronia.module.Global;
 import com.belronia.rma.R;
 
+import java.util.Locale;
+
 /**
  * Editor for Global.FTPInfo and the related flags Global.IsDataToggle and Global.CHINA.
  */
@@ -75,7 +77,7 @@ public class SetFTPInfoActivity extends Activity {
 		etUpPath.setText(Global.FTPInfo.upfn);
 		// The upload size is stored in bytes and shown in decimal megabytes with one decimal
 		// place. For example, 2500000 is shown as "2.5".
-		etUpSize.setText(String.format("%.1f", Global.FTPInfo.up / (float)1e6));
+		etUpSize.setText(String.format(Locale.ROOT, "%.1f", Global.FTPInfo.up / (float)1e6));
 		
 		etSession.setText(String.valueOf(Global.FTPInfo.session));
 		etTimeout.setText(String.valueOf(Global.FTPInfo.timeout));

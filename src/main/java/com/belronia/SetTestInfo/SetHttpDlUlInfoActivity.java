@@ -105,6 +105,7 @@ public class SetHttpDlUlInfoActivity extends Activity {
 					catch (Exception e)
 					{
 						Toast.makeText(getApplicationContext(), "Exception" , Toast.LENGTH_SHORT ).show();							
+						return;
 					}		
 					
 					setResult(RESULT_OK);

@@ -113,7 +113,7 @@ public class SetInBuildingInfoActivity extends Activity {
         	InBuildingInfo data = new InBuildingInfo();
         	mInBuildingInfo.add(data);
         	
-        	String[] inbuilding_data = mSharedPreferences.getString("InbuildingInfo_BuildingList"+String.valueOf(i),"").split("½");
+        	String[] inbuilding_data = mSharedPreferences.getString("InbuildingInfo_BuildingList"+String.valueOf(i),"").split("½", -1);
         	if(inbuilding_data.length==8)
         	{
 	        	mInBuildingInfo.get(i).Address = inbuilding_data[0];
@@ -283,10 +283,15 @@ public class SetInBuildingInfoActivity extends Activity {
 		{
 			mInBuildingInfo.remove(mSelectedLongPosition);
 			
-			// Deleting the selected row clears the selection, which is saved as -1.
+			// Deleting the selected row clears the selection, which is saved as -1. Deleting a
+			// row above it moves the selection up one.
 			if(mSelectedPosition == mSelectedLongPosition)
 			{
 				mSelectedPosition = -1;
+			}
+			else if(mSelectedPosition > mSelectedLongPosition)
+			{
+				mSelectedPosition--;
 			}
 			
 			saveBuildingInfo();

@@ -199,49 +199,37 @@ public class SetIperf3InfoActivity extends Activity {
 				//Direction
 				Global.Iperf3Info.dir = mIperfDirSetValue;
 				
-				// A checked option with an empty field gets a default (here 1) and is unchecked.
-				// It is then saved as unused but still has a parseable number. Unchecking it also
-				// disables the field through the listener.
-				if(m_chkMultiSession.isChecked()){
-					if(m_edtMultiSession.getText().toString().isEmpty()){
-						m_edtMultiSession.setText(String.valueOf(1));
-						m_chkMultiSession.setChecked(false);
-					}
+				// An option with an empty field, checked or not, gets a default (here 1) and is
+				// unchecked. It is then saved as unused but still has a parseable number.
+				// Unchecking it also disables the field through the listener.
+				if(m_edtMultiSession.getText().toString().isEmpty()){
+					m_edtMultiSession.setText(String.valueOf(1));
+					m_chkMultiSession.setChecked(false);
 				}
 				
-				if(m_chkSlowStart.isChecked()){
-					if(m_edtSlowStart.getText().toString().isEmpty()){
-						m_edtSlowStart.setText(String.valueOf(3));
-						m_chkSlowStart.setChecked(false);
-					}
+				if(m_edtSlowStart.getText().toString().isEmpty()){
+					m_edtSlowStart.setText(String.valueOf(3));
+					m_chkSlowStart.setChecked(false);
 				}
 				
-				if(m_chkWindowSize.isChecked()){
-					if(m_edtWindowSize.getText().toString().isEmpty()){
-						m_edtWindowSize.setText(String.valueOf(64));
-						m_chkWindowSize.setChecked(false);
-					}
+				if(m_edtWindowSize.getText().toString().isEmpty()){
+					m_edtWindowSize.setText(String.valueOf(64));
+					m_chkWindowSize.setChecked(false);
 				}
 				
-				if(m_chkMSS.isChecked()){
-					if(m_edtMSS.getText().toString().isEmpty()){
-						m_edtMSS.setText(String.valueOf(1460));
-						m_chkMSS.setChecked(false);
-					}
+				if(m_edtMSS.getText().toString().isEmpty()){
+					m_edtMSS.setText(String.valueOf(1460));
+					m_chkMSS.setChecked(false);
 				}
 				
-				if(m_chkBufLen.isChecked()){
-					if(m_edtBufLen.getText().toString().isEmpty()){
-						m_edtBufLen.setText(String.valueOf(1400));
-						m_chkBufLen.setChecked(false);
-					}
+				if(m_edtBufLen.getText().toString().isEmpty()){
+					m_edtBufLen.setText(String.valueOf(1400));
+					m_chkBufLen.setChecked(false);
 				}
 				
-				if(m_chkBandwidth.isChecked()){
-					if(m_edtBandwidth.getText().toString().isEmpty()){
-						m_edtBandwidth.setText(String.valueOf(70));
-						m_chkBandwidth.setChecked(false);
-					}
+				if(m_edtBandwidth.getText().toString().isEmpty()){
+					m_edtBandwidth.setText(String.valueOf(70));
+					m_chkBandwidth.setChecked(false);
 				}
 				
 				// The flags are read after the fix-ups above, so any option that was unchecked

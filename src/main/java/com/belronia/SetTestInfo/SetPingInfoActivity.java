@@ -52,6 +52,7 @@ public class SetPingInfoActivity extends Activity {
 		mEtTimeout.setText(String.valueOf(Global.PingInfo.Timeout));
 		mEtTTL.setText(String.valueOf(Global.PingInfo.TTL));
 		mEtInterval.setText(String.valueOf(Global.PingInfo.Interval));
+		mCbTcpTest.setChecked(Global.PingInfo.type == 1);
 		
 		saveBtn = (Button)findViewById(R.id.btn_save);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -75,8 +76,8 @@ public class SetPingInfoActivity extends Activity {
 						Global.PingInfo.Timeout = Integer.parseInt(mEtTimeout.getText().toString());
 						Global.PingInfo.TTL = Integer.parseInt(mEtTTL.getText().toString());
 						Global.PingInfo.Interval = Integer.parseInt(mEtInterval.getText().toString());
-						// Every successful Save sets type to 0.
-						Global.PingInfo.type = 0;
+						// A successful Save sets type 1 (TCP) when the TCP box is checked, else 0.
+						Global.PingInfo.type = mCbTcpTest.isChecked() ? 1 : 0;
 						
 						setResult(Activity.RESULT_OK);
 						finish();

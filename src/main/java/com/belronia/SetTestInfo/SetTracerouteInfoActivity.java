@@ -129,9 +129,10 @@ public final class SetTracerouteInfoActivity extends Activity {
     }
 
     /**
-     * Only an empty IP blocks saving. Blank numeric fields get defaults written back into the
-     * views, so the save handler always parses text: port 0, DFB 0, max TTL 30, nqueries 3,
-     * squeries 16, wait time 5, gateway 8. Text made only of spaces does not count as empty.
+     * Only an empty IP blocks saving. Numeric fields that are not one to nine digits (blank,
+     * spaces, other text, too long) get defaults written back into the views, so the save handler
+     * always parses a number: port 0, DFB 0, max TTL 30, nqueries 3, squeries 16, wait time 5,
+     * gateway 8.
      */
     private boolean GetValue() {
     	if( m_etIp.getText().toString().equals( "" ) == true ) {
@@ -139,25 +140,25 @@ public final class SetTracerouteInfoActivity extends Activity {
     		return false;
     	}
 
-    	if( m_etPort.getText().toString().equals( "" ) == true ) {
+    	if( m_etPort.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etPort.setText( "0" );
     	}
-    	if( m_etDFB.getText().toString().equals( "" ) == true ) {
+    	if( m_etDFB.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etDFB.setText( "0" );
     	}
-    	if( m_etMaxTTL.getText().toString().equals( "" ) == true ) {
+    	if( m_etMaxTTL.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etMaxTTL.setText( "30" );
     	}
-    	if( m_etNqueries.getText().toString().equals( "" ) == true ) {
+    	if( m_etNqueries.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etNqueries.setText( "3" );
     	}
-    	if( m_etSqueries.getText().toString().equals( "" ) == true ) {
+    	if( m_etSqueries.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etSqueries.setText( "16" );
     	}
-    	if( m_etWaitTime.getText().toString().equals( "" ) == true ) {
+    	if( m_etWaitTime.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etWaitTime.setText( "5" );
     	}
-    	if( m_etGateway.getText().toString().equals( "" ) == true ) {
+    	if( m_etGateway.getText().toString().matches( "[0-9]{1,9}" ) == false ) {
     		m_etGateway.setText( "8" );
     	}
 

@@ -66,15 +66,17 @@ public class SetUDPInfoActivity extends Activity {
 				{
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.udp_info_input), Toast.LENGTH_SHORT).show();
 				} else {					
-					// Fields are stored in order. If a later parse throws, the values already
-					// assigned stay in Global, for example serverIP when serverPort fails to
-					// parse.
+					// The numbers are parsed before any field is stored, so a failed parse leaves
+					// Global as it was.
 					try {
+						int port = Integer.parseInt(serverPort.getText().toString());
+						int size = Integer.parseInt(packetSize.getText().toString());
+						int itv = Integer.parseInt(interval.getText().toString());
 						Global.UDPInfo.serverIP = serverIP.getText().toString();
-						Global.UDPInfo.serverPort = Integer.parseInt(serverPort.getText().toString());
+						Global.UDPInfo.serverPort = port;
 						Global.UDPInfo.opponentIP = opponentIP.getText().toString();
-						Global.UDPInfo.totalPacketSize = Integer.parseInt(packetSize.getText().toString());
-						Global.UDPInfo.interval = Integer.parseInt(interval.getText().toString());
+						Global.UDPInfo.totalPacketSize = size;
+						Global.UDPInfo.interval = itv;
 						// The data toggle is stored only together with a full valid save.
 						// InitValue-style loading above shows its current value on open.
 						Global.IsDataToggle = datatoggle.isChecked();
