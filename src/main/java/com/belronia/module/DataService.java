@@ -367,9 +367,11 @@ public class DataService extends Service {
                     if (strValues[i].length() < 5) continue;
                     if( strValues[i].charAt(0) == 'S' ){
                         if( strValues[i].charAt(1) == 'L' && strValues[i].charAt(2) == 'P' ) {
-                            // An SLP group holds tenths of hPa above 1000. For example, SLP132
-                            // gives 1000 + 13.2 = 1013.2 hPa.
-                            floats[0] = 1000 + (float) Integer.parseInt(strValues[i].substring(3, strValues[i].length()).trim()) / 10.0f;
+                            // An SLP group holds the last three digits of the pressure in tenths
+                            // of hPa: 500 and above is 900 hPa and more, below 500 is 1000 hPa and
+                            // more. For example, SLP132 gives 1013.2 hPa and SLP986 gives 998.6.
+                            int slp = Integer.parseInt(strValues[i].substring(3, strValues[i].length()).trim());
+                            floats[0] = (slp >= 500 ? 900 : 1000) + (float) slp / 10.0f;
                         }
                     }
                     else if( strValues[i].charAt(0) == 'Q' ){

@@ -116,13 +116,18 @@ public class EmailService {
         m_mailProperties.put("mail.smtp.connectiontimeout", "60000");
         m_mailProperties.put("mail.smtp.timeout","5000");
         
-        // The smtps keys are only added and never removed, so they remain in effect for later
-        // non-SSL calls.
+        // The smtps keys are added for SSL and removed otherwise, so an earlier SSL call does
+        // not carry over to a later non-SSL one.
         if(bIsSmtps) {
         	m_mailProperties.setProperty("mail.transport.protocol", "smtps"); 
 		    m_mailProperties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		    m_mailProperties.put("mail.smtp.socketFactory.fallback", "false");
         	m_mailProperties.setProperty("mail.smtp.quitwait", "false");
+        } else {
+        	m_mailProperties.remove("mail.transport.protocol");
+        	m_mailProperties.remove("mail.smtp.socketFactory.class");
+        	m_mailProperties.remove("mail.smtp.socketFactory.fallback");
+        	m_mailProperties.remove("mail.smtp.quitwait");
         }
 		
 		ExLog.d("EmailService", "Mail server properties set.");
@@ -282,6 +287,9 @@ public class EmailService {
 				}  
 				
 				m_bIsSmtp = false;
+				// a failed send ends the sampler too
+				if(mThroughputThread != null)
+					mThroughputThread.interrupt();
 			}
 		}).start();
 	}
@@ -313,6 +321,10 @@ public class EmailService {
 		        	  properties.put("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		        	  properties.put("mail.pop3.socketFactory.fallback", "false");
 		        	  properties.setProperty("mail.pop3.quitwait", "false");
+		          } else {
+		        	  properties.remove("mail.pop3.socketFactory.class");
+		        	  properties.remove("mail.pop3.socketFactory.fallback");
+		        	  properties.remove("mail.pop3.quitwait");
 		          }
 		          
 		          Session mailSession = Session.getInstance(properties, new Authenticator() {
@@ -353,15 +365,14 @@ public class EmailService {
 		          
 		          for(int i=0; i<messages.length; i++) {
 		        	ExLog.d("EmailService", "Email Number " + (i + 1));
-		            ExLog.d("EmailService", "From : " + messages[i].getFrom()[0]);
+		            ExLog.d("EmailService", "From : " + java.util.Arrays.toString(messages[i].getFrom()));
 		            ExLog.d("EmailService", "Subject : " + messages[i].getSubject());
 		            ExLog.d("EmailService", "Sent Date : " + messages[i].getSentDate());
 		            ExLog.d("EmailService", "Size : " + messages[i].getSize());
 		            
-		            // A message with no From or no subject throws here, which ends the whole scan
-		            // with POP3_CONTENT_READ_FAIL.
-		            if((messages[i].getFrom()[0].toString().contains(m_strSmtpId)) && 
-		               (messages[i].getSubject().equals(m_strEmailSubject)) &&
+		            // A message with no From or no subject does not match.
+		            if((messages[i].getFrom() != null && messages[i].getFrom()[0].toString().contains(m_strSmtpId)) && 
+		               (m_strEmailSubject.equals(messages[i].getSubject())) &&
 		               (messages[i].getContent() instanceof Multipart)){
 		            	Multipart multiPart = (Multipart) messages[i].getContent();
 		            	
@@ -531,8 +542,9 @@ public class EmailService {
 			long tPreviousTime = tStartTime;
 			long tCurrentTime = tStartTime;
 			
-			// cleared once a receive report has been sent; selects the final report
-			boolean bIsSending = true;
+			// true for a send run (m_bIsSmtp at the start), cleared once a receive report has
+			// been sent; selects the final report
+			boolean bIsSending = m_bIsSmtp;
 			
 			Bundle bundle;
 			Message msg_handler;
@@ -590,8 +602,6 @@ public class EmailService {
 				SystemClock.sleep(1);
 			}
 			
-			// A receive run shorter than one second still has bIsSending true, so it reports tx
-			// bytes under 57 and posts 53.
 			if(bIsSending) {
 				long tKbps = TrafficStats.getUidTxBytes(uid) - tPreviousSentTraffic;
 

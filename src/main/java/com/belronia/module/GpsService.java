@@ -210,7 +210,11 @@ public class GpsService extends Service
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1*1000, 0, location_listener_gps);
+                try {
+                    m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1*1000, 0, location_listener_gps);
+                } catch (IllegalArgumentException e) {
+                    // no GPS provider: the network fixes and the timer still start
+                }
                 m_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1*1000, 0, location_listener_network);
             }	
 
@@ -638,15 +642,16 @@ public class GpsService extends Service
 	}
 
 	/**
-	 * Uses the same newest-tick rule as getInfo_Locked. The value is 10 for GPS, otherwise the
-	 * current network type.
+	 * Uses the fix selection's rule (GPS unless the network fix is more than 5 s newer), so it
+	 * names the source of the fix that is sent. The value is 10 for GPS, otherwise the current
+	 * network type.
 	 */
 	private int getInfo_LocationSource() {
 		int iSource = 0;
 
 		if (m_location_gps.tick_lastupdate>0 && m_location_cellular.tick_lastupdate>0)
 		{
-			if (m_location_gps.tick_lastupdate >= m_location_cellular.tick_lastupdate)
+			if (m_location_gps.tick_lastupdate + 5*1000 >= m_location_cellular.tick_lastupdate)
 			{
 				iSource = 10;	// GPS
 			}

@@ -325,7 +325,7 @@ public class MessageService {
                         }
                     }
 
-                    if( Global.SmsInfo.IsStarted == true ) {
+                    if( Global.SmsKey.IsEndMessage == false ) {	// IsStarted was cleared by the receiver; an end stops the report
                         Message msg = new Message();
                         msg.what = 31;
                         Bundle bundle = new Bundle();
@@ -459,8 +459,8 @@ public class MessageService {
             String strRtn = "";
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                while (true) {
+                boolean has_row = cursor.moveToFirst();	// false for an empty inbox
+                while (has_row) {
                     ct_t = cursor.getString(cursor.getColumnIndex("ct_t"));
 
                     if (ct_t != null && ct_t.startsWith("application/vnd.wap.multipart")) {
@@ -505,6 +505,8 @@ public class MessageService {
 
                                     if (!strRtn.equals(""))
                                         break;
+                                } else {
+                                    c.close();
                                 }
                             }
                         }
@@ -614,7 +616,7 @@ public class MessageService {
                             try {
                                 int sub_idx = cursor.getColumnIndex(Telephony.Mms.SUBJECT);
                                 int msg_idx = cursor.getColumnIndex(Telephony.Mms.MESSAGE_TYPE);
-                                cursor.moveToFirst();
+                                cursor.moveToPosition(-1);	// moveToNext below starts at the first row
 
                             LOOP_OUT:
                                 while (cursor.moveToNext()) {
@@ -691,9 +693,10 @@ public class MessageService {
                                         continue;
                                 }
 
-                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                cursor.close();
                             }
                         }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 
 public class SocketService extends Service {
@@ -23,11 +24,13 @@ public class SocketService extends Service {
 
     private DatagramSocket mSocket;
     private DatagramPacket mPacket;
+    private final SocketAddress mAddress;	// where a socket closed by cancel() is bound again
 
     public SocketService(Context context, Handler handler, DatagramSocket socket, DatagramPacket packet) {
         mHandler = handler;
         mSocket = socket;
         mPacket = packet;
+        mAddress = (socket != null) ? socket.getLocalSocketAddress() : null;
     }
 
     /**
@@ -41,6 +44,14 @@ public class SocketService extends Service {
             mReceiveThread.cancel();
             mReceiveThread.interrupt();
             mReceiveThread = null;
+        }
+        // cancel() closed the socket: the new thread receives on a new one, bound as it was
+        if (mSocket != null && mSocket.isClosed()) {
+            try {
+                mSocket = new DatagramSocket(mAddress);
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
         }
 
         // Always true after the block above, so a new thread is started on every call.

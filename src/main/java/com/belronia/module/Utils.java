@@ -194,7 +194,8 @@ public class Utils {
 		return ly;
 	}
 	
-	// Converts date/time to a time stamp counted from 1-Jan-1980 0:00:000
+	// Converts date/time to a time stamp counted from 6-Jan-1980 0:00:000 (1-Jan-1980 less the five
+	// days taken off below)
 	// 1 LSB = 1.25msec (800 per second), the whole count is shifted left by 16 bits
 	public static long TimeToTs(int y, int m, int d, int h, int mi, int s, int ms)
 	{
@@ -217,7 +218,7 @@ public class Utils {
 			ret = (y-1980)*365L*TIME_UNIT_LSB;
 			
 			//add leap year count
-			ret += (GetLeapYearCnt(1980, y-1)-5)*TIME_UNIT_LSB;
+			ret += (GetLeapYearCnt(1980, y)-5)*TIME_UNIT_LSB;
 			
 			//add month count
 			for(int i=0; i<(m-1); i++)
@@ -274,11 +275,11 @@ public class Utils {
 		byte[] result = new byte[2];
 		
 		if(href == ByteOrder.LITTLE_ENDIAN){
-			result[0] = (byte) ((data >> 8) & 0xFF);
-			result[1] = (byte) ((data >> 0) & 0xFF);
-		}else{ // Big endian
 			result[0] = (byte) ((data >> 0) & 0xFF);
 			result[1] = (byte) ((data >> 8) & 0xFF);
+		}else{ // Big endian
+			result[0] = (byte) ((data >> 8) & 0xFF);
+			result[1] = (byte) ((data >> 0) & 0xFF);
 		}
 		return result;
 	}

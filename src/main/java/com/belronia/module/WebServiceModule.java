@@ -288,7 +288,7 @@ public class WebServiceModule {
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			// Confirm dialogs are accepted at once so a page cannot wait on user input.
 			result.confirm();
-			return super.onJsConfirm(view, url, message, result);
+			return true;	// handled: the WebView shows no dialog of its own
 		}
 	}
 	
@@ -508,8 +508,6 @@ public class WebServiceModule {
   		if (mWebView != null) {
 			try {
 				mWebView.stopLoading();
-				// With mWebView null, the next MSG_LOAD_URL builds a new WebView.
-				mWebView = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -542,6 +540,8 @@ public class WebServiceModule {
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}
+    		// With mWebView null, the next MSG_LOAD_URL builds a new WebView.
+    		mWebView = null;
     	}
     	// Progress is reset so the completion gates of the next test start from 0.
     	mProgress = 0;
@@ -570,7 +570,7 @@ public class WebServiceModule {
 	 * Sends the final result at most once per start(). The same flag is set by the thread's
 	 * timeout or error path.
 	 */
-	private void sendResult() {
+	private synchronized void sendResult() {
 		if (m_bIsSendResult == false)
 		{
 			m_bIsSendResult = true;

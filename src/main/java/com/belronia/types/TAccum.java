@@ -40,6 +40,8 @@ public class TAccum {
       this.favg   =      0;
       this.fmax   =      0;
       this.fsum   =      0;	 
+      this.tfirst =      0;
+      this.tlast  =      0;
      }
 //---------------------
 // add measurement
@@ -75,7 +77,7 @@ public class TAccum {
             this.fsum = this.fsum + ZVal;
             this.isum = this.isum + ZValint;
             this.favg = (this.favg*this.cnt + ZVal)/(this.cnt+1);
-            this.iavg = (long)((double)(this.iavg*this.cnt + ZValint)/(this.cnt+1));
+            this.iavg = (long)((double)this.isum/(this.cnt+1));
       }
       //---- remember last values - common part --
       this.flast = ZVal;
@@ -108,6 +110,8 @@ public class TAccum {
 		 this.favg    = ZAccum.favg;    //# double average
 		 this.fmax    = ZAccum.fmax;    //# double最大
 		 this.fsum    = ZAccum.fsum;    //# double sum
+		 this.tfirst  = ZAccum.tfirst;
+		 this.tlast   = ZAccum.tlast;
 	 }
 
 

@@ -56,7 +56,7 @@ public class TAccumS {
       long ZValint;
 
         ZValint    = (long)ZVal;
-      if(this.cnt == 0) {
+      if(this.fcnt == 0) {	// the first number, whatever strings came before
         this.ilast  =     0;
         this.flast  =   0.0;
         //---- set first values --
@@ -82,8 +82,8 @@ public class TAccumS {
 
             this.fsum = this.fsum + ZVal;
             this.isum = this.isum + ZValint;
-            this.favg = (this.favg*this.cnt + ZVal)/(this.cnt+1);
-            this.iavg = (long)((double)(this.iavg*this.cnt + ZValint)/(this.cnt+1));
+            this.favg = (this.favg*this.fcnt + ZVal)/(this.fcnt+1);
+            this.iavg = (long)((double)this.isum/(this.fcnt+1));
       }
       //---- remember last values - common part --
       this.flast = ZVal;

@@ -243,11 +243,13 @@ public class G {
                     }
 
                     // A slot is marked default when its subscription id matches the one returned.
-                    // One slot can be the default for voice, SMS and data at once.
+                    // One slot can be the default for voice, SMS and data at once. An empty slot
+                    // (id -1) is never the default.
                     for (int i = 0; i < keep.sim_count; i++) {
-                        keep.sim[i].is_default_sim_for_voice = (keep.sim[i].si_SubscriptionId == defaultVoiceSubId);
-                        keep.sim[i].is_default_sim_for_sms = (keep.sim[i].si_SubscriptionId == defaultSmsSubscriptionId);
-                        keep.sim[i].is_default_sim_for_data = (keep.sim[i].si_SubscriptionId == defaultDataSubscriptionId);
+                        boolean has_id = keep.sim[i].si_SubscriptionId != -1;
+                        keep.sim[i].is_default_sim_for_voice = has_id && (keep.sim[i].si_SubscriptionId == defaultVoiceSubId);
+                        keep.sim[i].is_default_sim_for_sms = has_id && (keep.sim[i].si_SubscriptionId == defaultSmsSubscriptionId);
+                        keep.sim[i].is_default_sim_for_data = has_id && (keep.sim[i].si_SubscriptionId == defaultDataSubscriptionId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -299,7 +301,7 @@ public class G {
                 sLine1Number = keep.sim[i].tm.getLine1Number();
             }
             if (Utils.StringIsNotEmpty(sLine1Number)) {
-                sLine1Number.replaceAll("/", "-");
+                sLine1Number = sLine1Number.replaceAll("/", "-");
             } else {
                 sLine1Number = "0";
             }
@@ -384,6 +386,8 @@ public class G {
             si_UsageSetting = -1;
             si_isOpportunistic = -1;
 
+            if (tm != null && m_PhoneStateListener != null)
+                tm.listen(m_PhoneStateListener, PhoneStateListener.LISTEN_NONE);	// unregistered before it is dropped
             tm= null;
             m_PhoneStateListener = null;
 
@@ -695,14 +699,14 @@ public class G {
                 // The device-wide fields hold whichever slot reported last; per-slot values go
                 // into keep.sim.
                 keep.telephonyDisplayInfo_string = telephonyDisplayInfo.toString();
-                keep.telephonyDisplayInfo_string.replaceAll("/", "_");
+                keep.telephonyDisplayInfo_string = keep.telephonyDisplayInfo_string.replaceAll("/", "_");
                 keep.telephonyDisplayInfo_NetworkType = telephonyDisplayInfo.getNetworkType();
                 keep.telephonyDisplayInfo_OverrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
 
                 // -1 means the listener is not bound to a slot.
                 if (i_sim != -1) {
                     keep.sim[i_sim].tdi_string = telephonyDisplayInfo.toString();
-                    keep.sim[i_sim].tdi_string.replaceAll("/", "_");
+                    keep.sim[i_sim].tdi_string = keep.sim[i_sim].tdi_string.replaceAll("/", "_");
                     keep.sim[i_sim].tdi_NetworkType = telephonyDisplayInfo.getNetworkType();
                     keep.sim[i_sim].tdi_OverrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
                 }

@@ -21,8 +21,10 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
@@ -388,7 +390,6 @@ public class Ping implements Runnable {
 				    			int bytesRead = recvfrom(fd, rx_buffer);
 				    			if (bytesRead > 0) {
 				    				m_stat.cnt_rx++;
-				    				if (rx_wait_cnt > 0) rx_wait_cnt--;
 									
 									final long tick_now = SystemClock.elapsedRealtime();
 									if (b_niaudpecho) {
@@ -415,6 +416,9 @@ public class Ping implements Runnable {
 										list_tick_rx.set((int)icmpSeq, tick_now);
 										list_rtt.set((int)icmpSeq, rtt);
 									}
+									// A dropped late reply's request was already given up by its
+									// timeout, so only a current reply ends the wait.
+									if (!b_loss && rx_wait_cnt > 0) rx_wait_cnt--;
 									
 									if (!b_loss) {
 						    			// A reply at or beyond the timeout is flagged late but
@@ -515,6 +519,7 @@ public class Ping implements Runnable {
 	
 				m_stat.tick_end = SystemClock.elapsedRealtime();
 				refresh_stat(list_rtt);
+				refresh_timeout(list_tick_tx, list_tick_rx);	// recounted, so refresh_stat's late replies count once
 				mListener.onPingFinish(
 						m_stat.cnt_tx, m_stat.cnt_rx, m_stat.cnt_timeout, m_stat.cnt_loss,
 						m_stat.rtt.fmin, m_stat.rtt.favg, m_stat.rtt.fmax, m_stat.rtt_dev, 
@@ -535,7 +540,7 @@ public class Ping implements Runnable {
 				list_tick_rx.clear();
 				list_rtt.clear();
             } finally {
-            	close(fd);
+            	if (fd.valid()) close(fd);	// a TCP socket is already closed above
             }
 		}catch (ErrnoException | IOException e) {
 			mListener.onPingException(e, 0);
@@ -606,10 +611,12 @@ public class Ping implements Runnable {
 	protected boolean refresh_stat(List<Long> list_rtt) {		
 		m_stat.rtt.Clear();
 		if (list_rtt.size() < 1) return false;
+		double rtt_sum_2 = 0;	// sum of the squares, for the deviation
 		for (int i = 0; i < list_rtt.size(); i++) {
 			final long rtt = list_rtt.get(i);
 			if (rtt > 0) {
 				m_stat.rtt.Add(rtt);
+				rtt_sum_2 += (double) rtt * rtt;
 			    if (rtt > m_timeout_msec) {
 			    	m_stat.cnt_timeout++;
 			    }
@@ -617,24 +624,24 @@ public class Ping implements Runnable {
 		}
 		
 		if (m_stat.rtt.cnt > 0) {
-			m_stat.rtt_dev = calcTimeDev((long)m_stat.rtt.favg, (int)m_stat.rtt.cnt);
+			m_stat.rtt_dev = calcTimeDev(m_stat.rtt.fsum, rtt_sum_2, (int)m_stat.rtt.cnt);
 			return true;
 		}else {
 			return false;
 		}
 	};
    
-	protected double calcTimeDev(long rtt_accum, int cnt) {
+	protected double calcTimeDev(double rtt_accum, double rtt_accum_2, int cnt) {
 		if (cnt < 0) return 0;
 		try {
 			double rtt_mean = rtt_accum/cnt;
-			double rtt_mean_2 = (rtt_accum*rtt_accum)/cnt;
+			double rtt_mean_2 = rtt_accum_2/cnt;
 	    	double stddev = Math.sqrt(rtt_mean_2-rtt_mean*rtt_mean);
 	    	if ( Double.isNaN(stddev)) {
 	    		stddev = 0;
 	    	}
 	    	// The result is rounded to one decimal, and NaN from a negative variance becomes 0.
-	    	return Double.parseDouble(new DecimalFormat("#.#").format(stddev));
+	    	return Double.parseDouble(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(stddev));
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -642,7 +649,7 @@ public class Ping implements Runnable {
 	}
 	protected double calcLatency2(long tick_sent, long tick_recv_response) {
 		long msec = tick_recv_response - tick_sent;
-		return Double.parseDouble(new DecimalFormat("#.#").format((double) msec));
+		return Double.parseDouble(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((double) msec));
 	};	
 	
 	
