@@ -16,20 +16,15 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the native library libiperf3_ndk, which can't be had here: runs Debian's iperf3
  * with the command line that Iperf3CallManager builds, passing each output line to recv_ndk_msg(0),
- * each error line to recv_ndk_msg(1), and once at the end recv_ndk_msg(2). It bridges two ways in
- * which stock iperf3 differs from the library: it refuses --rcv-timeout without -R or --bidir, and
- * prints the Transfer column in adaptive units ("11.9 MBytes") where the parser reads bytes.
+ * each error line to recv_ndk_msg(1), and once at the end recv_ndk_msg(2). It bridges one way in
+ * which stock iperf3 differs from the library: it refuses --rcv-timeout without -R or --bidir.
  */
 @Implements(Iperf3CallManager.class)
 public class ShadowIperf3CallManager {
-	private static final Pattern ADAPTIVE_BYTES = Pattern.compile("(\\d+(?:\\.\\d+)?) ([KMGT]?)Bytes");
-
 	@RealObject
 	private Iperf3CallManager real;
 
@@ -82,21 +77,9 @@ public class ShadowIperf3CallManager {
 
 	private void forward(InputStream stream, int type) {
 		try (BufferedReader lines = new BufferedReader(new InputStreamReader(stream))) {
-			for (String line; (line = lines.readLine()) != null; ) recv(type, inBytes(line));
+			for (String line; (line = lines.readLine()) != null; ) recv(type, line);
 		} catch (IOException ignored) {
 		}
-	}
-
-	/** "11.9 MBytes" becomes "12478054 Bytes", as the library prints it. */
-	static String inBytes(String line) {
-		Matcher m = ADAPTIVE_BYTES.matcher(line);
-		StringBuffer out = new StringBuffer();
-		while (m.find()) {
-			int power = " KMGT".indexOf(m.group(2).isEmpty() ? " " : m.group(2));
-			long bytes = (long) (Double.parseDouble(m.group(1)) * Math.pow(1024, power));
-			m.appendReplacement(out, bytes + " Bytes");
-		}
-		return m.appendTail(out).toString();
 	}
 
 	private void recv(int type, String line) {

@@ -529,12 +529,14 @@ public class Iperf3CallManager {
                     endSec = Float.parseFloat(tokenTextTemp.substring(tokenTextTemp.lastIndexOf("-")+1));
 
                     tokenTextTemp = tokens[slot_index+3];
-                    // A value with a decimal point is truncated. Example: "1.25" becomes 1, while
-                    // "940" stays 940.
+                    // The unit after the value scales it by 1024 a step: Bytes, KBytes, MBytes,
+                    // GBytes, TBytes. A scaled value with a decimal point is truncated. Example:
+                    // "1.25 KBytes" becomes 1280, while "940 Bytes" stays 940.
+                    int power = "KMGT".indexOf(tokens[slot_index+4].charAt(0)) + 1;
                     if (tokenTextTemp.contains(".")) {
-                        bytes = (long) Double.parseDouble(tokens[slot_index+3]);
+                        bytes = (long) (Double.parseDouble(tokens[slot_index+3]) * Math.pow(1024, power));
                     } else {
-                        bytes = Long.parseLong(tokens[slot_index+3]);
+                        bytes = Long.parseLong(tokens[slot_index+3]) << (10 * power);
                     }
 
                     // A UDP row with "ms" in that column gives the jitter before it and
