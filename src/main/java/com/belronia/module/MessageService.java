@@ -325,7 +325,7 @@ public class MessageService {
                         }
                     }
 
-                    if( Global.SmsKey.IsEndMessage == false ) {	// IsStarted was cleared by the receiver; an end stops the report
+                    if( Utils.StringIsNotEmpty(strRecv) ) {	// the LMS was found (the receiver has cleared IsStarted)
                         Message msg = new Message();
                         msg.what = 31;
                         Bundle bundle = new Bundle();

@@ -169,6 +169,12 @@ public class SocketService extends Service {
                     mSocket.close();
                 }
             }
+            // Waits for the thread to end, so that its socket has let go of the port before
+            // start() binds a new one there.
+            try {
+                join();
+            } catch (InterruptedException e) {
+            }
         }
     }
 
