@@ -32,7 +32,7 @@ public class OutsideServices {
 	static final Object[][] STATIONS = {
 			{ "RKSS", "SEOUL/GIMPO", 37.55, 126.80, 18, "RKSS 161200Z 32006KT CAVOK 03/M06 Q1021 NOSIG" },
 			{ "RKSI", "INCHEON INTL", 37.47, 126.43, 7, "RKSI 161200Z 30008KT 9999 FEW030 04/M05 A3006 NOSIG" },
-			{ "RKPC", "JEJU INTL", 33.52, 126.50, 36, "RKPC 161200Z 34012KT 9999 SCT025 08/01 Q1018 RMK SLP186" } };
+			{ "RKPC", "JEJU INTL", 33.52, 126.50, 36, "RKPC 161200Z 34012KT 9999 SCT025 08/01 Q0999 RMK SLP986" } };
 	static final String SIGN_IN = "<html><head><link rel=\"stylesheet\" href=\"/signin/style.css\"></head><body>"
 			+ "<input type=\"text\" id = \"loginName\"><input type=\"password\" id = \"loginPassword\">"
 			+ "<a href=\"javascript:;\" class=\"btn btnRed\" id = \"loginAction\">Log in</a></body></html>";

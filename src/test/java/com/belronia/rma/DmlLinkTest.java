@@ -48,26 +48,26 @@ public class DmlLinkTest {
 	public void gpsFixesAndAltitudePacketsGoToTheDmlOnceSwitchedOn() throws Exception {
 		try (TestDml dml = new TestDml()) {
 			dml.send(Global.GPS.GPSS);
-			AppLauncher.sense(1000f, 37.5, 127.25);	// nearest to RKSS of the stand-in's stations
+			AppLauncher.sense(1000f, 33.5, 126.5);	// nearest to RKPC of the stand-in's stations
 			dml.await("[packet 101]", 10);
-			assertTrue(dml.await(Global.EVT_BLUETOOTH_GPS, 10).startsWith(Global.EVT_BLUETOOTH_GPS + "127.25/37.5/"));
-			assertEquals(37.5, Global.GPS.Latitude, 0);
+			assertTrue(dml.await(Global.EVT_BLUETOOTH_GPS, 10).startsWith(Global.EVT_BLUETOOTH_GPS + "126.5/33.5/"));
+			assertEquals(33.5, Global.GPS.Latitude, 0);
 
 			dml.send(Global.SLP.SLPS);
 			long end = System.currentTimeMillis() + 30_000;
 			while (dml.packets.stream().noneMatch(p -> p[2] == 102)) {
 				assertTrue("no altitude packet", System.currentTimeMillis() < end);
-				AppLauncher.sense(1000f, 37.5, 127.25);
+				AppLauncher.sense(1000f, 33.5, 126.5);
 				TestDml.runLooperFor(1000);
 			}
 			assertTrue(dml.received.indexOf("[packet 101]") < dml.received.indexOf("[packet 102]"));
 			ByteBuffer altitude = ByteBuffer.wrap(dml.packets.stream().filter(p -> p[2] == 102).findFirst().get()).order(ByteOrder.LITTLE_ENDIAN);
-			assertEquals("RKSS", new String(altitude.array(), 52, 4));
-			assertEquals(SensorManager.getAltitude(1021f, 1000f), altitude.getFloat(28), 0);	// its METAR's Q1021
+			assertEquals("RKPC", new String(altitude.array(), 52, 4));
+			assertEquals(SensorManager.getAltitude(998.6f, 1000f), altitude.getFloat(28), 0.01);	// its METAR's SLP986
 
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the app takes a fix a second at most
-			AppLauncher.sense(1000f, 33.5, 126.5);
-			dml.await(Global.EVT_BLUETOOTH_GPS + "126.5/33.5/", 10);
+			AppLauncher.sense(1000f, 37.5, 127.25);
+			dml.await(Global.EVT_BLUETOOTH_GPS + "127.25/37.5/", 10);
 		}
 	}
 

@@ -7,6 +7,8 @@ import com.belronia.module.Global;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -43,8 +46,12 @@ public class EmailTest {
 	private static final int ATTACHMENT = 200_000;
 
 	private void configure(TestDml dml, String smtpPassword, String pop3Password) throws Exception {
+		configure(dml, smtpPassword, pop3Password, "0");
+	}
+
+	private void configure(TestDml dml, String smtpPassword, String pop3Password, String smtpSsl) throws Exception {
 		dml.send(Global.EmailStr.EMAILSH + "127.0.0.1", Global.EmailStr.EMAILSP + mail.getSmtp().getPort(), Global.EmailStr.EMAILSI + USER,
-				Global.EmailStr.EMAILSPW + smtpPassword, Global.EmailStr.EMAILSSSL + "0", Global.EmailStr.EMAILPH + "127.0.0.1",
+				Global.EmailStr.EMAILSPW + smtpPassword, Global.EmailStr.EMAILSSSL + smtpSsl, Global.EmailStr.EMAILPH + "127.0.0.1",
 				Global.EmailStr.EMAILPP + mail.getPop3().getPort(), Global.EmailStr.EMAILPI + USER, Global.EmailStr.EMAILPPW + pop3Password,
 				Global.EmailStr.EMAILPSSL + "0", Global.EmailStr.EMAILMT + USER, Global.EmailStr.EMAILSBJ + "RMA test",
 				Global.EmailStr.EMAILMSG + "hello", Global.EmailStr.EMAILAFS + ATTACHMENT, Global.EmailStr.EMAILS);
@@ -56,6 +63,9 @@ public class EmailTest {
 
 	@Test
 	public void mailGoesRoundTrip() throws Exception {
+		// a message with no subject is passed over, not a read failure
+		byte[] untitled = ("From: " + USER + "\r\nTo: " + USER + "\r\n\r\nno subject\r\n").getBytes();
+		mail.getUserManager().getUser(USER).deliver(new MimeMessage(null, new ByteArrayInputStream(untitled)));
 		try (TestDml dml = new TestDml()) {
 			long start = System.currentTimeMillis();
 			configure(dml, "secret", "secret");
@@ -68,6 +78,17 @@ public class EmailTest {
 			long seconds = (System.currentTimeMillis() - start) / 1000;
 			int count = reports(dml, Global.EmailStr.EEMAILTX).size() + reports(dml, Global.EmailStr.EEMAILRX).size();
 			assertTrue(count + " reports in " + seconds + " s", count <= seconds + 5);
+		}
+	}
+
+	@Test
+	public void anSslSetupDoesNotCarryOverToAPlainOne() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			configure(dml, "secret", "secret", "1");	// SSL against the plain SMTP port fails
+			dml.await(Global.EmailStr.EEMAILER, 30);
+			dml.received.clear();
+			configure(dml, "secret", "secret");
+			dml.await(Global.EmailStr.EEMAILST, 30);
 		}
 	}
 

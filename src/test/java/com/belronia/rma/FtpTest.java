@@ -3,6 +3,10 @@ package com.belronia.rma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.EditText;
+
 import com.belronia.module.Global;
 
 import org.apache.ftpserver.FtpServer;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,6 +130,37 @@ public class FtpTest {
 			TestDml.waitUntil(() -> !dml.app.get().findViewById(R.id.btn_download).isEnabled(), 5);	// #M:S
 			TestDml.waitUntil(() -> dml.received.stream().filter(m -> m.startsWith(Global.FTPStr.EDE)).count() == 2, 60);
 			TestDml.waitUntil(() -> dml.app.get().findViewById(R.id.btn_download).isEnabled(), 30);	// #M:E
+		}
+	}
+
+	@Test
+	public void aPlanCallPastItsTrafficTimeIsLoggedOnce() throws Exception {
+		File logs = new File(Environment.getExternalStorageDirectory(), "FTPClientLog");
+		try (TestDml dml = connect(new TestDml(), "secret")) {
+			dml.send("#P:ID:slow");	// 300 KB at 100 KB/s outlasts the 1 s of traffic
+			Global.PlanInfo.FTP_CallCount = 1;
+			Global.PlanInfo.FTP_TestType = 1;	// download
+			Global.PlanInfo.FTP_SetupTime = 5;
+			Global.PlanInfo.FTP_TrafficTime = 1;
+			Global.PlanInfo.FTP_IdleTime = 1;
+			dml.app.get().findViewById(R.id.btn_plan_state).performClick();
+			TestDml.waitUntil(() -> !dml.app.get().findViewById(R.id.btn_download).isEnabled(), 5);	// #M:S
+			TestDml.waitUntil(() -> dml.app.get().findViewById(R.id.btn_download).isEnabled(), 60);	// #M:E
+		}
+		File[] results = logs.listFiles((dir, name) -> name.endsWith("_Result.csv"));
+		assertEquals(1, results.length);
+		assertEquals(2, Files.readAllLines(results[0].toPath(), java.nio.charset.Charset.forName("EUC-KR")).size());	// the header and the call
+	}
+
+	@Test
+	public void aBadCsfbDelayKeepsTheOldOne() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			int delay = Global.CSFBDelayTime;
+			Shadows.shadowOf(dml.app.get()).clickMenuItem(R.id.menu_set_csfb);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.set_csfb_delay)).setText("");
+			dialog.findViewById(R.id.save_csfb_btn).performClick();
+			assertEquals(delay, Global.CSFBDelayTime);
 		}
 	}
 }

@@ -35,6 +35,20 @@ public class HttpUpDownTest {
 	}
 
 	@Test
+	public void anInfinityUploadSendsWholeRequests() throws Exception {
+		try (TestHttpServer http = new TestHttpServer(""); TestDml dml = new TestDml()) {
+			dml.send(Global.HTTPUpStr.HTPU_INFINITY + "1", Global.HTTPUpStr.HTPUURL + http.url("/up"), Global.HTTPUpStr.HTPUSESSION + "1",
+					Global.HTTPUpStr.HTPUS);
+			try {
+				TestDml.waitUntil(() -> http.complete.get() > 0, 60);	// each request declares and sends 100 MB
+			} finally {
+				dml.send(Global.HTTPUpStr.HTPUE, Global.HTTPUpStr.HTPU_INFINITY + "0");
+				dml.await(Global.HTTPUpStr.HTPUR, 30);
+			}
+		}
+	}
+
+	@Test
 	public void refusedUrlFailsWithoutANegativeSessionCount() throws Exception {
 		int closed = TestDml.freePort();
 		try (TestDml dml = new TestDml()) {

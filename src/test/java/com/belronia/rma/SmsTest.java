@@ -1,5 +1,6 @@
 package com.belronia.rma;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belronia.module.Global;
@@ -35,6 +36,17 @@ public class SmsTest {
 			}
 			String received = roundTrip(dml, 120, () -> dml.app.get().findViewById(R.id.sms_btn_sendMyself).performClick());
 			assertTrue(received, received.startsWith(Global.SmsStr.SMSTR + "0:"));
+
+			// a custom message command with no text sends what the message box holds
+			dml.send(Global.SmsStr.SPCM + ShadowPhoneNetwork.LINE_NUMBER + ":0:120");
+			String again = roundTrip(dml, 120, () -> {
+				try {
+					dml.send(Global.SmsStr.SMSS + "8");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals(received.split(":", 5)[4], again.split(":", 5)[4]);
 			dml.send(Global.SmsStr.SMSE);
 		}
 	}

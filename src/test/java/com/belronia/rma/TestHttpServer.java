@@ -12,6 +12,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class TestHttpServer implements AutoCloseable {
 	public static final int FILE_LENGTH = 300_000;
 	public final AtomicLong uploaded = new AtomicLong();
+	/** Requests whose whole body came in. */
+	public final AtomicLong complete = new AtomicLong();
 	private final HttpServer server;
 
 	public TestHttpServer(String page) throws Exception {
@@ -22,6 +24,7 @@ public class TestHttpServer implements AutoCloseable {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; ) uploaded.addAndGet(n);
 			}
+			complete.incrementAndGet();
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

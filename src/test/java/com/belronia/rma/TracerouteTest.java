@@ -21,4 +21,16 @@ public class TracerouteTest {
 			assertTrue(dml.received.stream().anyMatch(m -> m.startsWith(Global.TracerouteStr.ETRACEROUTERST + "0:0")));
 		}
 	}
+
+	@Test
+	public void aFullHostListEndsAfterItsLastHost() throws Exception {
+		try (TestDml dml = new TestDml()) {
+			int slots = Global.TracerouteInfo.ip.length;
+			dml.send(Global.TracerouteStr.IPC + slots, Global.TracerouteStr.MAXTTL + "1");
+			for (int i = 0; i < slots; i++) dml.send(Global.TracerouteStr.IP + i + ":127.0.0.1");
+			dml.send(Global.TracerouteStr.START);
+			dml.await(Global.TracerouteStr.ETRACEROUTERST + (slots - 1) + ":", 120);
+			TestDml.runLooperFor(500);	// the page goes on past the last host
+		}
+	}
 }
