@@ -179,7 +179,7 @@ public class SmsPageFragment extends Fragment {
                         mSms.send(mEditNumber.getText().toString(), sb.toString(), limit);
                     }
                 } else {
-                    if (!Global.SmsKey.SendMessages.isEmpty()) mEditMessage.setText(Global.SmsKey.SendMessages.get(0));	// none given: the message box as it is
+                    mEditMessage.setText(Global.SmsKey.SendMessages.get(0));
 
                     StringBuffer sb = new StringBuffer(mEditMessage.getText().toString());
 
@@ -237,7 +237,8 @@ public class SmsPageFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Global.SmsKey.IsCustomMsg = true;
+                // without a text, the numbered message of the given size is sent
+                Global.SmsKey.IsCustomMsg = !Global.SmsKey.SendMessages.isEmpty();
 
                 mEditNumber.setText(Global.SmsKey.SendNumber);
 

@@ -1,6 +1,5 @@
 package com.belronia.rma;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belronia.module.Global;
@@ -37,7 +36,7 @@ public class SmsTest {
 			String received = roundTrip(dml, 120, () -> dml.app.get().findViewById(R.id.sms_btn_sendMyself).performClick());
 			assertTrue(received, received.startsWith(Global.SmsStr.SMSTR + "0:"));
 
-			// a custom message command with no text sends what the message box holds
+			// a custom message command with no text sends the numbered message of its size
 			dml.send(Global.SmsStr.SPCM + ShadowPhoneNetwork.LINE_NUMBER + ":0:120");
 			String again = roundTrip(dml, 120, () -> {
 				try {
@@ -46,7 +45,7 @@ public class SmsTest {
 					throw new RuntimeException(e);
 				}
 			});
-			assertEquals(received.split(":", 5)[4], again.split(":", 5)[4]);
+			assertTrue(again, again.matches("#SMS:TR:0:\\d+:STI0008#[0-9]{111}\\*"));
 			dml.send(Global.SmsStr.SMSE);
 		}
 	}
