@@ -118,16 +118,21 @@ public class FtpTest {
 		}
 	}
 
+	/** Starts a download plan from its button and waits for its #M:S. */
+	private static void startPlan(TestDml dml, int calls, int trafficSeconds) {
+		Global.PlanInfo.FTP_CallCount = calls;
+		Global.PlanInfo.FTP_TestType = 1;	// download
+		Global.PlanInfo.FTP_SetupTime = 5;
+		Global.PlanInfo.FTP_TrafficTime = trafficSeconds;
+		Global.PlanInfo.FTP_IdleTime = 1;
+		dml.app.get().findViewById(R.id.btn_plan_state).performClick();
+		TestDml.waitUntil(() -> !dml.app.get().findViewById(R.id.btn_download).isEnabled(), 5);	// #M:S
+	}
+
 	@Test
 	public void planRunsEachCallBetweenMeasurementStartAndEnd() throws Exception {
 		try (TestDml dml = connect(new TestDml(), "secret")) {
-			Global.PlanInfo.FTP_CallCount = 2;
-			Global.PlanInfo.FTP_TestType = 1;	// download
-			Global.PlanInfo.FTP_SetupTime = 5;
-			Global.PlanInfo.FTP_TrafficTime = 2;
-			Global.PlanInfo.FTP_IdleTime = 1;
-			dml.app.get().findViewById(R.id.btn_plan_state).performClick();
-			TestDml.waitUntil(() -> !dml.app.get().findViewById(R.id.btn_download).isEnabled(), 5);	// #M:S
+			startPlan(dml, 2, 2);
 			TestDml.waitUntil(() -> dml.received.stream().filter(m -> m.startsWith(Global.FTPStr.EDE)).count() == 2, 60);
 			TestDml.waitUntil(() -> dml.app.get().findViewById(R.id.btn_download).isEnabled(), 30);	// #M:E
 		}
@@ -138,13 +143,7 @@ public class FtpTest {
 		File logs = new File(Environment.getExternalStorageDirectory(), "FTPClientLog");
 		try (TestDml dml = connect(new TestDml(), "secret")) {
 			dml.send("#P:ID:slow");	// 300 KB at 100 KB/s outlasts the 1 s of traffic
-			Global.PlanInfo.FTP_CallCount = 1;
-			Global.PlanInfo.FTP_TestType = 1;	// download
-			Global.PlanInfo.FTP_SetupTime = 5;
-			Global.PlanInfo.FTP_TrafficTime = 1;
-			Global.PlanInfo.FTP_IdleTime = 1;
-			dml.app.get().findViewById(R.id.btn_plan_state).performClick();
-			TestDml.waitUntil(() -> !dml.app.get().findViewById(R.id.btn_download).isEnabled(), 5);	// #M:S
+			startPlan(dml, 1, 1);
 			TestDml.waitUntil(() -> dml.app.get().findViewById(R.id.btn_download).isEnabled(), 60);	// #M:E
 		}
 		File[] results = logs.listFiles((dir, name) -> name.endsWith("_Result.csv"));
