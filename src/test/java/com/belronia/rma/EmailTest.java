@@ -57,6 +57,13 @@ public class EmailTest {
 				Global.EmailStr.EMAILMSG + "hello", Global.EmailStr.EMAILAFS + ATTACHMENT, Global.EmailStr.EMAILS);
 	}
 
+	/** The last byte-count report, sent or received. */
+	private static String lastSample(TestDml dml) {
+		String last = "";
+		for (String m : dml.received) if (m.startsWith(Global.EmailStr.EEMAILTX) || m.startsWith(Global.EmailStr.EEMAILRX)) last = m;
+		return last;
+	}
+
 	private static List<String> reports(TestDml dml, String prefix) {
 		return dml.received.stream().filter(m -> m.startsWith(prefix)).map(m -> m.substring(prefix.length())).collect(Collectors.toList());
 	}
@@ -75,6 +82,8 @@ public class EmailTest {
 			assertFalse(dml.received.stream().anyMatch(m -> m.startsWith(Global.EmailStr.EEMAILER)));
 			// the sampler's last report counts the whole mail
 			TestDml.waitUntil(() -> reports(dml, Global.EmailStr.EEMAILTX).stream().anyMatch(r -> Long.parseLong(r.split("/")[0]) >= ATTACHMENT), 10);
+			// and the receive's last report is a receive report, however short the receive
+			TestDml.waitUntil(() -> lastSample(dml).startsWith(Global.EmailStr.EEMAILRX) && !lastSample(dml).equals(Global.EmailStr.EEMAILRX + "0/0"), 10);
 			long seconds = (System.currentTimeMillis() - start) / 1000;
 			int count = reports(dml, Global.EmailStr.EEMAILTX).size() + reports(dml, Global.EmailStr.EEMAILRX).size();
 			assertTrue(count + " reports in " + seconds + " s", count <= seconds + 5);
