@@ -532,11 +532,11 @@ public class Iperf3CallManager {
                     // The unit after the value scales it by 1024 a step: Bytes, KBytes, MBytes,
                     // GBytes, TBytes. A scaled value with a decimal point is truncated. Example:
                     // "1.25 KBytes" becomes 1280, while "940 Bytes" stays 940.
-                    int power = "KMGT".indexOf(tokens[slot_index+4].charAt(0)) + 1;
+                    long scale = 1L << (10 * ("KMGT".indexOf(tokens[slot_index+4].charAt(0)) + 1));
                     if (tokenTextTemp.contains(".")) {
-                        bytes = (long) (Double.parseDouble(tokens[slot_index+3]) * Math.pow(1024, power));
+                        bytes = (long) (Double.parseDouble(tokens[slot_index+3]) * scale);
                     } else {
-                        bytes = Long.parseLong(tokens[slot_index+3]) << (10 * power);
+                        bytes = Long.parseLong(tokens[slot_index+3]) * scale;
                     }
 
                     // A UDP row with "ms" in that column gives the jitter before it and
