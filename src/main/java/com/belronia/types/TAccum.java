@@ -46,72 +46,72 @@ public class TAccum {
 //---------------------
 // add measurement
 //---------------------
-     public void Add(double ZVal){
-      long ZValint;
+     public void Add(double value){
+      long intValue;
 
-        ZValint    = (long)ZVal;
+        intValue    = (long)value;
       if(this.cnt == 0) {
         this.ilast  =     0;
         this.flast  =   0.0;
         //---- set first values --
-        this.ifirst = ZValint;
-        this.imin  = ZValint;
-        this.imax  = ZValint;
-        this.isum  = ZValint;
-        this.iavg  = ZValint;
+        this.ifirst = intValue;
+        this.imin  = intValue;
+        this.imax  = intValue;
+        this.isum  = intValue;
+        this.iavg  = intValue;
 
-         this.ffirst = ZVal;
-         this.fmin   = ZVal;
-         this.fmax   = ZVal;
-         this.fsum   = ZVal;
-         this.favg   = ZVal;
+         this.ffirst = value;
+         this.fmin   = value;
+         this.fmax   = value;
+         this.fsum   = value;
+         this.favg   = value;
 
         this.tfirst  = SystemClock.elapsedRealtime();
       } else {
         //---- compute accumulations --
-          if(this.fmin > ZVal) this.fmin    = ZVal;
-          if(this.fmax < ZVal) this.fmax    = ZVal;
-          if(this.imin > ZValint) this.imin = ZValint;
-          if(this.imax < ZValint) this.imax = ZValint;
+          if(this.fmin > value) this.fmin    = value;
+          if(this.fmax < value) this.fmax    = value;
+          if(this.imin > intValue) this.imin = intValue;
+          if(this.imax < intValue) this.imax = intValue;
 
-            this.fsum = this.fsum + ZVal;
-            this.isum = this.isum + ZValint;
-            this.favg = (this.favg*this.cnt + ZVal)/(this.cnt+1);
+            this.fsum = this.fsum + value;
+            this.isum = this.isum + intValue;
+            this.favg = (this.favg*this.cnt + value)/(this.cnt+1);
             this.iavg = (long)((double)this.isum/(this.cnt+1));
       }
       //---- remember last values - common part --
-      this.flast = ZVal;
-      this.ilast = ZValint;
+      this.flast = value;
+      this.ilast = intValue;
 
       this.tlast  = SystemClock.elapsedRealtime();
       this.cnt = this.cnt + 1;
       this.valid = true;
      }
 
-	 public void Set(double ZVal) {
+	 public void Set(double value) {
 		 Clear();
-		 Add(ZVal);
+		 Add(value);
 	 }
 
-	 public void Set(TAccum ZAccum) {
+	 public void Set(TAccum other) {
 		 Clear();
-		 this.valid   = ZAccum.valid;
-		 this.cnt     = ZAccum.cnt;     //count数
-		 this.ifirst  = ZAccum.ifirst;  //# long 开始值
-		 this.ilast   = ZAccum.ilast;   //# 最后一个值
-		 this.imin    = ZAccum.imin;    //# 最小long
-		 this.iavg    = ZAccum.iavg;    //# long average
-		 this.imax    = ZAccum.imax;    //# long的最大值
-		 this.isum    = ZAccum.isum;    //# long
+		 this.valid   = other.valid;
+		 this.cnt     = other.cnt;     //count数
+		 this.ifirst  = other.ifirst;  //# long 开始值
+		 this.ilast   = other.ilast;   //# 最后一个值
+		 this.imin    = other.imin;    //# 最小long
+		 this.iavg    = other.iavg;    //# long average
+		 this.imax    = other.imax;    //# long的最大值
+		 this.isum    = other.isum;    //# long
 
-		 this.ffirst  = ZAccum.ffirst;  //# 第一个double
-		 this.flast   = ZAccum.flast;
-		 this.fmin    = ZAccum.fmin;    //# 最小的double
-		 this.favg    = ZAccum.favg;    //# double average
-		 this.fmax    = ZAccum.fmax;    //# double最大
-		 this.fsum    = ZAccum.fsum;    //# double sum
-		 this.tfirst  = ZAccum.tfirst;
-		 this.tlast   = ZAccum.tlast;
+		 this.ffirst  = other.ffirst;  //# 第一个double
+		 this.flast   = other.flast;
+		 this.fmin    = other.fmin;    //# 最小的double
+		 this.favg    = other.favg;    //# double average
+		 this.fmax    = other.fmax;    //# double最大
+		 this.fsum    = other.fsum;    //# double sum
+		 this.tfirst  = other.tfirst;
+		 this.tlast   = other.tlast;
 	 }
 
 

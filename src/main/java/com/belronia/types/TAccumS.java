@@ -52,42 +52,42 @@ public class TAccumS {
 //---------------------
 // add measurement
 //---------------------
-     public void Add(double ZVal){
-      long ZValint;
+     public void Add(double value){
+      long intValue;
 
-        ZValint    = (long)ZVal;
+        intValue    = (long)value;
       if(this.fcnt == 0) {	// the first number, whatever strings came before
         this.ilast  =     0;
         this.flast  =   0.0;
         //---- set first values --
-        this.ifirst = ZValint;
-        this.imin  = ZValint;
-        this.imax  = ZValint;
-        this.isum  = ZValint;
-        this.iavg  = ZValint;
+        this.ifirst = intValue;
+        this.imin  = intValue;
+        this.imax  = intValue;
+        this.isum  = intValue;
+        this.iavg  = intValue;
 
-         this.ffirst = ZVal;
-         this.fmin   = ZVal;
-         this.fmax   = ZVal;
-         this.fsum   = ZVal;
-         this.favg   = ZVal;
+         this.ffirst = value;
+         this.fmin   = value;
+         this.fmax   = value;
+         this.fsum   = value;
+         this.favg   = value;
 
         this.tfirst  = SystemClock.elapsedRealtime();
       } else {
         //---- compute accumulations --
-          if(this.fmin > ZVal) this.fmin    = ZVal;
-          if(this.fmax < ZVal) this.fmax    = ZVal;
-          if(this.imin > ZValint) this.imin = ZValint;
-          if(this.imax < ZValint) this.imax = ZValint;
+          if(this.fmin > value) this.fmin    = value;
+          if(this.fmax < value) this.fmax    = value;
+          if(this.imin > intValue) this.imin = intValue;
+          if(this.imax < intValue) this.imax = intValue;
 
-            this.fsum = this.fsum + ZVal;
-            this.isum = this.isum + ZValint;
-            this.favg = (this.favg*this.fcnt + ZVal)/(this.fcnt+1);
+            this.fsum = this.fsum + value;
+            this.isum = this.isum + intValue;
+            this.favg = (this.favg*this.fcnt + value)/(this.fcnt+1);
             this.iavg = (long)((double)this.isum/(this.fcnt+1));
       }
       //---- remember last values - common part --
-      this.flast = ZVal;
-      this.ilast = ZValint;
+      this.flast = value;
+      this.ilast = intValue;
 
       this.tlast  = SystemClock.elapsedRealtime();
       this.cnt = this.cnt + 1;
@@ -95,23 +95,23 @@ public class TAccumS {
       this.valid = true;
      }
 
-	 public void Set(double ZVal) {
+	 public void Set(double value) {
 		 Clear();
-		 Add(ZVal);
+		 Add(value);
 	 }
 
-	 public void Add(int ZVal) {
-		 Add((double)ZVal);
+	 public void Add(int value) {
+		 Add((double)value);
 		 this.icnt = this.icnt + 1;
 	 }
 
-	 public void Add(short ZVal) {
-		 Add((double)ZVal);
+	 public void Add(short value) {
+		 Add((double)value);
 		 this.icnt = this.icnt + 1;
 	 }
 
-	 public void Add(String ZVal) {
-		 this.slast = ZVal;
+	 public void Add(String value) {
+		 this.slast = value;
 
 		 this.tlast  = SystemClock.elapsedRealtime();
 		 this.cnt = this.cnt + 1;
