@@ -138,12 +138,17 @@ public class G {
                 // The event mask depends on the API level; keep both values in step with the
                 // callbacks T_PhoneStateListener overrides.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    ListenerFlag = 525681;
+                    ListenerFlag = PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION
+                        | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+                        | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO
+                        | PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE;
                 } else {
-                    ListenerFlag = 1393;
+                    ListenerFlag = PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION
+                        | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+                        | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_INFO;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    ListenerFlag |= 0x100000; // LISTEN_DISPLAY_INFO_CHANGED
+                    ListenerFlag |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
                 }
                 keep.sim[i].tm.listen(keep.sim[i].m_PhoneStateListener, ListenerFlag);
             }
@@ -204,12 +209,12 @@ public class G {
                         }
                         // API 33 and above reads the number through SubscriptionManager; older
                         // levels read it from SubscriptionInfo.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             keep.sim[i].si_phone_Number = sm.getPhoneNumber(c.getSubscriptionId());
                         } else {
                             keep.sim[i].si_phone_Number = c.getNumber();
                         }
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             keep.sim[i].si_UsageSetting = c.getUsageSetting();
                             keep.sim[i].si_isOpportunistic = c.isOpportunistic() ? 1 : 0;
                         }
@@ -262,8 +267,7 @@ public class G {
                     // Iterates over getPhoneCount(), not sim_count, so it can cover more slots
                     // than keep.sim holds; it never indexes the array.
                     int SimCount = tm.getPhoneCount();
-                    String sRes = "";
-                    sRes = "SIM_CNT=" + SimCount;
+                    String sRes = "SIM_CNT=" + SimCount;
                     for (int xSim = 0; xSim < SimCount; xSim++) {
                         SubscriptionInfo sc = sm.getActiveSubscriptionInfoForSimSlotIndex(xSim) ;
                         sRes += "  SIM" + (xSim + 1) + "=";
@@ -315,7 +319,7 @@ public class G {
             // Network selection mode is read only on API 30 and above with
             // READ_PRECISE_PHONE_STATE; otherwise the previous value, or -1, remains.
             if (ActivityCompat.checkSelfPermission(Utils.GetContext(), Manifest.permission.READ_PRECISE_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     keep.sim[i].tm_NetworkSelectionMode = keep.sim[i].tm.getNetworkSelectionMode();
                 }
             }
@@ -662,14 +666,14 @@ public class G {
                         if (addr instanceof Inet4Address) {
                             TNetInfo ni = new TNetInfo();
                             ni.ip_version = 4;
-                            ni.ipv4 =((addr.getHostAddress()  != null)?addr.getHostAddress().toString():"");
+                            ni.ipv4 =((addr.getHostAddress()  != null)?addr.getHostAddress():"");
                             ni.s_name = i.getDisplayName();
                             ni.mtu   = i.getMTU();
                             netinfo.add(ni);
                         }else if (addr instanceof Inet6Address)          {
                             TNetInfo ni = new TNetInfo();
                             ni.ip_version = 6;
-                            ni.ipv6 =((addr.getHostAddress()  != null)?addr.getHostAddress().toString():"");
+                            ni.ipv6 =((addr.getHostAddress()  != null)?addr.getHostAddress():"");
                             ni.s_name = i.getDisplayName();
                             ni.mtu   = i.getMTU();
                             netinfo.add(ni);
