@@ -199,7 +199,7 @@ public class FTPScheduler {
                         if (mPlanTime.get(mCallCount).SetupTime >= SetupTime) {
                             mPlanTime.get(mCallCount).SetupTime = SetupTime;
                             mPlanTime.get(mCallCount).TimeIndex = TIME.TRAFFIC;
-                        } else if (true == Global.FTPInfo.isTest) {
+                        } else if (Global.FTPInfo.isTest) {
                             // The setup timer only advances locally in test mode. Otherwise only
                             // an LL message moves a call to TRAFFIC. The traffic phase has no
                             // local timer; its time comes from progress messages.
@@ -226,10 +226,10 @@ public class FTPScheduler {
                                 mPlanTime.get(mCallCount).TimeIndex = TIME.SETUP;
                                 if (mPlanTime.get(mCallCount).TestType == TYPE.UPLOAD) {
                                     sendCommand(Global.FTPStr.US + Global.PlanInfo.FTP_TrafficTime);
-                                    ExLog.d(TAG, "PlanCount : " + String.valueOf(mCallCount + 1) + "/" + Global.PlanInfo.FTP_CallCount + "(UPLOAD)");
+                                    ExLog.d(TAG, "PlanCount : " + (mCallCount + 1) + "/" + Global.PlanInfo.FTP_CallCount + "(UPLOAD)");
                                 } else {
                                     sendCommand(Global.FTPStr.DS + Global.PlanInfo.FTP_TrafficTime);
-                                    ExLog.d(TAG, "PlanCount : " + String.valueOf(mCallCount + 1) + "/" + Global.PlanInfo.FTP_CallCount + "(DOWNLOAD)");
+                                    ExLog.d(TAG, "PlanCount : " + (mCallCount + 1) + "/" + Global.PlanInfo.FTP_CallCount + "(DOWNLOAD)");
                                 }
                                 mLogMsg.saveCallStart(mCallCount + 1, mPlanTime.get(mCallCount).TestType);
                                 mLogMsg.saveFtpEvent(mCallCount + 1, LogHeader.FTP_STATE.START, LogHeader.FTP_EVENT.Connect);
@@ -259,7 +259,7 @@ public class FTPScheduler {
                         mCurrentTime += (SetupTime + TrafficTime + mPlanTime.get(mCallCount).IdleTime);
 
                     // The percentage is truncated toward zero, not rounded.
-                    int nPercent = (int) ((double) ((double) mCurrentTime / (double) mTotalTime) * 100);
+                    int nPercent = (int) ((double) mCurrentTime / mTotalTime * 100);
 
                     sendPlanInfo(nPercent);
 
@@ -293,7 +293,7 @@ public class FTPScheduler {
                     // part of that time past the last whole second, so 2350 gives 350.
                     if (strValue.contains(Global.FTPStr.LL)) {
                         mPlanTime.get(mCallCount).State = FTP_RESULT.None;
-                        String temp = strValue.substring(4, strValue.length());
+                        String temp = strValue.substring(4);
                         mPlanTime.get(mCallCount).SetupTime = Integer.parseInt(temp);
                         mPlanTime.get(mCallCount).TimeIndex = TIME.TRAFFIC;
                         mPlanTime.get(mCallCount).InstTime = mPlanTime.get(mCallCount).SetupTime % 1000;
@@ -526,7 +526,7 @@ public class FTPScheduler {
      * Every command goes to the handler as a framed byte array.
      */
     private void sendCommand(String command) {
-        Message messageOrder = mHandler.obtainMessage(2);
+        Message messageOrder = mHandler.obtainMessage(Global.MESSAGE_READ_BINARY);
         Bundle bundle = new Bundle();
         bundle.putByteArray("message_read_data", strToBytes(command));
         messageOrder.setData(bundle);
@@ -534,7 +534,7 @@ public class FTPScheduler {
     }
 
     private void sendPlanInfo(int percent) {
-        Message messageOrder = mHandler.obtainMessage(80);
+        Message messageOrder = mHandler.obtainMessage(Global.MESSAGE_PLAN_INFO);
         Bundle messageData = new Bundle();
         messageData.putInt("message_read_data", percent);
         messageOrder.setData(messageData);

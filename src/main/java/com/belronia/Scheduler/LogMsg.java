@@ -114,12 +114,12 @@ public class LogMsg
     	String[] date = dateform.format(new Date()).split("/");
 
 		long time = Utils.TimeToTs(Integer.parseInt(date[0]),
-                Integer.parseInt(date[1].toString()),
-                Integer.parseInt(date[2].toString()),
-                Integer.parseInt(date[3].toString()),
-                Integer.parseInt(date[4].toString()),
-                Integer.parseInt(date[5].toString()),
-                Integer.parseInt(date[6].toString()));
+                Integer.parseInt(date[1]),
+                Integer.parseInt(date[2]),
+                Integer.parseInt(date[3]),
+                Integer.parseInt(date[4]),
+                Integer.parseInt(date[5]),
+                Integer.parseInt(date[6]));
     	
     	return time;
     }
@@ -177,7 +177,7 @@ public class LogMsg
 		return longToByteArray(Double.doubleToLongBits(value));
 	}
 
-	public void measurmentStart(String MobileIP)
+	public void measurmentStart(String phoneNumber)
     {
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
         {
@@ -190,8 +190,8 @@ public class LogMsg
                 folder.mkdirs();
             }
 
-            FILE_NAME = Utils.getDateTime() + "_" + MobileIP + ".hdm";
-            RESULT_FILE_NAME = Utils.getDateTime() + "_" + MobileIP + "_Result.csv";
+            FILE_NAME = Utils.getDateTime() + "_" + phoneNumber + ".hdm";
+            RESULT_FILE_NAME = Utils.getDateTime() + "_" + phoneNumber + "_Result.csv";
 
         } 
         else
@@ -226,7 +226,7 @@ public class LogMsg
 
         // length counts the whole record, header included. The header holds length at 0, code at 2
         // and the timestamp at 4 to 11; the body starts at 12.
-        header.length = (short) bytes.length;
+        header.length = bytes.length;
         header.code = 0xF013;
         header.timestamp = getTimeStamp();
         
@@ -245,7 +245,7 @@ public class LogMsg
         LogFileWrite(bytes);
     }
     
-    public void saveFtpThruput(int state, int app_total_time, int app_inst_time, int app_rx_size, int app_rx_inst_size, int ftp_filesize)
+    public void saveFtpThruput(int type, int app_total_time, int app_inst_time, int app_total_size, int app_inst_size, int ftp_filesize)
     {
     	// The record is 12 + 6 + 483 = 501 bytes, but the fields written below end at offset 169.
     	// Bytes 169 to 500 therefore stay zero, as Java allocates them.
@@ -254,7 +254,7 @@ public class LogMsg
     	LogHeader.LogF0B0 log = new LogHeader.LogF0B0();
     	LogHeader.FTP_CALL_INFO info = new LogHeader.FTP_CALL_INFO();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0B0;
     	header.timestamp = getTimeStamp();
     	
@@ -262,9 +262,9 @@ public class LogMsg
     	log.user_code_ext = 2;
     	log.tick = getTickCount();
     	
-    	// State 0 gives dir 1, and any other state gives dir 0. The branch below puts the two
+    	// An upload gives dir 1, and any other type gives dir 0. The branch below puts the two
     	// sizes into the rx fields only when dir is 0, and into the tx fields otherwise.
-    	if(state == 0)
+    	if(type == FTPScheduler.TYPE.UPLOAD)
     		info.dir = 1;
     	else
     		info.dir = 0;
@@ -278,8 +278,8 @@ public class LogMsg
     	
     	if (info.dir == 0)
     	{
-    		info.app_rx_total_size = app_rx_size;
-    		info.app_rx_inst_size = app_rx_inst_size;
+    		info.app_rx_total_size = app_total_size;
+    		info.app_rx_inst_size = app_inst_size;
     		
     		info.app_tx_total_size = 0;
     		info.app_tx_inst_size = 0;
@@ -289,8 +289,8 @@ public class LogMsg
     		info.app_rx_total_size = 0;
     		info.app_rx_inst_size = 0;
     		
-    		info.app_tx_total_size = app_rx_size;
-    		info.app_tx_inst_size = app_rx_inst_size;
+    		info.app_tx_total_size = app_total_size;
+    		info.app_tx_inst_size = app_inst_size;
     	}
 
     	System.arraycopy(shortToByteArray(header.length), 0, bytes, 0, INT16);
@@ -363,7 +363,7 @@ public class LogMsg
     	LogHeader.LogF0AA log = new LogHeader.LogF0AA();
     	LogHeader.FTP_CALL_EVENT ftp_event = new LogHeader.FTP_CALL_EVENT();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0AA;
     	header.timestamp = getTimeStamp();
     	
@@ -392,14 +392,14 @@ public class LogMsg
     	LogFileWrite(bytes);
     }
     
-    public void saveCallStart(int call_index, int dir)
+    public void saveCallStart(int call_index, int type)
     {
     	byte[] bytes = new byte[LOGHEADER_SIZE + LOGF0AC_SIZE + FTP_CALL_START_SIZE];
     	LogHeader.Header header = new LogHeader.Header();
     	LogHeader.LogF0AC log = new LogHeader.LogF0AC();
     	LogHeader.FTP_CALL_START ftp_start = new LogHeader.FTP_CALL_START();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0AC;
     	header.timestamp = getTimeStamp();
     	
@@ -412,12 +412,12 @@ public class LogMsg
     	int offset = 18;
     	
     	ftp_start.call_index = call_index;
-    	// dir 0 is stored as 1, and any other value as 0.
-    	if (dir == 0) {
-    		ftp_start.dir = 1;	//Down
+    	// An upload is stored as dir 1, and any other type as 0.
+    	if (type == FTPScheduler.TYPE.UPLOAD) {
+    		ftp_start.dir = 1;	//uplink
 		}
 		else
-			ftp_start.dir = 0;	//Up
+			ftp_start.dir = 0;	//downlink
     	
     	// The offset chain restarts at 0 and overrides the 18 set above. Each += adds the size of
     	// the field just written, giving positions 0, 2, 4, 12, 13, 14, 18 and 22. The dir byte at
@@ -431,21 +431,21 @@ public class LogMsg
     	System.arraycopy(intToByteArray(log.tick), 0, bytes, (offset += INT8), INT32);
     	
     	System.arraycopy(intToByteArray(ftp_start.call_index), 0, bytes, (offset += INT32), INT32);
-    	bytes[(offset += INT32)] = (byte) ftp_start.dir;
+    	bytes[(offset += INT32)] = ftp_start.dir;
     	
     	LogFileWrite(bytes);
     }
     
-    public void saveCallEnd(int call_index, int dir)
+    public void saveCallEnd(int call_index, int type)
     {
     	// The body is call_index (4) plus dir (1), which is 5 bytes, so the record is 12 + 6 + 5 =
     	// 23 bytes.
-    	byte[] bytes = new byte[LOGHEADER_SIZE + LOGF0AE_SIZE + FTP_CALL_START_SIZE];
+    	byte[] bytes = new byte[LOGHEADER_SIZE + LOGF0AE_SIZE + FTP_CALL_END_SIZE];
     	LogHeader.Header header = new LogHeader.Header();
     	LogHeader.LogF0AE log = new LogHeader.LogF0AE();
     	LogHeader.FTP_CALL_END ftp_end = new LogHeader.FTP_CALL_END();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0AE;
     	header.timestamp = getTimeStamp();
     	
@@ -458,11 +458,11 @@ public class LogMsg
     	int offset = 18;
     	
     	ftp_end.call_index = call_index;
-    	// Same mapping as in saveCallStart: dir 0 is stored as 1, anything else as 0.
-    	if (dir == 0) {
-    		ftp_end.dir = 1;	//Down
+    	// Same mapping as in saveCallStart: an upload is stored as dir 1, anything else as 0.
+    	if (type == FTPScheduler.TYPE.UPLOAD) {
+    		ftp_end.dir = 1;	//uplink
 		} else {
-    		ftp_end.dir = 0;	//Up
+    		ftp_end.dir = 0;	//downlink
 		}
     	
     	// Same chain as in saveCallStart: 0, 2, 4, 12, 13, 14, 18, 22.
@@ -475,7 +475,7 @@ public class LogMsg
     	System.arraycopy(intToByteArray(log.tick), 0, bytes, (offset += INT8), INT32);
     	
     	System.arraycopy(intToByteArray(ftp_end.call_index), 0, bytes, (offset += INT32), INT32);
-    	bytes[(offset += INT32)] = (byte) ftp_end.dir;
+    	bytes[(offset += INT32)] = ftp_end.dir;
     	
     	LogFileWrite(bytes);
     }
@@ -486,7 +486,7 @@ public class LogMsg
     	LogHeader.Header header = new LogHeader.Header();
     	LogHeader.LogF0B1 log = new LogHeader.LogF0B1();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0B1;
     	header.timestamp = getTimeStamp();
     	
@@ -506,7 +506,7 @@ public class LogMsg
     	// FTP_CALL_STATUS Struct
     	int offset = 18;
     	
-    	bytes[offset++] = (byte) state.dir;										//UINT8			dir;
+    	bytes[offset++] = state.dir;										//UINT8			dir;
     	
     	System.arraycopy(intToByteArray(state.ras_state), 0, bytes, offset, INT32); offset += INT32;			//UINT32			ras_state;
     	System.arraycopy(intToByteArray(state.app_state), 0, bytes, offset, INT32); offset += INT32;			//UINT32			app_state;
@@ -567,7 +567,7 @@ public class LogMsg
     	LogHeader.Header header = new LogHeader.Header();
     	LogHeader.LogF0AD log = new LogHeader.LogF0AD();
     	
-    	header.length = (short) bytes.length;
+    	header.length = bytes.length;
     	header.code = 0xF0AD;
     	header.timestamp = getTimeStamp();
     	
@@ -589,7 +589,7 @@ public class LogMsg
     	
     	System.arraycopy(intToByteArray(result.call_index), 0, bytes, offset, INT32); offset += INT32;
     	
-    	bytes[offset++] = (byte) result.dir;
+    	bytes[offset++] = result.dir;
     	 
     	System.arraycopy(intToByteArray(result.result), 0, bytes, offset, INT32); offset += INT32;
        	
@@ -648,43 +648,43 @@ public class LogMsg
 	 */
 	private String PlanResultString(int state) 
 	{ 
-        if (state == 0) { 
+        if (state == FTPScheduler.FTP_RESULT.None) { 
             return "None"; 
         } 
-        if (state == 1) { 
+        if (state == FTPScheduler.FTP_RESULT.ETC) { 
             return "ETC"; 
         } 
-        if (state == 2) {
+        if (state == FTPScheduler.FTP_RESULT.ERROR) {
         	return "ERROR";
         }
-        if (state == 3) { 
+        if (state == FTPScheduler.FTP_RESULT.USEREND) { 
             return "USEREND"; 
         } 
-        if (state == 4) { 
+        if (state == FTPScheduler.FTP_RESULT.COMPLETE) { 
             return "COMPLETE"; 
         }
-        if (state == 5) {
+        if (state == FTPScheduler.FTP_RESULT.DROP) {
         	return "DROP";
         }
-        if (state == 6) { 
+        if (state == FTPScheduler.FTP_RESULT.FAIL) { 
         	return "FAIL";
         }
-        if (state == 7) { 
+        if (state == FTPScheduler.FTP_RESULT.INCOMPLETE) { 
             return "INCOMPLETE"; 
         }
-        if (state == 8) { 
+        if (state == FTPScheduler.FTP_RESULT.PENDING) { 
             return "PENDING"; 
         }
-        if (state == 9) { 
+        if (state == FTPScheduler.FTP_RESULT.NOPAGE) { 
             return "NOPAGE"; 
         }
-        if (state == 10) { 
+        if (state == FTPScheduler.FTP_RESULT.NPR) { 
             return "NPR"; 
         } 
-        if (state == 11) { 
+        if (state == FTPScheduler.FTP_RESULT.NOSVR) { 
             return "NOSVR"; 
         }
-        if (state == 12) {
+        if (state == FTPScheduler.FTP_RESULT.MAX) {
         	return "MAX";
         }
         
@@ -723,7 +723,7 @@ public class LogMsg
     	temp += String.valueOf(pt.TotalSize) + ",";
     	
     	// TestType 0 is written as "Up", any other value as "Down".
-    	if (pt.TestType == 0)
+    	if (pt.TestType == FTPScheduler.TYPE.UPLOAD)
     		temp += "Up" + ",";
 		else
 			temp += "Down" + ",";
