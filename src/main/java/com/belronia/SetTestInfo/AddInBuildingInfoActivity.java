@@ -56,20 +56,20 @@ public class AddInBuildingInfoActivity extends Activity {
 		// Back and Cancel leave this RESULT_CANCELED; only a valid OK replaces it with RESULT_OK.
 		setResult(RESULT_CANCELED);
 
-		mBuildingAddress = (EditText) findViewById(R.id.building_base_info_building_address);
-		mBuildingName = (EditText) findViewById(R.id.building_base_info_building_name);
+		mBuildingAddress = findViewById(R.id.building_base_info_building_address);
+		mBuildingName = findViewById(R.id.building_base_info_building_name);
 
-		mBuildingFloorMin = (EditText) findViewById(R.id.building_base_info_building_floor_min);
-		mBuildingFloorMax = (EditText) findViewById(R.id.building_base_info_building_floor_max);
-		mBuildingFloor = (EditText) findViewById(R.id.building_base_info_building_floor);
-		mBuildingPoint = (EditText) findViewById(R.id.building_base_info_building_point);
+		mBuildingFloorMin = findViewById(R.id.building_base_info_building_floor_min);
+		mBuildingFloorMax = findViewById(R.id.building_base_info_building_floor_max);
+		mBuildingFloor = findViewById(R.id.building_base_info_building_floor);
+		mBuildingPoint = findViewById(R.id.building_base_info_building_point);
 
-		mBuildingGetGPS = (Button) findViewById(R.id.building_base_info_get_gps);
-		mBuildingLatitude = (EditText) findViewById(R.id.building_base_info_gps_latitude);
-		mBuildingLongitude = (EditText) findViewById(R.id.building_base_info_gps_longitude);
+		mBuildingGetGPS = findViewById(R.id.building_base_info_get_gps);
+		mBuildingLatitude = findViewById(R.id.building_base_info_gps_latitude);
+		mBuildingLongitude = findViewById(R.id.building_base_info_gps_longitude);
 
-		mOK = (Button) findViewById(R.id.building_base_info_ok);
-		mCancel = (Button) findViewById(R.id.building_base_info_cancel);
+		mOK = findViewById(R.id.building_base_info_ok);
+		mCancel = findViewById(R.id.building_base_info_cancel);
 
 		Intent intent = getIntent();
 

@@ -63,7 +63,7 @@ public final class InBuildingItemDialog extends Dialog implements OnDismissListe
 		subItemDialog_ArrayList.add(list1);
 		subItemDialog_ArrayList.add(list2);
 
-		ListView listView = (ListView) findViewById(R.id.lv_building_info_Item);
+		ListView listView = findViewById(R.id.lv_building_info_Item);
 
 		subItemDialog_ArrayAdapter = new SubItemDialog_ArrayAdapter(mContext,
 				R.layout.inbuilding_itemdialog_row, subItemDialog_ArrayList);
@@ -120,8 +120,8 @@ public final class InBuildingItemDialog extends Dialog implements OnDismissListe
 			SubItemDialogList m = subItemDialog_ArrayList.get(position);
 
 			if (m != null) {
-				TextView line1 = (TextView) v.findViewById(R.id.tv_building_info_Item_name);
-				TextView line2 = (TextView) v.findViewById(R.id.tv_building_info_description);
+				TextView line1 = v.findViewById(R.id.tv_building_info_Item_name);
+				TextView line2 = v.findViewById(R.id.tv_building_info_description);
 
 				if (line1 != null) {
 					line1.setText(m.getItem());

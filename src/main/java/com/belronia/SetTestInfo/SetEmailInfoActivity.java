@@ -39,34 +39,34 @@ public final class SetEmailInfoActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_email_info);
         
-        m_etSmtpHost 		= (EditText) findViewById(R.id.setting_smtp_host_edittext);
-        m_etSmtpId 			= (EditText) findViewById(R.id.setting_smtp_id_edittext);
-        m_etSmtpPw 			= (EditText) findViewById(R.id.setting_smtp_pw_edittext);
-        m_etSmtpPort 		= (EditText) findViewById(R.id.setting_smtp_port_edittext);
-        m_cbSmtpSsl 		= (CheckBox) findViewById(R.id.setting_smtp_ssl_checkbox);
+        m_etSmtpHost 		= findViewById(R.id.setting_smtp_host_edittext);
+        m_etSmtpId 			= findViewById(R.id.setting_smtp_id_edittext);
+        m_etSmtpPw 			= findViewById(R.id.setting_smtp_pw_edittext);
+        m_etSmtpPort 		= findViewById(R.id.setting_smtp_port_edittext);
+        m_cbSmtpSsl 		= findViewById(R.id.setting_smtp_ssl_checkbox);
         
-        m_etPop3Host 		= (EditText) findViewById(R.id.setting_pop_host_edittext);
-        m_etPop3Id 			= (EditText) findViewById(R.id.setting_pop_id_edittext);
-        m_etPop3Pw 			= (EditText) findViewById(R.id.setting_pop_pw_edittext);
-        m_etPop3Port 		= (EditText) findViewById(R.id.setting_pop_port_edittext);
-        m_cbPop3Ssl 		= (CheckBox) findViewById(R.id.setting_pop_ssl_checkbox);
+        m_etPop3Host 		= findViewById(R.id.setting_pop_host_edittext);
+        m_etPop3Id 			= findViewById(R.id.setting_pop_id_edittext);
+        m_etPop3Pw 			= findViewById(R.id.setting_pop_pw_edittext);
+        m_etPop3Port 		= findViewById(R.id.setting_pop_port_edittext);
+        m_cbPop3Ssl 		= findViewById(R.id.setting_pop_ssl_checkbox);
         
-        m_etEmailFrom 		= (EditText) findViewById(R.id.setting_email_mailfrom_edittext);
-        m_etEmailTo 		= (EditText) findViewById(R.id.setting_email_mailto_edittext);
-        m_etEmailAttach 	= (EditText) findViewById(R.id.setting_email_attachfile_edittext);
+        m_etEmailFrom 		= findViewById(R.id.setting_email_mailfrom_edittext);
+        m_etEmailTo 		= findViewById(R.id.setting_email_mailto_edittext);
+        m_etEmailAttach 	= findViewById(R.id.setting_email_attachfile_edittext);
         
-        m_etEmailSubject 	= (EditText) findViewById(R.id.setting_email_subject_edittext);
-        m_etEmailMsgBody 	= (EditText) findViewById(R.id.setting_email_messagebody_edittext);
+        m_etEmailSubject 	= findViewById(R.id.setting_email_subject_edittext);
+        m_etEmailMsgBody 	= findViewById(R.id.setting_email_messagebody_edittext);
         
-        m_btnSave   		= (Button) findViewById(R.id.setting_email_save_button);
-        m_btnCancel 		= (Button) findViewById(R.id.setting_email_cancel_button);
+        m_btnSave   		= findViewById(R.id.setting_email_save_button);
+        m_btnCancel 		= findViewById(R.id.setting_email_cancel_button);
         
         m_btnSave.setOnClickListener	(onClickListener);
         m_btnCancel.setOnClickListener	(onClickListener);
         
         InitValue();
         // Stretches this header view to the full display width in pixels.
-        TextView textView = (TextView) findViewById(R.id.setting_email_view);
+        TextView textView = findViewById(R.id.setting_email_view);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         textView.setWidth(metrics.widthPixels);
@@ -75,8 +75,8 @@ public final class SetEmailInfoActivity extends Activity
 	@Override
     public void onBackPressed()
 	{
-		// 0 is the value of RESULT_CANCELED, so Back reports the same result as the Cancel button.
-		setResult(0);
+		// Back reports the same result as the Cancel button.
+		setResult(RESULT_CANCELED);
 		finish();
 		super.onBackPressed();
 	}

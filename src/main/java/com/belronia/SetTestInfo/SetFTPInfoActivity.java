@@ -39,34 +39,34 @@ public class SetFTPInfoActivity extends Activity {
 	 * view again by id.
 	 */
 	private void setEvent() {
-		EditText etIP				= (EditText) 	findViewById(R.id.ftp_ip_info);
-		EditText etPort				= (EditText)	findViewById(R.id.ftp_port_info);
-		EditText etID				= (EditText)	findViewById(R.id.ftp_id_info);
-		EditText etPW				= (EditText)	findViewById(R.id.ftp_pw_info);
+		EditText etIP				= findViewById(R.id.ftp_ip_info);
+		EditText etPort				= findViewById(R.id.ftp_port_info);
+		EditText etID				= findViewById(R.id.ftp_id_info);
+		EditText etPW				= findViewById(R.id.ftp_pw_info);
 		
-		EditText etDnFile			= (EditText)	findViewById(R.id.ftp_remotefile_info);
-		EditText etUpPath			= (EditText)	findViewById(R.id.ftp_uploadpath_info);
-		EditText etUpSize			= (EditText)	findViewById(R.id.ftp_uploadsize_info);
+		EditText etDnFile			= findViewById(R.id.ftp_remotefile_info);
+		EditText etUpPath			= findViewById(R.id.ftp_uploadpath_info);
+		EditText etUpSize			= findViewById(R.id.ftp_uploadsize_info);
 		
-		EditText etSession			= (EditText)	findViewById(R.id.ftp_session_info);
-		EditText etTimeout			= (EditText)	findViewById(R.id.ftp_command_timeout);
-		EditText etSndbufsize		= (EditText)	findViewById(R.id.ftp_sendbufsize_info);
-		EditText etRcvbufsize		= (EditText)	findViewById(R.id.ftp_rcvbufsize_info);
-		EditText etPendingTime	= (EditText)	findViewById(R.id.ftp_pendingtime_info);
-		EditText etPendingSize	= (EditText)	findViewById(R.id.ftp_pendingsize_info);
+		EditText etSession			= findViewById(R.id.ftp_session_info);
+		EditText etTimeout			= findViewById(R.id.ftp_command_timeout);
+		EditText etSndbufsize		= findViewById(R.id.ftp_sendbufsize_info);
+		EditText etRcvbufsize		= findViewById(R.id.ftp_rcvbufsize_info);
+		EditText etPendingTime	= findViewById(R.id.ftp_pendingtime_info);
+		EditText etPendingSize	= findViewById(R.id.ftp_pendingsize_info);
 		
-		CheckBox check10Sec				= (CheckBox)	findViewById(R.id.ftp_check_10_sec);
-		CheckBox checkIsFTPs			= (CheckBox)	findViewById(R.id.ftp_use_ftps);
-		CheckBox checkIsUpDel			= (CheckBox)	findViewById(R.id.ftp_upload_delete);
-		CheckBox cbIsDataToggle		= (CheckBox)	findViewById(R.id.ftp_data_toggle);
-		CheckBox cbFTPPassiveMode		= (CheckBox)	findViewById(R.id.ftp_passive_mode);
-		CheckBox cbReceiveGpsData		= (CheckBox)	findViewById(R.id.ftp_receive_gps_data);
-		CheckBox cbUseCwdCmd		= (CheckBox)	findViewById(R.id.ftp_use_cwd_command);
-		CheckBox cbUseSizeCmd	= (CheckBox)	findViewById(R.id.ftp_use_size_command);
-		CheckBox cbUseScreenOn				= (CheckBox)	findViewById(R.id.ftp_use_screen_on);
+		CheckBox check10Sec				= findViewById(R.id.ftp_check_10_sec);
+		CheckBox checkIsFTPs			= findViewById(R.id.ftp_use_ftps);
+		CheckBox checkIsUpDel			= findViewById(R.id.ftp_upload_delete);
+		CheckBox cbIsDataToggle		= findViewById(R.id.ftp_data_toggle);
+		CheckBox cbFTPPassiveMode		= findViewById(R.id.ftp_passive_mode);
+		CheckBox cbReceiveGpsData		= findViewById(R.id.ftp_receive_gps_data);
+		CheckBox cbUseCwdCmd		= findViewById(R.id.ftp_use_cwd_command);
+		CheckBox cbUseSizeCmd	= findViewById(R.id.ftp_use_size_command);
+		CheckBox cbUseScreenOn				= findViewById(R.id.ftp_use_screen_on);
 		
-		RadioButton rbKorean = (RadioButton) findViewById(R.id.rb_ftp_encoding_korean);
-		RadioButton rbChinese = (RadioButton) findViewById(R.id.rb_ftp_encoding_chinese);
+		RadioButton rbKorean = findViewById(R.id.rb_ftp_encoding_korean);
+		RadioButton rbChinese = findViewById(R.id.rb_ftp_encoding_chinese);
 		
 		etIP.setText(Global.FTPInfo.ip);
 		etPort.setText(String.valueOf(Global.FTPInfo.port));
@@ -105,38 +105,38 @@ public class SetFTPInfoActivity extends Activity {
 			rbChinese.setChecked(false);
 		}
 				
-		Button btnSave = (Button) findViewById(R.id.btn_save);
+		Button btnSave = findViewById(R.id.btn_save);
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				EditText etIP				= (EditText) 	findViewById(R.id.ftp_ip_info);
-				EditText etPort				= (EditText)	findViewById(R.id.ftp_port_info);
-				EditText etID				= (EditText)	findViewById(R.id.ftp_id_info);
-				EditText etPW				= (EditText)	findViewById(R.id.ftp_pw_info);
+				EditText etIP				= findViewById(R.id.ftp_ip_info);
+				EditText etPort				= findViewById(R.id.ftp_port_info);
+				EditText etID				= findViewById(R.id.ftp_id_info);
+				EditText etPW				= findViewById(R.id.ftp_pw_info);
 				
-				EditText etDnFile			= (EditText)	findViewById(R.id.ftp_remotefile_info);
-				EditText etUpPath			= (EditText)	findViewById(R.id.ftp_uploadpath_info);
-				EditText etUpSize			= (EditText)	findViewById(R.id.ftp_uploadsize_info);
+				EditText etDnFile			= findViewById(R.id.ftp_remotefile_info);
+				EditText etUpPath			= findViewById(R.id.ftp_uploadpath_info);
+				EditText etUpSize			= findViewById(R.id.ftp_uploadsize_info);
 				
-				EditText etSession			= (EditText)	findViewById(R.id.ftp_session_info);
-				EditText etTimeout			= (EditText)	findViewById(R.id.ftp_command_timeout);
-				EditText etSndbufsize		= (EditText)	findViewById(R.id.ftp_sendbufsize_info);
-				EditText etRcvbufsize		= (EditText)	findViewById(R.id.ftp_rcvbufsize_info);
-				EditText etPendingTime	= (EditText)	findViewById(R.id.ftp_pendingtime_info);
-				EditText etPendingSize	= (EditText)	findViewById(R.id.ftp_pendingsize_info);
+				EditText etSession			= findViewById(R.id.ftp_session_info);
+				EditText etTimeout			= findViewById(R.id.ftp_command_timeout);
+				EditText etSndbufsize		= findViewById(R.id.ftp_sendbufsize_info);
+				EditText etRcvbufsize		= findViewById(R.id.ftp_rcvbufsize_info);
+				EditText etPendingTime	= findViewById(R.id.ftp_pendingtime_info);
+				EditText etPendingSize	= findViewById(R.id.ftp_pendingsize_info);
 				
-				CheckBox check10Sec				= (CheckBox)	findViewById(R.id.ftp_check_10_sec);
-				CheckBox checkIsFTPs			= (CheckBox)	findViewById(R.id.ftp_use_ftps);
-				CheckBox checkIsUpDel			= (CheckBox)	findViewById(R.id.ftp_upload_delete);
-				CheckBox cbIsDataToggle		= (CheckBox)	findViewById(R.id.ftp_data_toggle);
-				CheckBox cbFTPPassiveMode 		= (CheckBox)	findViewById(R.id.ftp_passive_mode);
-				CheckBox cbReceiveGpsData 			= (CheckBox)	findViewById(R.id.ftp_receive_gps_data);
-				CheckBox cbUseCwdCmd = (CheckBox) findViewById(R.id.ftp_use_cwd_command);
-				CheckBox cbUseSizeCmd = (CheckBox) findViewById(R.id.ftp_use_size_command);
-				CheckBox cbUseScreenOn 					= (CheckBox)	findViewById(R.id.ftp_use_screen_on);
+				CheckBox check10Sec				= findViewById(R.id.ftp_check_10_sec);
+				CheckBox checkIsFTPs			= findViewById(R.id.ftp_use_ftps);
+				CheckBox checkIsUpDel			= findViewById(R.id.ftp_upload_delete);
+				CheckBox cbIsDataToggle		= findViewById(R.id.ftp_data_toggle);
+				CheckBox cbFTPPassiveMode 		= findViewById(R.id.ftp_passive_mode);
+				CheckBox cbReceiveGpsData 			= findViewById(R.id.ftp_receive_gps_data);
+				CheckBox cbUseCwdCmd = findViewById(R.id.ftp_use_cwd_command);
+				CheckBox cbUseSizeCmd = findViewById(R.id.ftp_use_size_command);
+				CheckBox cbUseScreenOn 					= findViewById(R.id.ftp_use_screen_on);
 				
-				RadioButton rbChinese = (RadioButton) findViewById(R.id.rb_ftp_encoding_chinese);
+				RadioButton rbChinese = findViewById(R.id.rb_ftp_encoding_chinese);
 				
 				// Every field except the upload path is required. An empty upload path is filled
 				// in below from the size.
@@ -207,7 +207,7 @@ public class SetFTPInfoActivity extends Activity {
 			}
 		});
 		
-		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+		Button btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -27,9 +27,9 @@ public class SetFTPPlanActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_ftp_plan);
 		
-		// Result 0 equals RESULT_CANCELED, which is what the caller gets if the screen is left
-		// with Back instead of a button.
-		setResult(0);
+		// RESULT_CANCELED is what the caller gets if the screen is left with Back instead of a
+		// button.
+		setResult(RESULT_CANCELED);
 		setEvent();
 	}
 
@@ -39,13 +39,13 @@ public class SetFTPPlanActivity extends Activity {
 	}
 
 	private void setEvent() {		
-		CheckBox vcl_use_plan = (CheckBox)findViewById(R.id.use_plan);
-		EditText vcl_call_count = (EditText)findViewById(R.id.call_count);
-		EditText vcl_setup_time = (EditText)findViewById(R.id.setup_time);
-		EditText vcl_traffic_time = (EditText)findViewById(R.id.traffic_time);
-		EditText vcl_idle_time = (EditText)findViewById(R.id.idle_time);
-		Spinner vcl_plan_test_type = (Spinner)findViewById(R.id.plan_test_type);
-		CheckBox vcl_inbuilding = (CheckBox)findViewById(R.id.inbuilding_test);
+		CheckBox vcl_use_plan = findViewById(R.id.use_plan);
+		EditText vcl_call_count = findViewById(R.id.call_count);
+		EditText vcl_setup_time = findViewById(R.id.setup_time);
+		EditText vcl_traffic_time = findViewById(R.id.traffic_time);
+		EditText vcl_idle_time = findViewById(R.id.idle_time);
+		Spinner vcl_plan_test_type = findViewById(R.id.plan_test_type);
+		CheckBox vcl_inbuilding = findViewById(R.id.inbuilding_test);
 		
 		vcl_use_plan.setChecked(Global.PlanInfo.useFTPPlan);
 		vcl_call_count.setText(String.valueOf(Global.PlanInfo.FTP_CallCount));
@@ -72,15 +72,15 @@ public class SetFTPPlanActivity extends Activity {
 			public void onNothingSelected(AdapterView<?> adapterView) {}        	
         });
 		
-		Button vcl_btnSave = (Button)findViewById(R.id.btn_save);
+		Button vcl_btnSave = findViewById(R.id.btn_save);
 		vcl_btnSave.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-				CheckBox vcl_use_plan = (CheckBox)findViewById(R.id.use_plan);
-				EditText vcl_call_count = (EditText)findViewById(R.id.call_count);
-				EditText vcl_setup_time = (EditText)findViewById(R.id.setup_time);
-				EditText vcl_traffic_time = (EditText)findViewById(R.id.traffic_time);
-				EditText vcl_idle_time = (EditText)findViewById(R.id.idle_time);
-				CheckBox vcl_inbuilding = (CheckBox)findViewById(R.id.inbuilding_test);
+				CheckBox vcl_use_plan = findViewById(R.id.use_plan);
+				EditText vcl_call_count = findViewById(R.id.call_count);
+				EditText vcl_setup_time = findViewById(R.id.setup_time);
+				EditText vcl_traffic_time = findViewById(R.id.traffic_time);
+				EditText vcl_idle_time = findViewById(R.id.idle_time);
+				CheckBox vcl_inbuilding = findViewById(R.id.inbuilding_test);
 				
 				// These two flags are stored even when the check below fails and the screen stays
 				// open.
@@ -129,7 +129,7 @@ public class SetFTPPlanActivity extends Activity {
 			}
 		});
 		
-		Button vcl_btnCancel = (Button)findViewById(R.id.btn_cancel);
+		Button vcl_btnCancel = findViewById(R.id.btn_cancel);
 		vcl_btnCancel.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);

@@ -48,14 +48,14 @@ public class SetHttpDlUlInfoActivity extends Activity {
 
 	private void setEvent() {
 		
-		vcl_buffersize_dl = (EditText)findViewById(R.id.vcl_buffersize_dl);
-		vcl_buffersize_ul = (EditText)findViewById(R.id.vcl_buffersize_ul);
+		vcl_buffersize_dl = findViewById(R.id.vcl_buffersize_dl);
+		vcl_buffersize_ul = findViewById(R.id.vcl_buffersize_ul);
 		
-		vcl_sessioncnt_dl = (EditText)findViewById(R.id.vcl_sessioncnt_dl);
-		vcl_sessioncnt_ul = (EditText)findViewById(R.id.vcl_sessioncnt_ul);
+		vcl_sessioncnt_dl = findViewById(R.id.vcl_sessioncnt_dl);
+		vcl_sessioncnt_ul = findViewById(R.id.vcl_sessioncnt_ul);
 		
-		vcl_btnSave = (Button)findViewById(R.id.btn_save);
-		vcl_btnCancel = (Button)findViewById(R.id.btn_cancel);
+		vcl_btnSave = findViewById(R.id.btn_save);
+		vcl_btnCancel = findViewById(R.id.btn_cancel);
 		
 		vcl_buffersize_dl.setText(String.valueOf(Global.HTTPDownInfo.nBufferSize));
 		vcl_buffersize_ul.setText(String.valueOf(Global.HTTPUpInfo.nBufferSize));

@@ -40,7 +40,7 @@ public class SetInBuildingInfoActivity extends Activity {
 	 * One request code serves both add and modify. onActivityResult tells them apart by the TYPE
 	 * extra.
 	 */
-	private final int REQUEST_ADD = 6;
+	private final int REQUEST_ADD = Global.REQUEST_ADD_INBUILDING_INFO;
 	
 	private final String TYPE = "TYPE";
 	private final String ADD = "ADD";
@@ -94,11 +94,11 @@ public class SetInBuildingInfoActivity extends Activity {
 	}
 
 	private void setEvent() {
-		mInBuildingAddBtn = (Button) findViewById(R.id.btn_inbuilding_add);
-		mListview = (ListView) findViewById(R.id.lv_inbuilding_list);
-		mSelectBuildingTv = (TextView) findViewById(R.id.tv_select_building);
+		mInBuildingAddBtn = findViewById(R.id.btn_inbuilding_add);
+		mListview = findViewById(R.id.lv_inbuilding_list);
+		mSelectBuildingTv = findViewById(R.id.tv_select_building);
 		
-		mSharedPreferences = getSharedPreferences("SharedPreferencesInbuildingInfo", 0);
+		mSharedPreferences = getSharedPreferences("SharedPreferencesInbuildingInfo", Context.MODE_PRIVATE);
 
 		// Cleared so the list holds only what is loaded below.
 		mInBuildingInfo.clear();
@@ -216,9 +216,9 @@ public class SetInBuildingInfoActivity extends Activity {
 
 			InBuildingInfo item = items.get(position);			
 			if(item != null){
-				TextView index = (TextView) v.findViewById(R.id.tv_index);
-				TextView buildingName = (TextView) v.findViewById(R.id.tv_building_name);
-				TextView buildingAddress = (TextView) v.findViewById(R.id.tv_building_address);
+				TextView index = v.findViewById(R.id.tv_index);
+				TextView buildingName = v.findViewById(R.id.tv_building_name);
+				TextView buildingAddress = v.findViewById(R.id.tv_building_address);
 				
 				index.setText(String.valueOf(position+1));
 				buildingName.setText(item.Name);

@@ -58,35 +58,35 @@ public class SetIperf3InfoActivity extends Activity {
 	
 	private void setEvent() {
 		//Edittext
-		m_edtServerIP = (EditText) findViewById(R.id.edtIperf3_ServerIP);
-		m_edtServerPort = (EditText) findViewById(R.id.edtIperf3_ServerPort);
-		m_edtTestTime = (EditText) findViewById(R.id.edtIperf3_TestTime);
-		m_edtMultiSession = (EditText) findViewById(R.id.edtIperf3_MultiSession);
-		m_edtSlowStart = (EditText) findViewById(R.id.edtIperf3_SlowStart);
-		m_edtWindowSize = (EditText) findViewById(R.id.edtIperf3_WindowSize);
-		m_edtMSS = (EditText) findViewById(R.id.edtIperf3_MSS);
-		m_edtBufLen = (EditText) findViewById(R.id.edtIperf3_BufLen);
-		m_edtBandwidth = (EditText) findViewById(R.id.edtIperf3_Bandwidth);
+		m_edtServerIP = findViewById(R.id.edtIperf3_ServerIP);
+		m_edtServerPort = findViewById(R.id.edtIperf3_ServerPort);
+		m_edtTestTime = findViewById(R.id.edtIperf3_TestTime);
+		m_edtMultiSession = findViewById(R.id.edtIperf3_MultiSession);
+		m_edtSlowStart = findViewById(R.id.edtIperf3_SlowStart);
+		m_edtWindowSize = findViewById(R.id.edtIperf3_WindowSize);
+		m_edtMSS = findViewById(R.id.edtIperf3_MSS);
+		m_edtBufLen = findViewById(R.id.edtIperf3_BufLen);
+		m_edtBandwidth = findViewById(R.id.edtIperf3_Bandwidth);
 		
 		//RadioButton
-		m_rbgProtocol = (RadioGroup) findViewById(R.id.rbgIperf3_Protocol);
-		m_rbTCP = (RadioButton) findViewById(R.id.rbIperf3_TCP);
-		m_rbUDP = (RadioButton) findViewById(R.id.rbIperf3_UDP);
+		m_rbgProtocol = findViewById(R.id.rbgIperf3_Protocol);
+		m_rbTCP = findViewById(R.id.rbIperf3_TCP);
+		m_rbUDP = findViewById(R.id.rbIperf3_UDP);
 		
 		//Spinner
-		m_spinDirection = (Spinner) findViewById(R.id.spinerIperf3_Direction);
+		m_spinDirection = findViewById(R.id.spinerIperf3_Direction);
 		
 		//CheckBox
-		m_chkMultiSession = (CheckBox) findViewById(R.id.chkIperf3_MultiSession);
-		m_chkSlowStart = (CheckBox) findViewById(R.id.chkIperf3_SlowStart);
-		m_chkWindowSize = (CheckBox) findViewById(R.id.chkIperf3_WindowSize);
-		m_chkMSS = (CheckBox) findViewById(R.id.chkIperf3_MSS);
-		m_chkBufLen = (CheckBox) findViewById(R.id.chkIperf3_BufLen);
-		m_chkBandwidth = (CheckBox) findViewById(R.id.chkIperf3_Bandwidth);
-		m_chkTcpNoDelay = (CheckBox) findViewById(R.id.chkIperf3_TcpNoDelay);
+		m_chkMultiSession = findViewById(R.id.chkIperf3_MultiSession);
+		m_chkSlowStart = findViewById(R.id.chkIperf3_SlowStart);
+		m_chkWindowSize = findViewById(R.id.chkIperf3_WindowSize);
+		m_chkMSS = findViewById(R.id.chkIperf3_MSS);
+		m_chkBufLen = findViewById(R.id.chkIperf3_BufLen);
+		m_chkBandwidth = findViewById(R.id.chkIperf3_Bandwidth);
+		m_chkTcpNoDelay = findViewById(R.id.chkIperf3_TcpNoDelay);
 		
-		m_btnSave = (Button)findViewById(R.id.btn_save);
-		m_btnCancel = (Button)findViewById(R.id.btn_cancel);
+		m_btnSave = findViewById(R.id.btn_save);
+		m_btnCancel = findViewById(R.id.btn_cancel);
 		
 		// A checkbox listener fires only when the state actually changes. A box that initUI leaves
 		// in its starting state keeps its field's enabled state from the layout.

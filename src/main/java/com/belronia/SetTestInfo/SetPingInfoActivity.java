@@ -36,13 +36,13 @@ public class SetPingInfoActivity extends Activity {
 	}
 	
 	private void setEvent() {
-		mEtHostIP = (EditText) findViewById(R.id.ping_host_info);
-		mEtPingCount = (EditText) findViewById(R.id.ping_count_info);
-		mEtDataSize = (EditText) findViewById(R.id.ping_data_size_info);
-		mEtTimeout = (EditText) findViewById(R.id.ping_timeout_info);
-		mEtTTL = (EditText) findViewById(R.id.ping_ttl_info);
-		mEtInterval = (EditText) findViewById(R.id.ping_interval_info);
-		mCbTcpTest = (CheckBox) findViewById(R.id.ping_tcp_test);
+		mEtHostIP = findViewById(R.id.ping_host_info);
+		mEtPingCount = findViewById(R.id.ping_count_info);
+		mEtDataSize = findViewById(R.id.ping_data_size_info);
+		mEtTimeout = findViewById(R.id.ping_timeout_info);
+		mEtTTL = findViewById(R.id.ping_ttl_info);
+		mEtInterval = findViewById(R.id.ping_interval_info);
+		mCbTcpTest = findViewById(R.id.ping_tcp_test);
 
 		// The fields are filled from Global each time the screen is created, so they show the last
 		// saved values.
@@ -54,7 +54,7 @@ public class SetPingInfoActivity extends Activity {
 		mEtInterval.setText(String.valueOf(Global.PingInfo.Interval));
 		mCbTcpTest.setChecked(Global.PingInfo.type == 1);
 		
-		saveBtn = (Button)findViewById(R.id.btn_save);
+		saveBtn = findViewById(R.id.btn_save);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class SetPingInfoActivity extends Activity {
 			}
 		});
 		
-		cancelBtn = (Button)findViewById(R.id.btn_cancel);
+		cancelBtn = findViewById(R.id.btn_cancel);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

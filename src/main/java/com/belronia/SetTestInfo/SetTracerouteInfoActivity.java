@@ -35,24 +35,24 @@ public final class SetTracerouteInfoActivity extends Activity {
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.set_traceroute_info );
 
-        m_etIp		= (EditText)	findViewById( R.id.setting_traceroute_ip_edittext );
-        m_rbPlanTypeUdp		= (RadioButton) findViewById( R.id.setting_traceroute_plan_type_udp_radiobutton );
-        m_rbPlanTypeTcp		= (RadioButton) findViewById( R.id.setting_traceroute_plan_type_tcp_radiobutton );
-        m_rbPlanTypeIcmp	= (RadioButton) findViewById( R.id.setting_traceroute_plan_type_icmp_radiobutton );
-        m_etPort	= (EditText)	findViewById( R.id.setting_traceroute_port_edittext );
-        m_cbIPv6	= (CheckBox)	findViewById( R.id.setting_traceroute_ipv6_checkbox );
-        m_etDFB		= (EditText)	findViewById( R.id.setting_traceroute_dfb_edittext );
-        m_llMaxTTL		= (LinearLayout) findViewById( R.id.setting_traceroute_max_ttl_linearlayout );
-        m_llNqueries	= (LinearLayout) findViewById( R.id.setting_traceroute_nqueries_linearlayout );
-        m_llSqueries	= (LinearLayout) findViewById( R.id.setting_traceroute_squeries_linearlayout );
-        m_etMaxTTL	= (EditText)	findViewById( R.id.setting_traceroute_max_ttl_edittext );
-        m_etNqueries	= (EditText)	findViewById( R.id.setting_traceroute_nqueries_edittext );
-        m_etSqueries	= (EditText)	findViewById( R.id.setting_traceroute_squeries_edittext );
-        m_etWaitTime	= (EditText)	findViewById( R.id.setting_traceroute_waittime_edittext );
-        m_etGateway		= (EditText)	findViewById( R.id.setting_traceroute_gateway_edittext );
-        m_cbBypassRouting	= (CheckBox) findViewById( R.id.setting_traceroute_bypass_routing_checkbox );
-        m_btnSave	= (Button)	findViewById( R.id.setting_traceroute_save_button );
-        m_btnCancel	= (Button)	findViewById( R.id.setting_traceroute_cancel_button );
+        m_etIp		= findViewById( R.id.setting_traceroute_ip_edittext );
+        m_rbPlanTypeUdp		= findViewById( R.id.setting_traceroute_plan_type_udp_radiobutton );
+        m_rbPlanTypeTcp		= findViewById( R.id.setting_traceroute_plan_type_tcp_radiobutton );
+        m_rbPlanTypeIcmp	= findViewById( R.id.setting_traceroute_plan_type_icmp_radiobutton );
+        m_etPort	= findViewById( R.id.setting_traceroute_port_edittext );
+        m_cbIPv6	= findViewById( R.id.setting_traceroute_ipv6_checkbox );
+        m_etDFB		= findViewById( R.id.setting_traceroute_dfb_edittext );
+        m_llMaxTTL		= findViewById( R.id.setting_traceroute_max_ttl_linearlayout );
+        m_llNqueries	= findViewById( R.id.setting_traceroute_nqueries_linearlayout );
+        m_llSqueries	= findViewById( R.id.setting_traceroute_squeries_linearlayout );
+        m_etMaxTTL	= findViewById( R.id.setting_traceroute_max_ttl_edittext );
+        m_etNqueries	= findViewById( R.id.setting_traceroute_nqueries_edittext );
+        m_etSqueries	= findViewById( R.id.setting_traceroute_squeries_edittext );
+        m_etWaitTime	= findViewById( R.id.setting_traceroute_waittime_edittext );
+        m_etGateway		= findViewById( R.id.setting_traceroute_gateway_edittext );
+        m_cbBypassRouting	= findViewById( R.id.setting_traceroute_bypass_routing_checkbox );
+        m_btnSave	= findViewById( R.id.setting_traceroute_save_button );
+        m_btnCancel	= findViewById( R.id.setting_traceroute_cancel_button );
 
         m_btnSave.setOnClickListener( onClickListener );
         m_btnCancel.setOnClickListener( onClickListener );
@@ -80,7 +80,7 @@ public final class SetTracerouteInfoActivity extends Activity {
 
         // Stretches this header view to the display width in pixels, whatever width the layout
         // gives it.
-        TextView tvView	= (TextView)	findViewById( R.id.setting_traceroute_view );
+        TextView tvView	= findViewById( R.id.setting_traceroute_view );
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
         tvView.setWidth( dm.widthPixels );

@@ -35,12 +35,12 @@ public class SetUDPInfoActivity extends Activity {
     }
     
     private void setEvent() {
-    	serverIP = (EditText)findViewById(R.id.ip_info);
-    	serverPort = (EditText)findViewById(R.id.port_info);
-    	opponentIP = (EditText)findViewById(R.id.ip_info_oppo);
-    	packetSize = (EditText)findViewById(R.id.bufsize_info);
-    	interval = (EditText)findViewById(R.id.interval_info);
-    	datatoggle = (CheckBox)findViewById(R.id.data_toggle);
+    	serverIP = findViewById(R.id.ip_info);
+    	serverPort = findViewById(R.id.port_info);
+    	opponentIP = findViewById(R.id.ip_info_oppo);
+    	packetSize = findViewById(R.id.bufsize_info);
+    	interval = findViewById(R.id.interval_info);
+    	datatoggle = findViewById(R.id.data_toggle);
     	
         serverIP.setText(Global.UDPInfo.serverIP);
         serverPort.setText(String.valueOf(Global.UDPInfo.serverPort));
@@ -50,7 +50,7 @@ public class SetUDPInfoActivity extends Activity {
         
         datatoggle.setChecked(Global.IsDataToggle);
         
-        saveBtn = (Button) findViewById(R.id.btn_save);
+        saveBtn = findViewById(R.id.btn_save);
         saveBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -92,7 +92,7 @@ public class SetUDPInfoActivity extends Activity {
 			}
 		});     
         
-        cancelBtn = (Button) findViewById(R.id.btn_cancel);
+        cancelBtn = findViewById(R.id.btn_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
