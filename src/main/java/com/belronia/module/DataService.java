@@ -172,8 +172,8 @@ public class DataService extends Service {
                     // 216-byte packet end.
                     System.arraycopy(sendAltitudeInfo.sMetar.getBytes(), 0, packet, 88, sendAltitudeInfo.sMetar.getBytes().length);
 
-                    // Message what 3 carries the packet under "message_read_data".
-                    Message message = mHandler.obtainMessage(3);
+                    // MESSAGE_WRITE_BINARY carries the packet under "message_read_data".
+                    Message message = mHandler.obtainMessage(Global.MESSAGE_WRITE_BINARY);
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("message_read_data", packet);
                     message.setData(bundle);

@@ -169,7 +169,7 @@ public class EmailService {
             // On either failure m_mailMessage may be null or partly built, and sendEmail will
             // still use it.
             Bundle bundle = new Bundle();
-            Message msg_handler = mHandler.obtainMessage(59);
+            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
     		bundle.putInt("message_read_data", SMTP_ADDRESS_FORMAT_ERROR);
     		msg_handler.setData(bundle);
     		mHandler.sendMessage(msg_handler);		
@@ -177,7 +177,7 @@ public class EmailService {
             e.printStackTrace();
             
             Bundle bundle = new Bundle();
-            Message msg_handler = mHandler.obtainMessage(59);
+            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
     		bundle.putInt("message_read_data", SMTP_MESSAGE_CREATE_FAIL);
     		msg_handler.setData(bundle);
     		mHandler.sendMessage(msg_handler);
@@ -218,7 +218,7 @@ public class EmailService {
 		// before it starts.
 		m_bIsSmtp = true;
 		m_bIsPop3 = false;
-		mHandler.sendEmptyMessage(50);
+		mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_SMTP_START);
 		
 		new Thread(new Runnable(){
 			public void run() {
@@ -237,7 +237,7 @@ public class EmailService {
 					long tStopTime = System.currentTimeMillis();
 					
 					Bundle bundle = new Bundle();
-					Message msg_handler = mHandler.obtainMessage(51);
+					Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_SMTP_CONNECTED);
 		    		bundle.putLong("message_read_data", tStopTime - tStartTime);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -264,7 +264,7 @@ public class EmailService {
 		            if(mThroughputThread != null)
 						mThroughputThread.interrupt();
 		            
-		            mHandler.sendEmptyMessageDelayed(52, 500);
+		            mHandler.sendEmptyMessageDelayed(Global.MESSAGE_EMAIL_SMTP_SENT, 500);
 		            
 				} catch (NoSuchProviderException nex) {
 					// Caught before MessagingException, its superclass; the reverse order would
@@ -272,7 +272,7 @@ public class EmailService {
 					nex.printStackTrace();
 		            
 		            Bundle bundle = new Bundle();
-		            Message msg_handler = mHandler.obtainMessage(59);
+		            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
 		    		bundle.putInt("message_read_data", SMTP_INIT_FAIL);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -280,7 +280,7 @@ public class EmailService {
 					mex.printStackTrace();
 
 		            Bundle bundle = new Bundle();
-		            Message msg_handler = mHandler.obtainMessage(59);
+		            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
 		    		bundle.putInt("message_read_data", SMTP_CONNECTION_FAIL);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -301,7 +301,7 @@ public class EmailService {
 		// m_bIsSmtp must be false here or the sampler counts tx bytes.
 		m_bIsPop3 = true;
 		m_bIsSmtp = false;
-		mHandler.sendEmptyMessage(54);
+		mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_POP3_START);
 
 		new Thread(new Runnable(){
 			public void run() {
@@ -350,7 +350,7 @@ public class EmailService {
 		          long tStopTime = System.currentTimeMillis();
 		          
 		          Bundle bundle = new Bundle();
-		          Message msg_handler = mHandler.obtainMessage(55);
+		          Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_POP3_CONNECTED);
 		  		  bundle.putLong("message_read_data", tStopTime - tStartTime);
 		  		  msg_handler.setData(bundle);
 		  		  mHandler.sendMessage(msg_handler);
@@ -385,7 +385,7 @@ public class EmailService {
 		            			if(mThroughputThread != null)
 									mThroughputThread.interrupt();
 								
-								mHandler.sendEmptyMessageDelayed(56, 500);
+								mHandler.sendEmptyMessageDelayed(Global.MESSAGE_EMAIL_POP3_RECV, 500);
 								
 								// Leaves only the part loop; the message loop keeps going, so each
 								// matching message posts what 56.
@@ -402,7 +402,7 @@ public class EmailService {
 		        	mex.printStackTrace();
 		        	
 		        	Bundle bundle = new Bundle();
-		            Message msg_handler = mHandler.obtainMessage(59);
+		            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
 		    		bundle.putInt("message_read_data", POP3_CONNECTION_FAIL);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -410,7 +410,7 @@ public class EmailService {
 		        	ioex.printStackTrace();
 		        	
 		        	Bundle bundle = new Bundle();
-		            Message msg_handler = mHandler.obtainMessage(59);
+		            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
 		    		bundle.putInt("message_read_data", POP3_CONTENT_READ_FAIL);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -418,7 +418,7 @@ public class EmailService {
 		        	ex.printStackTrace();
 		        	
 		        	Bundle bundle = new Bundle();
-		            Message msg_handler = mHandler.obtainMessage(59);
+		            Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_ERROR);
 		    		bundle.putInt("message_read_data", POP3_CONTENT_READ_FAIL);
 		    		msg_handler.setData(bundle);
 		    		mHandler.sendMessage(msg_handler);
@@ -440,7 +440,7 @@ public class EmailService {
 	public void deleteEmail(String host, int port, String user, String password, boolean isSSL) {
 		new Thread(new Runnable(){
 			public void run() {
-				mHandler.sendEmptyMessage(60);
+				mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_FLUSH_START);
 				// Timing covers the whole delete, including connect and expunge, reported as what
 				// 61.
 				long tStartTime = System.currentTimeMillis();
@@ -493,18 +493,18 @@ public class EmailService {
 					long tStopTime = System.currentTimeMillis();
 					
 					Bundle bundle = new Bundle();
-					Message msg_handler = mHandler.obtainMessage(61);
+					Message msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_FLUSH_OK);
 					bundle.putLong("message_read_data", tStopTime - tStartTime);
 					msg_handler.setData(bundle);
 					mHandler.sendMessage(msg_handler);
 				} catch (NoSuchProviderException nex) {
 					nex.printStackTrace();
 					
-					mHandler.sendEmptyMessage(62);
+					mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_FLUSH_FAIL);
 				} catch (MessagingException mex) {
 					mex.printStackTrace();
 					
-					mHandler.sendEmptyMessage(62);
+					mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_FLUSH_FAIL);
 				} 
 			}
 		}).start();
@@ -551,13 +551,13 @@ public class EmailService {
 			
 			if(m_bIsSmtp) {
 				bundle = new Bundle();
-				msg_handler = mHandler.obtainMessage(57);
+				msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_TX_BYTES);
 				bundle.putString("message_read_data", "0/0");
 				msg_handler.setData(bundle);
 				mHandler.sendMessage(msg_handler);
 			} else {
 				bundle = new Bundle();
-				msg_handler = mHandler.obtainMessage(58);
+				msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_RX_BYTES);
 				bundle.putString("message_read_data", "0/0");
 				msg_handler.setData(bundle);
 				mHandler.sendMessage(msg_handler);
@@ -577,7 +577,7 @@ public class EmailService {
 						long tKbps = TrafficStats.getUidTxBytes(uid) - tPreviousSentTraffic;
 						
 						bundle = new Bundle();
-						msg_handler = mHandler.obtainMessage(57);
+						msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_TX_BYTES);
 						bundle.putString("message_read_data", String.valueOf(tKbps) + "/" + String.valueOf(tCurrentTime - tStartTime));
 						msg_handler.setData(bundle);
 						mHandler.sendMessage(msg_handler);
@@ -585,7 +585,7 @@ public class EmailService {
 						long tKbps = TrafficStats.getUidRxBytes(uid) - tPreviousReceivedTraffic;
 
 						bundle = new Bundle();
-						msg_handler = mHandler.obtainMessage(58);
+						msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_RX_BYTES);
 						bundle.putString("message_read_data", String.valueOf(tKbps) + "/" + String.valueOf(tCurrentTime - tStartTime));
 						msg_handler.setData(bundle);
 						mHandler.sendMessage(msg_handler);
@@ -606,17 +606,17 @@ public class EmailService {
 				long tKbps = TrafficStats.getUidTxBytes(uid) - tPreviousSentTraffic;
 
 				bundle = new Bundle();
-				msg_handler = mHandler.obtainMessage(57);
+				msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_TX_BYTES);
 				bundle.putString("message_read_data", String.valueOf(tKbps) + "/" + String.valueOf(tCurrentTime - tStartTime));
 				msg_handler.setData(bundle);
 				mHandler.sendMessage(msg_handler);
 				
-				mHandler.sendEmptyMessage(53);
+				mHandler.sendEmptyMessage(Global.MESSAGE_EMAIL_SMTP_FINISH);
 			} else {
 				long tKbps = TrafficStats.getUidRxBytes(uid) - tPreviousReceivedTraffic;
 				
 				bundle = new Bundle();
-				msg_handler = mHandler.obtainMessage(58);
+				msg_handler = mHandler.obtainMessage(Global.MESSAGE_EMAIL_RX_BYTES);
 				bundle.putString("message_read_data", String.valueOf(tKbps) + "/" + String.valueOf(tCurrentTime - tStartTime));
 				msg_handler.setData(bundle);
 				mHandler.sendMessage(msg_handler);

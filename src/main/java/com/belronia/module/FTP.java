@@ -75,7 +75,7 @@ public class FTP {
 			// broadcast too.
 			if(buffer[0] == '#' && buffer[1] == 'D' && buffer[2] == 'B' && buffer[3] == ':') {//debug
 				String data = new String(buffer, "UTF-8");
-				Message msg = mHandler.obtainMessage(100);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_DEBUG_MSG);
 				Bundle bundle = new Bundle();
 				bundle.putString("message_read_data", data);
 				msg.setData(bundle);
@@ -88,7 +88,7 @@ public class FTP {
 	        Global.ACT.ftp.tick_traffic_start = SystemClock.elapsedRealtime();
 		    Global.ACT.ftp.cnt_tp = 0;
 		    String recvbuf = new String(buffer, "UTF-8");
-		    Message msg = mHandler.obtainMessage(7);
+		    Message msg = mHandler.obtainMessage(Global.MESSAGE_TO_BLUETOOTH);
 		    Bundle bundle = new Bundle();
 		    bundle.putString("message_read_data", recvbuf);
 		    msg.setData(bundle);
@@ -99,7 +99,7 @@ public class FTP {
 		    Global.ACT.ftp.tick_traffic_start = SystemClock.elapsedRealtime();
 		    Global.ACT.ftp.cnt_tp = 0;
 		    String recvbuf = new String(buffer, "UTF-8");
-		    Message msg = mHandler.obtainMessage(7);
+		    Message msg = mHandler.obtainMessage(Global.MESSAGE_TO_BLUETOOTH);
 		    Bundle bundle = new Bundle();
 		    bundle.putString("message_read_data", recvbuf);
 		    msg.setData(bundle);
@@ -111,33 +111,31 @@ public class FTP {
 			// The whole decoded buffer must equal a known code. An unmatched "#E:FE" buffer
 			// reaches no handler message but is still broadcast.
 			if (recvbuf.equals(Global.FTPStr.EFE001)) {
-				mHandler.obtainMessage(13).sendToTarget();
+				mHandler.obtainMessage(Global.MESSAGE_FTP_CONNECT_FAIL).sendToTarget();
 			} else if (recvbuf.equals(Global.FTPStr.EFE002)){
-				mHandler.obtainMessage(14).sendToTarget();
+				mHandler.obtainMessage(Global.MESSAGE_FTP_LOGIN_FAIL).sendToTarget();
 			} else if (recvbuf.equals(Global.FTPStr.EFE003) || recvbuf.equals(Global.FTPStr.EFE004)){
-				Message msg = mHandler.obtainMessage(12);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_FTP_THROUGHPUT);
 				Bundle bundle = new Bundle();
 				bundle.putString("message_read_data", recvbuf);
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 			} else if(recvbuf.equals(Global.FTPStr.EFE005) || recvbuf.equals(Global.FTPStr.EFE006)){
-				String recvbuf2 = new String(buffer, "UTF-8");
-				Message msg = mHandler.obtainMessage(7);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_TO_BLUETOOTH);
 				Bundle bundle = new Bundle();
-				bundle.putString("message_read_data", recvbuf2);
+				bundle.putString("message_read_data", recvbuf);
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 			} else if(recvbuf.equals(Global.FTPStr.EFE007) || recvbuf.equals(Global.FTPStr.EFE008)){
-				Message msg = mHandler.obtainMessage(12);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_FTP_THROUGHPUT);
 				Bundle bundle = new Bundle();
 				bundle.putString("message_read_data", recvbuf);
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 			} else if(recvbuf.equals(Global.FTPStr.EFE009)){
-				String recvbuf2 = new String(buffer, "UTF-8");
-				Message msg = mHandler.obtainMessage(7);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_TO_BLUETOOTH);
 				Bundle bundle = new Bundle();
-				bundle.putString("message_read_data", recvbuf2);
+				bundle.putString("message_read_data", recvbuf);
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 					  }
@@ -147,7 +145,7 @@ public class FTP {
 	    	  // This catch-all for any other "#E:" buffer works only because the DS, US and FE
 	    	  // branches are tested first.
 	    	  String recvbuf3 = new String(buffer, "UTF-8"); 	
-	    	  Message msg = mHandler.obtainMessage(7);
+	    	  Message msg = mHandler.obtainMessage(Global.MESSAGE_TO_BLUETOOTH);
 		  	Bundle bundle = new Bundle();
 		  	bundle.putString("message_read_data", recvbuf3);
 		  	msg.setData(bundle);
@@ -156,8 +154,8 @@ public class FTP {
 		  else if(buffer[0] == '#' && buffer[1] == 'L' && buffer[2] == ':' && buffer[3] == 'L') {
 			String strBuf = new String(buffer, "UTF-8");
 			// Drops the 4-character "#L:L" prefix, so "#L:Lxyz" forwards "xyz".
-			String recvbuf = strBuf.substring(4, strBuf.length());
-			Message msg = mHandler.obtainMessage(11);
+			String recvbuf = strBuf.substring(4);
+			Message msg = mHandler.obtainMessage(Global.MESSAGE_FTP_CONNECTED);
 			Bundle bundle = new Bundle();
 			bundle.putString("message_read_data", recvbuf);
 			msg.setData(bundle);
@@ -167,7 +165,7 @@ public class FTP {
 		  {
 			  // Only "#T:" text is decoded as KSC5601. Every other branch uses UTF-8.
 			  String recvbuf = new String(buffer,"KSC5601");	
-			  Message msg = mHandler.obtainMessage(100);
+			  Message msg = mHandler.obtainMessage(Global.MESSAGE_DEBUG_MSG);
 			  Bundle bundle = new Bundle();
 			  bundle.putString("message_read_data", recvbuf);
 			  msg.setData(bundle);
@@ -175,7 +173,7 @@ public class FTP {
 		  }
 		else if(buffer[0] == 'F' ) 
 		  {
-			  mHandler.obtainMessage(15).sendToTarget();
+			  mHandler.obtainMessage(Global.MESSAGE_FTP_ERROR).sendToTarget();
 		  }
 		else if(buffer[0] == 'T' ) 
 		  {
@@ -183,7 +181,7 @@ public class FTP {
 			  String delimiter = ":";
 			  String recvbuf = new String(buffer, "UTF-8");
 		      temp = recvbuf.split(delimiter);
-		      Message msg = mHandler.obtainMessage(10);
+		      Message msg = mHandler.obtainMessage(Global.MESSAGE_FTP_FILE_SIZE);
 		      Bundle bundle = new Bundle();			   		
 		      // The second ':'-separated field is parsed as a long, so "T:1234" yields 1234. A
 		      // missing field or non-numeric text throws and is swallowed, with no message and no
@@ -194,9 +192,9 @@ public class FTP {
 		  }
 		else 
 		{
-			  // Any unrecognised buffer is reported with code 12.
+			  // Any unrecognised buffer is reported as MESSAGE_FTP_THROUGHPUT.
 			  String recvbuf2 = new String(buffer, "UTF-8");
-			  Message msg = mHandler.obtainMessage(12);
+			  Message msg = mHandler.obtainMessage(Global.MESSAGE_FTP_THROUGHPUT);
 			  Bundle bundle = new Bundle();			  
 			  bundle.putString("message_read_data", recvbuf2);
 			  msg.setData(bundle);
@@ -241,7 +239,7 @@ public class FTP {
   	 			strTrace = s.substring(s.lastIndexOf('.') + 1) + "." + st.getMethodName() + "() Line " + st.getLineNumber();
 
  			   String strDebug = Global.FTPStr.DB + _tag + " -- tick "+ String.valueOf(nTick) + " -- " + _strLog+" -- "+strTrace;
-	 			Message msg = mHandler.obtainMessage(100);
+	 			Message msg = mHandler.obtainMessage(Global.MESSAGE_DEBUG_MSG);
 				Bundle bundle = new Bundle();
 	 			bundle.putString("message_read_data", strDebug);
 				msg.setData(bundle);

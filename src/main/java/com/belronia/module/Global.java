@@ -787,7 +787,7 @@ public class Global {
 	public static final int MESSAGE_FTP_CONNECT_FAIL = 13;
 	public static final int MESSAGE_FTP_LOGIN_FAIL = 14;
 	public static final int MESSAGE_FTP_ERROR = 15;
-	public static final int MESSAGE_FTP_CONNET_START = 16;
+	public static final int MESSAGE_FTP_CONNECT_START = 16;
 	
 	public static class FTPError
 	{

@@ -564,7 +564,7 @@ public class GpsService extends Service
 						(byte) getInfo_LocationSource() };
 	
 				// 데이터 전송.
-				Message msg = mHandler.obtainMessage(3);
+				Message msg = mHandler.obtainMessage(Global.MESSAGE_WRITE_BINARY);
 		        Bundle bundle = new Bundle();
 		        bundle.putByteArray("message_read_data", bytes);
 		        msg.setData(bundle);
@@ -584,7 +584,7 @@ public class GpsService extends Service
 				binary32 += String.valueOf(bytes[48]) + "/";
 				binary32 += String.valueOf(bytes[49]);
 				
-				msg = mHandler.obtainMessage(101);
+				msg = mHandler.obtainMessage(Global.MESSAGE_WRITE_GPS_STRING);
 		        bundle = new Bundle();
 		        bundle.putString("message_read_data", binary32);
 		        msg.setData(bundle);

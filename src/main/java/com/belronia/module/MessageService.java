@@ -86,7 +86,7 @@ public class MessageService {
                     if ( getResultCode() <= 0 )
                     {
                         Message msg = new Message();
-                        msg.what = 30;
+                        msg.what = Global.MESSAGE_SMS_SEND_TO_OK;
                         Bundle bundle = new Bundle();
                         bundle.putLong("message_read_data", Global.SmsInfo.DsendOK - Global.SmsInfo.Dsend);
                         msg.setData(bundle);
@@ -98,7 +98,7 @@ public class MessageService {
                             String strRecv = String.valueOf(Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK) + ":" + m_strReceiveMsg;
 
                             msg = new Message();
-                            msg.what = 31;
+                            msg.what = Global.MESSAGE_SMS_OK_TO_RECV;
                             bundle = new Bundle();
                             bundle.putLong("message_read_data", Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK);
                             bundle.putString("message_sms_result", strRecv);
@@ -110,7 +110,7 @@ public class MessageService {
                     {
                         //send_error nRecv에 수신된 바이트를 업데이트하지 않는다.
                         Message msg = new Message();
-                        msg.what = 32;
+                        msg.what = Global.MESSAGE_SMS_SEND_ERROR;
                         Bundle bundle = new Bundle();
                         bundle.putLong("message_read_data", Global.SmsInfo.DsendOK - Global.SmsInfo.Dsend);
                         msg.setData(bundle);
@@ -204,7 +204,7 @@ public class MessageService {
                                                 String strRecv = String.valueOf(Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK) + ":" + m_strReceiveMsg;
 
                                                 Message msg = new Message();
-                                                msg.what = 31;
+                                                msg.what = Global.MESSAGE_SMS_OK_TO_RECV;
                                                 bundle = new Bundle();
                                                 bundle.putLong("message_read_data", Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK);
                                                 bundle.putString("message_sms_result", strRecv);
@@ -219,7 +219,7 @@ public class MessageService {
                                         String strRecv = String.valueOf(Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK) + ":" + m_strReceiveMsg;
 
                                         Message msg = new Message();
-                                        msg.what = 31;
+                                        msg.what = Global.MESSAGE_SMS_OK_TO_RECV;
                                         bundle = new Bundle();
                                         bundle.putLong("message_read_data", Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK);
                                         bundle.putString("message_sms_result", strRecv);
@@ -327,7 +327,7 @@ public class MessageService {
 
                     if( Utils.StringIsNotEmpty(strRecv) ) {	// the LMS was found (the receiver has cleared IsStarted)
                         Message msg = new Message();
-                        msg.what = 31;
+                        msg.what = Global.MESSAGE_SMS_OK_TO_RECV;
                         Bundle bundle = new Bundle();
                         bundle.putLong("message_read_data", Global.SmsInfo.Drecv - Global.SmsInfo.DsendOK);
                         if( Utils.StringIsNotEmpty(strRecv) )

@@ -127,7 +127,7 @@ public class SocketService extends Service {
                             break;
                         }
 
-                        Message msg = mHandler.obtainMessage(2);
+                        Message msg = mHandler.obtainMessage(Global.MESSAGE_READ_BINARY);
                         Bundle packetData = new Bundle();
                         packetData.putByteArray("message_read_data", buffer);
                         msg.setData(packetData);

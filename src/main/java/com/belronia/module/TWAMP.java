@@ -44,7 +44,7 @@ public class TWAMP {
                 // a missing token[2] throws and nothing is sent.
                 long tick = Utils.My_parseLong(token[1]);
                 if (tick != -99999) {
-                    message = mHandler.obtainMessage(3001);
+                    message = mHandler.obtainMessage(Global.MESSAGE_PING_DEBUGMSG);
                     Bundle bundle = new Bundle();
                     bundle.putLong("TickCount", tick);
                     bundle.putString("Message", token[2]);
@@ -84,7 +84,7 @@ public class TWAMP {
                         i_avg_delay = Utils.My_parseInt(token2[5]);
                     }
 
-                    message = mHandler.obtainMessage(3002);
+                    message = mHandler.obtainMessage(Global.MESSAGE_PING_EVENT);
                     Bundle bundle = new Bundle();
                     bundle.putInt("i_ping_no", i_ping_no);
                     bundle.putInt("i_send_cnt", i_send_cnt);
@@ -120,7 +120,7 @@ public class TWAMP {
                     if(token2.length > 5)
                         i_avg_delay = Utils.My_parseInt(token2[5]);
 
-                    message = mHandler.obtainMessage(3003);
+                    message = mHandler.obtainMessage(Global.MESSAGE_PING_RESULT);
                     Bundle bundle = new Bundle();
                     bundle.putInt("i_send_cnt", i_send_cnt);
                     bundle.putInt("i_recv_cnt", i_recv_cnt);

@@ -98,7 +98,7 @@ public class TraceRoute {
 	// 네이티브 traceroute 출력을 한 줄씩 파싱:
 	// hop 번호, "도메인 (IP)", 각 응답의 시간("...ms") 또는 "*", 종료 시 "#E:END:..."
 	private void parseTracerouteMsg(byte[] buffer) {
-		// The unparsed text is sent as 73 for every buffer, including lines that were ignored.
+		// The unparsed text is sent as MESSAGE_TRACEROUTE_PRINT_MSG for every buffer, including lines that were ignored.
 		String msg_org = Utils.bytesToString(buffer);
 		String msg_read = msg_org;
 
@@ -108,8 +108,8 @@ public class TraceRoute {
 		if (msg_read.startsWith("traceroute to ")) {
 			m_bIsTracerouteStarted = true;
 
-			// 70: traceroute 시작
-			Utils.SendToHandler(mHandler, 70);
+			// traceroute 시작
+			Utils.SendToHandler(mHandler, Global.MESSAGE_TRACEROUTE_START);
 		}
 		else if (m_bIsTracerouteStarted) {
 			msg_read = msg_read.trim();
@@ -135,11 +135,11 @@ public class TraceRoute {
 					m_tCurTraceRouteResult.ip = "";
 				}
 				else if (msg_read.contains("(")) {
-					int nFistIdx = msg_read.indexOf("(");
+					int nFirstIdx = msg_read.indexOf("(");
 					int nLastIdx = msg_read.indexOf(")");
 
-					String domain = msg_read.substring(0, nFistIdx - 1);
-					String ip = msg_read.substring(nFistIdx + 1, nLastIdx);
+					String domain = msg_read.substring(0, nFirstIdx - 1);
+					String ip = msg_read.substring(nFirstIdx + 1, nLastIdx);
 				
 					m_tCurTraceRouteResult.domain = domain;
 					m_tCurTraceRouteResult.ip = ip;
@@ -169,25 +169,25 @@ public class TraceRoute {
 					ExLog.d("m_tTraceRouteResult[" + (m_nHopIndex - 1) + "][" + m_nHopResultIndex + "].time : " + m_tCurTraceRouteResult.time);
 					ExLog.d("====================================");
 				
-					String aaa = String.valueOf(m_nUrlSeqNum) + "|" + String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].hop_index) + "|";
-					aaa  += String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].seq_num) + "|";
-					aaa  += m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].domain + "|";
-					aaa  += m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].ip + "|";
-					aaa  += String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].time);
+					String hopResult = String.valueOf(m_nUrlSeqNum) + "|" + String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].hop_index) + "|";
+					hopResult += String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].seq_num) + "|";
+					hopResult += m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].domain + "|";
+					hopResult += m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].ip + "|";
+					hopResult += String.valueOf(m_tTraceRouteResult[m_nHopIndex - 1][m_nHopResultIndex].time);
 				
-					// 71: hop 응답 결과
+					// hop 응답 결과
 					Utils.SendToHandler(mHandler,
-							71, "message_read_data", aaa);
+							Global.MESSAGE_TRACEROUTE_TEST_EVENT, "message_read_data", hopResult);
 					// This counter restarts at 0 on each new hop line.
 					m_nHopResultIndex++;
 				}
 				else if (msg_read.startsWith("#E:END:"))
 				{
-					String __msg_read = msg_read.substring("#E:END:".length());
-					ExLog.d("TEST END : " + __msg_read);
-					// 72: traceroute 종료
+					String endResult = msg_read.substring("#E:END:".length());
+					ExLog.d("TEST END : " + endResult);
+					// traceroute 종료
 					Utils.SendToHandler(mHandler,
-							72, "message_read_data", __msg_read);
+							Global.MESSAGE_TRACEROUTE_RESULT, "message_read_data", endResult);
 				}
 			}
 		}
@@ -195,15 +195,15 @@ public class TraceRoute {
 			msg_read = msg_read.trim();
 			if (msg_read.startsWith("#E:END:"))
 			{
-				String __msg_read = msg_read.substring("#E:END:".length());
-				ExLog.d("TEST END : " + __msg_read);
+				String endResult = msg_read.substring("#E:END:".length());
+				ExLog.d("TEST END : " + endResult);
 				Utils.SendToHandler(mHandler,
-					72, "message_read_data", __msg_read);
+					Global.MESSAGE_TRACEROUTE_RESULT, "message_read_data", endResult);
 			}
 		}
 
-		// 73: 수신한 원본 출력
-		Utils.SendToHandler(mHandler, 73,
+		// 수신한 원본 출력
+		Utils.SendToHandler(mHandler, Global.MESSAGE_TRACEROUTE_PRINT_MSG,
 				"message_read_data", msg_org);
 	}
 }
