@@ -71,7 +71,7 @@ public class MessageService {
             mHandler = h;
 
             mSendReceiver =  new BroadcastReceiver() {
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     if ( Global.SmsKey.SendMessageSize > 80 && m_nSendedEvtCnt == 0 )
                     {
                         m_nSendedEvtCnt++;
@@ -125,7 +125,7 @@ public class MessageService {
 
             mDeliverReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             ExLog.d("RESULT OK");
