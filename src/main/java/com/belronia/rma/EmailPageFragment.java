@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.belronia.module.EmailService;
+import com.belronia.module.Global;
 import com.belronia.module.Global.EmailInfo;
 import com.belronia.module.Global.EmailKey;
 import com.belronia.module.Global.EmailStr;
@@ -100,19 +101,19 @@ public class EmailPageFragment extends Fragment {
     }
 
     private void setEvent(View view) {
-        mEmailStateTv = (TextView) view.findViewById(R.id.email_state);
-        mEmailSmtpHostTv = (TextView) view.findViewById(R.id.email_smtp_host);
-        mEmailSmtpPortTv = (TextView) view.findViewById(R.id.email_smtp_port);
-        mEmailSmtpUserIDTv = (TextView) view.findViewById(R.id.email_smtp_userid);
-        mEmailPop3HostTv = (TextView) view.findViewById(R.id.email_pop3_host);
-        mEmailPop3PortTv = (TextView) view.findViewById(R.id.email_pop3_port);
-        mEmailPop3UserIDTv = (TextView) view.findViewById(R.id.email_pop3_userid);
-        mEmailReportTotalTimeTv = (TextView) view.findViewById(R.id.email_report_total_time);
-        mEmailReportTxBytesTv = (TextView) view.findViewById(R.id.email_report_tx_bytes);
-        mEmailReportRxBytesTv = (TextView) view.findViewById(R.id.email_report_rx_bytes);
+        mEmailStateTv = view.findViewById(R.id.email_state);
+        mEmailSmtpHostTv = view.findViewById(R.id.email_smtp_host);
+        mEmailSmtpPortTv = view.findViewById(R.id.email_smtp_port);
+        mEmailSmtpUserIDTv = view.findViewById(R.id.email_smtp_userid);
+        mEmailPop3HostTv = view.findViewById(R.id.email_pop3_host);
+        mEmailPop3PortTv = view.findViewById(R.id.email_pop3_port);
+        mEmailPop3UserIDTv = view.findViewById(R.id.email_pop3_userid);
+        mEmailReportTotalTimeTv = view.findViewById(R.id.email_report_total_time);
+        mEmailReportTxBytesTv = view.findViewById(R.id.email_report_tx_bytes);
+        mEmailReportRxBytesTv = view.findViewById(R.id.email_report_rx_bytes);
 
-        mStartBtn = (Button) view.findViewById(R.id.btn_email_start);
-        mStopBtn = (Button) view.findViewById(R.id.btn_email_stop);
+        mStartBtn = view.findViewById(R.id.btn_email_start);
+        mStopBtn = view.findViewById(R.id.btn_email_stop);
 
         mEmailStateTv.setText("IDLE");
         resetReportTextView();
@@ -133,14 +134,14 @@ public class EmailPageFragment extends Fragment {
     }
 
     /**
-     * Request code 9 brings back edited settings. They are persisted and shown only when the
+     * REQUEST_SET_EMAIL_INFO brings back edited settings. They are persisted and shown only when the
      * result is OK.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 9: {
+            case Global.REQUEST_SET_EMAIL_INFO: {
                 if (resultCode == Activity.RESULT_OK) {
                     saveEmailInfo();
                     setInfoTextView();
@@ -205,17 +206,17 @@ public class EmailPageFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1007: // e-mail settings changed
+                case Global.MESSAGE_IPERF_UI_SET_EMAIL: // e-mail settings changed
                     saveEmailInfo();
                     setInfoTextView();
                     break;
-                case 60: // flush start
+                case Global.MESSAGE_EMAIL_FLUSH_START: // flush start
                     mEmailStateTv.setText("FLUSH_START");
                     sendBluetooth(EmailStr.EEMAILPFS);
                     break;
                 // This is the only place the SMTP settings are pushed to the service before
                 // sending. Settings changed after this point only apply to the next run.
-                case 61: // flush ok, then send the test mail
+                case Global.MESSAGE_EMAIL_FLUSH_OK: // flush ok, then send the test mail
                     mEmailStateTv.setText("FLUSH_OK");
                     Bundle tbPopFlushstart = msg.getData();
                     long startTimePopFlush = tbPopFlushstart.getLong("message_read_data");
@@ -230,15 +231,15 @@ public class EmailPageFragment extends Fragment {
                     }
                     mEmailService.sendEmail();
                     break;
-                case 62: // flush fail
+                case Global.MESSAGE_EMAIL_FLUSH_FAIL: // flush fail
                     mEmailStateTv.setText("FLUSH_FAIL");
                     sendBluetooth(EmailStr.EEMAILPFF);
                     break;
-                case 50: // SMTP start
+                case Global.MESSAGE_EMAIL_SMTP_START: // SMTP start
                     mEmailStateTv.setText("SMTP_START");
                     sendBluetooth(EmailStr.EEMAILSS);
                     break;
-                case 51: // SMTP connected
+                case Global.MESSAGE_EMAIL_SMTP_CONNECTED: // SMTP connected
                     mEmailStateTv.setText("SMTP_CONNECTED");
                     Bundle tbConnected = msg.getData();
                     long startTimeConnected = tbConnected.getLong("message_read_data");
@@ -246,7 +247,7 @@ public class EmailPageFragment extends Fragment {
                     break;
                 // POP3 retrieval is chained here and is skipped once the test has been stopped or
                 // has failed.
-                case 52: // SMTP sent, then fetch it via POP3
+                case Global.MESSAGE_EMAIL_SMTP_SENT: // SMTP sent, then fetch it via POP3
                     mEmailStateTv.setText("SMTP_SENT");
                     sendBluetooth(EmailStr.EEMAILST);
                     if(!m_bTestFinish) {
@@ -254,61 +255,61 @@ public class EmailPageFragment extends Fragment {
                                 EmailInfo.pop3Pw, EmailInfo.pop3SSL);
                     }
                     break;
-                case 54: // POP3 start
+                case Global.MESSAGE_EMAIL_POP3_START: // POP3 start
                     mEmailStateTv.setText("POP3_START");
                     sendBluetooth(EmailStr.EEMAILPS);
                     break;
-                case 55: // POP3 connected
+                case Global.MESSAGE_EMAIL_POP3_CONNECTED: // POP3 connected
                     mEmailStateTv.setText("POP3_CONNECTED");
                     Bundle tbPop3Connected = msg.getData();
                     long startTimePop3Connected = tbPop3Connected.getLong("message_read_data");
                     sendBluetooth(EmailStr.EEMAILPC + String.valueOf(startTimePop3Connected));
                     break;
-                case 56: // POP3 received
+                case Global.MESSAGE_EMAIL_POP3_RECV: // POP3 received
                     mEmailStateTv.setText("POP3_RECV");
                     sendBluetooth(EmailStr.EEMAILPR);
                     break;
                 // The payload has the form "count/…". Only the part before the first slash is
                 // shown as bytes. The whole string is forwarded unchanged.
-                case 57: // SMTP tx bytes
+                case Global.MESSAGE_EMAIL_TX_BYTES: // SMTP tx bytes
                     Bundle tbSmtpTX = msg.getData();
                     String smtpTxStr = tbSmtpTX.getString("message_read_data");
                     int smtpTxValue = Integer.parseInt(smtpTxStr.split("/")[0]);
                     mEmailReportTxBytesTv.setText(String.valueOf(smtpTxValue) + " B");
                     sendBluetooth(EmailStr.EEMAILTX + smtpTxStr);
                     break;
-                case 58: // POP3 rx bytes
+                case Global.MESSAGE_EMAIL_RX_BYTES: // POP3 rx bytes
                     Bundle tbPop3Rx = msg.getData();
                     String pop3RxStr = tbPop3Rx.getString("message_read_data");
                     int pop3RxValue = Integer.parseInt(pop3RxStr.split("/")[0]);
                     mEmailReportRxBytesTv.setText(String.valueOf(pop3RxValue) + " B");
                     sendBluetooth(EmailStr.EEMAILRX + pop3RxStr);
                     break;
-                // Codes 0–6 each have their own state text. Any other code leaves the state text
+                // The EmailService codes 0–6 each have their own state text. Any other code leaves the state text
                 // unchanged but is still reported and still ends the test.
-                case 59: // error, stops the test
+                case Global.MESSAGE_EMAIL_ERROR: // error, stops the test
                     Bundle tbErr = msg.getData();
                     int error = tbErr.getInt("message_read_data");
                     switch (error) {
-                        case 0:
+                        case EmailService.SMTP_INIT_FAIL:
                             mEmailStateTv.setText("SMTP_INIT_FAIL");
                             break;
-                        case 1:
+                        case EmailService.SMTP_MESSAGE_CREATE_FAIL:
                             mEmailStateTv.setText("SMTP_MESSAGE_CREATE_FAIL");
                             break;
-                        case 2:
+                        case EmailService.SMTP_ADDRESS_FORMAT_ERROR:
                             mEmailStateTv.setText("SMTP_ADDRESS_FORMAT_ERROR");
                             break;
-                        case 3:
+                        case EmailService.SMTP_CONNECTION_FAIL:
                             mEmailStateTv.setText("SMTP_CONNECTION_FAIL");
                             break;
-                        case 4:
+                        case EmailService.POP3_CONNECTION_FAIL:
                             mEmailStateTv.setText("POP3_CONNECTION_FAIL");
                             break;
-                        case 5:
+                        case EmailService.POP3_CONTENT_READ_FAIL:
                             mEmailStateTv.setText("POP3_CONTENT_READ_FAIL");
                             break;
-                        case 6:
+                        case EmailService.POP3_SESSION_ERROR:
                             mEmailStateTv.setText("POP3_SESSION_ERROR");
                             break;
                     }

@@ -176,7 +176,7 @@ public class FtpPageFragment extends Fragment{
 															
 															// Example: upfn "up", channel "1", phone "5678",
 															// sequence 23 gives "up_1_R3_71_5678_023_".
-															String fielnameupload = Global.FTPInfo.upfn+"_"+Global.sCH+"_R3_71_"+phone_number+"_"+String.format("%03d", my_seq_num)+"_";
+															String fielnameupload = Global.FTPInfo.upfn+"_"+Global.sCH+"_"+Global.VER+"_"+phone_number+"_"+String.format("%03d", my_seq_num)+"_";
 															String ziDnfn = Global.FTPInfo.dnfn;
 															String ziLogfn = Global.FTPInfo.logfn;
 															byte[] ziUpfn = fielnameupload.getBytes();
@@ -287,64 +287,64 @@ public class FtpPageFragment extends Fragment{
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.btn_record_start:
-					Utils.getMainHandler().sendEmptyMessage(10000);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_RECORD_START);
 					break;
 				case R.id.btn_record_stop:
-					Utils.getMainHandler().sendEmptyMessage(10001);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_RECORD_STOP);
 					break;
 				case R.id.btn_play_start:
-					Utils.getMainHandler().sendEmptyMessage(10010);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_PLAY_START);
 					break;
 				case R.id.btn_play_stop:
-					Utils.getMainHandler().sendEmptyMessage(10011);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_PLAY_STOP);
 					break;
 				case R.id.btn_play_pause:
-					Utils.getMainHandler().sendEmptyMessage(10012);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_PLAY_PAUSE);
 					break;
 				case R.id.btn_play_resume:
-					Utils.getMainHandler().sendEmptyMessage(10013);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_PLAY_RESUME);
 					break;
 				case R.id.btn_play_reset:
-					Utils.getMainHandler().sendEmptyMessage(10014);
+					Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_LAGENT_TEST_PLAY_RESET);
 					break;
 			}
 		}
 	};
 
 	private void setEvent(View rootView) {
-		mCallRecordStateTV		= (TextView) rootView.findViewById(R.id.callrecord_state);
-		mCsfbStateTV			= (TextView) rootView.findViewById(R.id.csfb_state);
-		mFtpStateTV				= (TextView) rootView.findViewById(R.id.ftp_state);
-		mCpuShare				= (TextView) rootView.findViewById(R.id.app_share);
-		mNetworkState			= (TextView) rootView.findViewById(R.id.network_state);
-		mBTAddressTV			= (TextView) rootView.findViewById(R.id.bt_address);
-		mIPAddressTV			= (TextView) rootView.findViewById(R.id.ip_address);
-		mIdTV					= (TextView) rootView.findViewById(R.id.id);
-		mPassWordTV				= (TextView) rootView.findViewById(R.id.password);
-		mTestTypeTV				= (TextView) rootView.findViewById(R.id.test_type);
-		mSessionTV				= (TextView) rootView.findViewById(R.id.session);
-		mUploadPathTV			= (TextView) rootView.findViewById(R.id.upload_path);
-		mDownloadPathTV			= (TextView) rootView.findViewById(R.id.download_path);
-		mPendingTimeTV			= (TextView) rootView.findViewById(R.id.pending_time);
-		mPendingSizeTV			= (TextView) rootView.findViewById(R.id.pending_size);
-		mTotalFileSizeTV		= (TextView) rootView.findViewById(R.id.total_file_size);
-		mThroughputInstTV		= (TextView) rootView.findViewById(R.id.throughput_inst);
-		mThroughputAvgTV		= (TextView) rootView.findViewById(R.id.throughput_avg);
-		mTotalThroughputSizeTV	= (TextView) rootView.findViewById(R.id.total_throughput_size);
-		mLoginTimeTV			= (TextView) rootView.findViewById(R.id.login_time);
-		mTransferTimeTV			= (TextView) rootView.findViewById(R.id.transfer_time);
-		mProgressBar			= (ProgressBar) rootView.findViewById(R.id.progress);
-		mPlanProgressBar		= (ProgressBar) rootView.findViewById(R.id.plan_progress);
+		mCallRecordStateTV		= rootView.findViewById(R.id.callrecord_state);
+		mCsfbStateTV			= rootView.findViewById(R.id.csfb_state);
+		mFtpStateTV				= rootView.findViewById(R.id.ftp_state);
+		mCpuShare				= rootView.findViewById(R.id.app_share);
+		mNetworkState			= rootView.findViewById(R.id.network_state);
+		mBTAddressTV			= rootView.findViewById(R.id.bt_address);
+		mIPAddressTV			= rootView.findViewById(R.id.ip_address);
+		mIdTV					= rootView.findViewById(R.id.id);
+		mPassWordTV				= rootView.findViewById(R.id.password);
+		mTestTypeTV				= rootView.findViewById(R.id.test_type);
+		mSessionTV				= rootView.findViewById(R.id.session);
+		mUploadPathTV			= rootView.findViewById(R.id.upload_path);
+		mDownloadPathTV			= rootView.findViewById(R.id.download_path);
+		mPendingTimeTV			= rootView.findViewById(R.id.pending_time);
+		mPendingSizeTV			= rootView.findViewById(R.id.pending_size);
+		mTotalFileSizeTV		= rootView.findViewById(R.id.total_file_size);
+		mThroughputInstTV		= rootView.findViewById(R.id.throughput_inst);
+		mThroughputAvgTV		= rootView.findViewById(R.id.throughput_avg);
+		mTotalThroughputSizeTV	= rootView.findViewById(R.id.total_throughput_size);
+		mLoginTimeTV			= rootView.findViewById(R.id.login_time);
+		mTransferTimeTV			= rootView.findViewById(R.id.transfer_time);
+		mProgressBar			= rootView.findViewById(R.id.progress);
+		mPlanProgressBar		= rootView.findViewById(R.id.plan_progress);
 
 /* RECORD/PLAYER MODULE */
-		LinearLayout contentLayout	= (LinearLayout) rootView.findViewById(R.id.ll_lagent_test);
-		Button mRecordingControlStart = (Button)	rootView.findViewById(R.id.btn_record_start);
-		Button mRecordingControlStop = (Button)	rootView.findViewById(R.id.btn_record_stop);
-		Button  mRecordingControlPlayerStart = (Button)	rootView.findViewById(R.id.btn_play_start);
-		Button  mRecordingControlPlayerPause = (Button)	rootView.findViewById(R.id.btn_play_pause);
-		Button mRecordingControlPlayerResume = (Button)	rootView.findViewById(R.id.btn_play_resume);
-		Button mRecordingControlPlayerStop = (Button)	rootView.findViewById(R.id.btn_play_stop);
-		Button  mRecordingControlPlayerReset = (Button)	rootView.findViewById(R.id.btn_play_reset);
+		LinearLayout contentLayout	= rootView.findViewById(R.id.ll_lagent_test);
+		Button mRecordingControlStart = rootView.findViewById(R.id.btn_record_start);
+		Button mRecordingControlStop = rootView.findViewById(R.id.btn_record_stop);
+		Button  mRecordingControlPlayerStart = rootView.findViewById(R.id.btn_play_start);
+		Button  mRecordingControlPlayerPause = rootView.findViewById(R.id.btn_play_pause);
+		Button mRecordingControlPlayerResume = rootView.findViewById(R.id.btn_play_resume);
+		Button mRecordingControlPlayerStop = rootView.findViewById(R.id.btn_play_stop);
+		Button  mRecordingControlPlayerReset = rootView.findViewById(R.id.btn_play_reset);
 
 		mRecordingControlStart.setOnClickListener(onClickListener);
 		mRecordingControlStop.setOnClickListener(onClickListener);
@@ -354,7 +354,7 @@ public class FtpPageFragment extends Fragment{
 		mRecordingControlPlayerStop.setOnClickListener(onClickListener);
 		mRecordingControlPlayerReset.setOnClickListener(onClickListener);
 
-		LinearLayout ll_buttons	= (LinearLayout) rootView.findViewById(R.id.ll_lagent_control_buttons);
+		LinearLayout ll_buttons	= rootView.findViewById(R.id.ll_lagent_control_buttons);
 		ll_buttons.setVisibility(View.GONE);
 		
 		String stateStr = "IDLE";
@@ -384,7 +384,7 @@ public class FtpPageFragment extends Fragment{
 		}
 		setCSFBState();
 
-		mFtpStopBtn		= (Button) rootView.findViewById(R.id.btn_stop);
+		mFtpStopBtn		= rootView.findViewById(R.id.btn_stop);
 		mFtpStopBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -398,7 +398,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		mFtpDownloadBtn = (Button) rootView.findViewById(R.id.btn_download);
+		mFtpDownloadBtn = rootView.findViewById(R.id.btn_download);
 		mFtpDownloadBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -406,7 +406,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		mFtpUploadBtn	= (Button) rootView.findViewById(R.id.btn_upload);
+		mFtpUploadBtn	= rootView.findViewById(R.id.btn_upload);
 		mFtpUploadBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -414,7 +414,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mNetworkInfo	= (Button) rootView.findViewById(R.id.btn_network_info);
+		Button mNetworkInfo	= rootView.findViewById(R.id.btn_network_info);
 		mNetworkInfo.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -435,7 +435,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mDataEnable	= (Button) rootView.findViewById(R.id.btn_data_enable);
+		Button mDataEnable	= rootView.findViewById(R.id.btn_data_enable);
 		mDataEnable.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -443,7 +443,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mDataDisable	= (Button) rootView.findViewById(R.id.btn_data_disable);
+		Button mDataDisable	= rootView.findViewById(R.id.btn_data_disable);
 		mDataDisable.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -451,7 +451,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		mFtpRestartBtn	= (Button) rootView.findViewById(R.id.btn_ftp_restart);
+		mFtpRestartBtn	= rootView.findViewById(R.id.btn_ftp_restart);
 		mFtpRestartBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -459,11 +459,11 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mPlanState	= (Button) rootView.findViewById(R.id.btn_plan_state);
+		Button mPlanState	= rootView.findViewById(R.id.btn_plan_state);
 		mPlanState.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Button btn	= (Button) v.findViewById(R.id.btn_plan_state);
+				Button btn	= v.findViewById(R.id.btn_plan_state);
 				String state = btn.getText().toString();
 
 				if (state.equals(getResources().getString(R.string.btn_plan_start)) == true) {
@@ -484,19 +484,19 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mBluetoothInitBtn = (Button) rootView.findViewById(R.id.btn_bluetooth_init);
+		Button mBluetoothInitBtn = rootView.findViewById(R.id.btn_bluetooth_init);
 		mBluetoothInitBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Utils.getMainHandler().obtainMessage(1, 0, -1).sendToTarget();
+				Utils.getMainHandler().obtainMessage(Global.MESSAGE_STATE_CHANGE, 0, -1).sendToTarget();
 			}
 		});
 
-		Button mVoiceRecoding = (Button) rootView.findViewById(R.id.btn_recoding_status);
+		Button mVoiceRecoding = rootView.findViewById(R.id.btn_recoding_status);
 		mVoiceRecoding.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Button btn	= (Button) v.findViewById(R.id.btn_recoding_status);
+				Button btn	= v.findViewById(R.id.btn_recoding_status);
 				String state = btn.getText().toString();
 				if (state.equals("RecodingStart") == false){
 					try {
@@ -523,7 +523,7 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button mMenu	= (Button) rootView.findViewById(R.id.btn_menu);
+		Button mMenu	= rootView.findViewById(R.id.btn_menu);
 		mMenu.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -560,17 +560,17 @@ public class FtpPageFragment extends Fragment{
 		switch (item.getItemId()) {
 			case R.id.menu_set_ftp_info:
 				Intent iftpset = new Intent(getActivity(), SetFTPInfoActivity.class);
-				startActivityForResult(iftpset, 3);
+				startActivityForResult(iftpset, Global.REQUEST_SET_FTP_INFO);
 				break;
 
 			case R.id.menu_set_ftp_plan_info:
 				Intent iftpplanset = new Intent(getActivity(), SetFTPPlanActivity.class);
-				startActivityForResult(iftpplanset, 4);
+				startActivityForResult(iftpplanset, Global.REQUEST_SET_FTP_PLAN_INFO);
 				break;
 
 			case R.id.menu_set_inbuilding_info:
 				Intent iinbuildingset = new Intent(getActivity(), SetInBuildingInfoActivity.class);
-				startActivityForResult(iinbuildingset, 5);
+				startActivityForResult(iinbuildingset, Global.REQUEST_SET_INBUILDING_INFO);
 				break;
 
 			case R.id.menu_set_csfb:
@@ -592,7 +592,7 @@ public class FtpPageFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == Global.REQUEST_SET_FTP_INFO && resultCode == Activity.RESULT_OK) {
-			mFtpHandler.obtainMessage(1003).sendToTarget();
+			mFtpHandler.obtainMessage(Global.MESSAGE_FTP_UI_SET_FTP).sendToTarget();
 		} else if (requestCode == Global.REQUEST_SET_FTP_PLAN_INFO && resultCode == Activity.RESULT_OK) {
 			savePlanInfo();
 		}
@@ -610,11 +610,11 @@ public class FtpPageFragment extends Fragment{
 		View	layout		=
 				mActivity.getLayoutInflater().
 				inflate(R.layout.set_csfb, new LinearLayout(mContext), false);
-		RadioButton radio_disable			= (RadioButton) layout.findViewById(R.id.set_csfb_disable);
-		RadioButton radio_enable_web	= (RadioButton) layout.findViewById(R.id.set_csfb_enable);
-		RadioButton radio_web			= (RadioButton) layout.findViewById(R.id.set_csfb_web);
-		RadioButton radio_ping			= (RadioButton) layout.findViewById(R.id.set_csfb_ping);
-		EditText	  edit_delay		= (EditText) layout.findViewById(R.id.set_csfb_delay);
+		RadioButton radio_disable			= layout.findViewById(R.id.set_csfb_disable);
+		RadioButton radio_enable_web	= layout.findViewById(R.id.set_csfb_enable);
+		RadioButton radio_web			= layout.findViewById(R.id.set_csfb_web);
+		RadioButton radio_ping			= layout.findViewById(R.id.set_csfb_ping);
+		EditText	  edit_delay		= layout.findViewById(R.id.set_csfb_delay);
 
 		// CSFB state 0 is disabled, 1 is web and 2 is ping. The web and ping choices are only
 		// selectable while enabled.
@@ -647,8 +647,8 @@ public class FtpPageFragment extends Fragment{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					RadioButton radio_web	= (RadioButton) layout.findViewById(R.id.set_csfb_web);
-					RadioButton radio_ping	= (RadioButton) layout.findViewById(R.id.set_csfb_ping);
+					RadioButton radio_web	= layout.findViewById(R.id.set_csfb_web);
+					RadioButton radio_ping	= layout.findViewById(R.id.set_csfb_ping);
 					radio_web.setChecked(false);
 					radio_ping.setChecked(false);
 					radio_web.setEnabled(false);
@@ -661,8 +661,8 @@ public class FtpPageFragment extends Fragment{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					RadioButton radio_web	= (RadioButton) layout.findViewById(R.id.set_csfb_web);
-					RadioButton radio_ping	= (RadioButton) layout.findViewById(R.id.set_csfb_ping);
+					RadioButton radio_web	= layout.findViewById(R.id.set_csfb_web);
+					RadioButton radio_ping	= layout.findViewById(R.id.set_csfb_ping);
 					radio_web.setChecked(true);
 					radio_ping.setChecked(false);
 					radio_web.setEnabled(true);
@@ -671,15 +671,15 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button save_btn		= (Button) layout.findViewById(R.id.save_csfb_btn);
-		Button cancels_btn	= (Button) layout.findViewById(R.id.cancel_csfb_btn);
+		Button save_btn		= layout.findViewById(R.id.save_csfb_btn);
+		Button cancels_btn	= layout.findViewById(R.id.cancel_csfb_btn);
 
 		save_btn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RadioButton radio_disable		= (RadioButton) layout.findViewById(R.id.set_csfb_disable);
-				RadioButton radio_web			= (RadioButton) layout.findViewById(R.id.set_csfb_web);
-				EditText edit_delay				= (EditText) layout.findViewById(R.id.set_csfb_delay);
+				RadioButton radio_disable		= layout.findViewById(R.id.set_csfb_disable);
+				RadioButton radio_web			= layout.findViewById(R.id.set_csfb_web);
+				EditText edit_delay				= layout.findViewById(R.id.set_csfb_delay);
 				
 				// Disabled saves 0, web saves 1, and anything else saves 2.
 				if (radio_disable.isChecked()) {
@@ -721,10 +721,10 @@ public class FtpPageFragment extends Fragment{
 		View	layout			=
 				mActivity.getLayoutInflater().
 				inflate(R.layout.set_voice_record, new LinearLayout(mContext), false);
-		RadioButton radio_disable		= (RadioButton) layout.findViewById(R.id.set_voice_record_disable);
-		RadioButton radio_enable		= (RadioButton) layout.findViewById(R.id.set_voice_record_enable);
-		RadioButton radio_high_qual = (RadioButton) layout.findViewById(R.id.set_high_qual);
-		RadioButton radio_low_qual	= (RadioButton) layout.findViewById(R.id.set_low_qual);
+		RadioButton radio_disable		= layout.findViewById(R.id.set_voice_record_disable);
+		RadioButton radio_enable		= layout.findViewById(R.id.set_voice_record_enable);
+		RadioButton radio_high_qual = layout.findViewById(R.id.set_high_qual);
+		RadioButton radio_low_qual	= layout.findViewById(R.id.set_low_qual);
 
 		// Call-record state 0 is disabled, 1 is high quality and 2 is low quality.
 		if (Global.CallRecordState == 0) {
@@ -754,8 +754,8 @@ public class FtpPageFragment extends Fragment{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					RadioButton radio_high_qual	= (RadioButton) layout.findViewById(R.id.set_high_qual);
-					RadioButton radio_low_qual	= (RadioButton) layout.findViewById(R.id.set_low_qual);
+					RadioButton radio_high_qual	= layout.findViewById(R.id.set_high_qual);
+					RadioButton radio_low_qual	= layout.findViewById(R.id.set_low_qual);
 					radio_high_qual.setChecked(false);
 					radio_low_qual.setChecked(false);
 					radio_high_qual.setEnabled(false);
@@ -768,8 +768,8 @@ public class FtpPageFragment extends Fragment{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					RadioButton radio_high_qual	= (RadioButton) layout.findViewById(R.id.set_high_qual);
-					RadioButton radio_low_qual	= (RadioButton) layout.findViewById(R.id.set_low_qual);
+					RadioButton radio_high_qual	= layout.findViewById(R.id.set_high_qual);
+					RadioButton radio_low_qual	= layout.findViewById(R.id.set_low_qual);
 					radio_high_qual.setChecked(true);
 					radio_low_qual.setChecked(false);
 					radio_high_qual.setEnabled(true);
@@ -778,14 +778,14 @@ public class FtpPageFragment extends Fragment{
 			}
 		});
 
-		Button save_btn		= (Button) layout.findViewById(R.id.save_voice_record_btn);
-		Button cancels_btn	= (Button) layout.findViewById(R.id.cancel_voice_record_btn);
+		Button save_btn		= layout.findViewById(R.id.save_voice_record_btn);
+		Button cancels_btn	= layout.findViewById(R.id.cancel_voice_record_btn);
 
 		save_btn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RadioButton radio_disable	= (RadioButton) layout.findViewById(R.id.set_voice_record_disable);
-				RadioButton radio_high_qual	= (RadioButton) layout.findViewById(R.id.set_high_qual);
+				RadioButton radio_disable	= layout.findViewById(R.id.set_voice_record_disable);
+				RadioButton radio_high_qual	= layout.findViewById(R.id.set_high_qual);
 
 				// Disabled saves 0, high quality saves 1, and anything else saves 2.
 				if (radio_disable.isChecked()) {
@@ -880,8 +880,8 @@ public class FtpPageFragment extends Fragment{
 	}
 
 	private static void ToastShort(String str) {
-		// The main handler shows the text stored under the "toast" key of message 6.
-		Message toast = Utils.getMainHandler().obtainMessage(6);
+		// The main handler shows the text stored under the "toast" key of MESSAGE_TOAST.
+		Message toast = Utils.getMainHandler().obtainMessage(Global.MESSAGE_TOAST);
 		Bundle b = new Bundle();
 		b.putString("toast", str);
 		toast.setData(b);
@@ -941,15 +941,15 @@ public class FtpPageFragment extends Fragment{
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-				case 2:		// a plan command, framed as the DML frames it
+				case Global.MESSAGE_READ_BINARY:		// a plan command, framed as the DML frames it
 					analysisMessageProcess(DmServer.payloadOf(msg.getData().getByteArray("message_read_data")));
 					break;
 
-				case 80:	// plan progress in percent
+				case Global.MESSAGE_PLAN_INFO:	// plan progress in percent
 					mPlanProgressBar.setProgress(msg.getData().getInt("message_read_data"));
 					break;
 
-				case 12:	// transfer progress
+				case Global.MESSAGE_FTP_THROUGHPUT:	// transfer progress
 					{
 						String result = msg.getData().getString("message_read_data");
 						if ((result.equals(Global.FTPStr.EFE003)) ||
@@ -1099,7 +1099,7 @@ public class FtpPageFragment extends Fragment{
 						}
 					}
 					break;
-				case 11:	// login finished, data holds the login time in ms
+				case Global.MESSAGE_FTP_CONNECTED:	// login finished, data holds the login time in ms
 					{
 						long login_time = Long.parseLong(msg.getData().getString("message_read_data"));
 						// A login time of 0 stops the module. The time is still displayed and
@@ -1131,15 +1131,15 @@ public class FtpPageFragment extends Fragment{
 					}
 					break;
 
-				case 500:	// network state
+				case Global.MESSAGE_NETSTATE_INFO:	// network state
 					mNetworkState.setText(msg.getData().getString("message_read_data"));
 					break;
 
-				case 100:	// forward to bluetooth
+				case Global.MESSAGE_DEBUG_MSG:	// forward to bluetooth
 					messageToBluetooth(msg.getData().getString("message_read_data"));
 					break;
 
-				case 90:	// CPU usage
+				case Global.MESSAGE_CPUSHARE:	// CPU usage
 					{
 						String cpu_usage = msg.getData().getString("message_read_data");
 						mCpuShare.setText("CPU : " + cpu_usage);
@@ -1149,15 +1149,15 @@ public class FtpPageFragment extends Fragment{
 					}
 					break;
 
-				case 1000:
+				case Global.MESSAGE_SHOW_SET_CSFB:
 					showCSFBSetting();
 					break;
 
-				case 1001:
+				case Global.MESSAGE_SHOW_SET_VOICE_REC:
 					showVoiceRecordSetting();
 					break;
 
-				case 1003:	// FTP info changed
+				case Global.MESSAGE_FTP_UI_SET_FTP:	// FTP info changed
 					{
 						saveFTPInfo();
 						mIPAddressTV.setText(Global.FTPInfo.ip);
@@ -1172,11 +1172,11 @@ public class FtpPageFragment extends Fragment{
 						break;
 					}
 
-				case 1002:	// bluetooth address
+				case Global.MESSAGE_FTP_UI_BT_ADDR:	// bluetooth address
 					mBTAddressTV.setText(msg.getData().getString("message_read_data"));
 					break;
 
-				case 900:	// remote commands, separated by "\r"
+				case Global.MESSAGE_READ_BLUETOOTH:	// remote commands, separated by "\r"
 					{
 						String message = msg.getData().getString("message_read_data");
 						try {
@@ -1196,28 +1196,28 @@ public class FtpPageFragment extends Fragment{
 					}
 					break;
 					
-				case 14:	// login fail
+				case Global.MESSAGE_FTP_LOGIN_FAIL:	// login fail
 					mFtpStateTV.setText("LOGIN FAIL");
 					messageToBluetooth(Global.FTPStr.EFE002);
 					Global.FTPInfo.isTest = false;
 					break;
 
-				case 13:	// connect fail
+				case Global.MESSAGE_FTP_CONNECT_FAIL:	// connect fail
 					mFtpStateTV.setText("CONNECT FAIL");
 					messageToBluetooth(Global.FTPStr.EFE001);
 					Global.FTPInfo.isTest = false;
 					break;
 
-				case 15:
+				case Global.MESSAGE_FTP_ERROR:
 					Global.FTPInfo.isTest = false;
 					mFtpStateTV.setText("IDLE");
 					break;
 					
-				case 16:	// network ready, start connecting
+				case Global.MESSAGE_FTP_CONNECT_START:	// network ready, start connecting
 					connect();
 					break;
 					
-				case 7:	//EID command
+				case Global.MESSAGE_TO_BLUETOOTH:	//EID command
 					{
 						String call_evt = msg.getData().getString("message_read_data");
 						if(call_evt.equals(Global.FTPStr.EFE003) || call_evt.equals(Global.FTPStr.EFE004)){
@@ -1560,10 +1560,10 @@ public class FtpPageFragment extends Fragment{
 					}
 
 					// A null local IP still proceeds and is sent as the text "null". The connect
-					// itself must run on the handler's thread, so it is posted as message 16.
+					// itself must run on the handler's thread, so it is posted as MESSAGE_FTP_CONNECT_START.
 					messageToBluetooth(Global.FTPStr.EIP + ip_address);
 					//收到message, 開始連線
-					mFtpHandler.obtainMessage(16).sendToTarget();
+					mFtpHandler.obtainMessage(Global.MESSAGE_FTP_CONNECT_START).sendToTarget();
 				}else{
 					// Reached only when the test was cancelled before the network came up.
 					messageToBluetooth(Global.FTPStr.EFE001);
@@ -1609,7 +1609,7 @@ public class FtpPageFragment extends Fragment{
 		mFtpStateTV.setText("LOGGING IN");
 			
 		if (isConnectedNetwork()) {
-			Utils.getMainHandler().sendEmptyMessage(1005);
+			Utils.getMainHandler().sendEmptyMessage(Global.MESSAGE_MAIN_UI_NET_INFO);
 			mFTPConnectThread = new Thread(FTPConnectThread, "FTPConnectThread");
 			mFTPConnectThread.start();
 		} else {
@@ -1807,8 +1807,8 @@ public class FtpPageFragment extends Fragment{
 				m_should_run_test = true;
 				initCallStart();
 				// isRetry is cleared only after initCallStart has started its thread. That thread
-				// hands over to connect() through message 16 before the connect thread reads the
-				// flag.
+				// hands over to connect() through MESSAGE_FTP_CONNECT_START before the connect thread
+				// reads the flag.
 				isRetry = false;
 			}
 			else if (message.contains(Global.FTPStr.US)){

@@ -125,7 +125,7 @@ public class HttpUpDownFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 11:
+            case Global.REQUEST_SET_HTTP_DLUL_INFO:
                 if (resultCode == Activity.RESULT_OK) {
                     saveHttpDlUlInfo();
                 }
@@ -975,9 +975,9 @@ public class HttpUpDownFragment extends Fragment {
         }
     }
 
-    public void LogTrace(int ilev0verbose1warning2err, String s1, String s2)
+    public void LogTrace(int logLevel, String tag, String text)
     {
-        String s3 = "";
+        String trace = "";
         long tick_now = SystemClock.elapsedRealtime();
         try
         {
@@ -986,27 +986,27 @@ public class HttpUpDownFragment extends Fragment {
             StackTraceElement ste = stes[stes.length - 1];
             if(stes.length > 1)
                 ste = stes[1];
-            String f1 = ste.getClassName();
-            f1 = f1.substring(f1.lastIndexOf('.') + 1);
+            String className = ste.getClassName();
+            className = className.substring(className.lastIndexOf('.') + 1);
 
-            s3 = f1 + "." + ste.getMethodName() + "() Line " + ste.getLineNumber();
-            sendBluetoothMessage(Global.FTPStr.DB + s1 + " -- tick "+ tick_now + " -- " + s2 + " -- " + s3);
+            trace = className + "." + ste.getMethodName() + "() Line " + ste.getLineNumber();
+            sendBluetoothMessage(Global.FTPStr.DB + tag + " -- tick "+ tick_now + " -- " + text + " -- " + trace);
         }catch (Exception ex)
         {
             ex.printStackTrace();
         }
 
 
-        if(ilev0verbose1warning2err == 0)
-            Log.e(s1, s3 + " : " + s2);
-        else if(ilev0verbose1warning2err == 1)
-            Log.w(s1, s3 + " : " + s2);
-        else if(ilev0verbose1warning2err == 2)
-            Log.i(s1, s3 + " : " + s2);
-        else if(ilev0verbose1warning2err == 3)
-            Log.d(s1, s3 + " : " + s2);
-        else if(ilev0verbose1warning2err == 4)
-            Log.v(s1, s3 + " : " + s2);
+        if(logLevel == 0)
+            Log.e(tag, trace + " : " + text);
+        else if(logLevel == 1)
+            Log.w(tag, trace + " : " + text);
+        else if(logLevel == 2)
+            Log.i(tag, trace + " : " + text);
+        else if(logLevel == 3)
+            Log.d(tag, trace + " : " + text);
+        else if(logLevel == 4)
+            Log.v(tag, trace + " : " + text);
     }
 
     private void sendBluetoothMessage(String value)
@@ -1230,12 +1230,12 @@ public class HttpUpDownFragment extends Fragment {
 
     public class HTTP_DLUL_BR extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (Objects.equals(arg1.getAction(), "com.belronia.FTPClient.HttpDownActivity")) {
-                String strMessage = arg1.getStringExtra("com.belronia.FTPClient.HttpDownActivity_Key");
+        public void onReceive(Context context, Intent intent) {
+            if (Objects.equals(intent.getAction(), "com.belronia.FTPClient.HttpDownActivity")) {
+                String strMessage = intent.getStringExtra("com.belronia.FTPClient.HttpDownActivity_Key");
                 Process_Message(Objects.requireNonNull(strMessage));
-            } else if (Objects.equals(arg1.getAction(), "com.belronia.FTPClient.HttpUpActivity")) {
-                String strMessage = arg1.getStringExtra("com.belronia.FTPClient.HttpUpActivity_Key");
+            } else if (Objects.equals(intent.getAction(), "com.belronia.FTPClient.HttpUpActivity")) {
+                String strMessage = intent.getStringExtra("com.belronia.FTPClient.HttpUpActivity_Key");
                 Process_Message(Objects.requireNonNull(strMessage));
             }
 

@@ -121,50 +121,50 @@ public class Iperf3PageFragment extends Fragment {
     }
 
     private void setEvent(View view) {
-        m_tvState = (TextView) view.findViewById(R.id.tvIperf3_state);
-        m_tvServerInfo = (TextView) view.findViewById(R.id.tvIperf3_server);
-        m_tvPlan = (TextView) view.findViewById(R.id.tvIperf3_plan);
-        m_tvPlanOption = (TextView) view.findViewById(R.id.tvIperf3_planOption);
-        m_tvRxInstTransfer = (TextView) view.findViewById(R.id.tvIperf3_RxInstTransfer);
-        m_tvRxInstBitrate = (TextView) view.findViewById(R.id.tvIperf3_RxInstBitrate);
-        m_tvRxInstJitter = (TextView) view.findViewById(R.id.tvIperf3_RxInstJitter);
-        m_tvRxInstError = (TextView) view.findViewById(R.id.tvIperf3_RxInstError);
-        m_tvRxInstTime = (TextView) view.findViewById(R.id.tvIperf3_RxInstTime);
-        m_tvRxTotalTransfer = (TextView) view.findViewById(R.id.tvIperf3_RxTotalTransfer);
-        m_tvRxTotalBitrate = (TextView) view.findViewById(R.id.tvIperf3_RxTotalBitrate);
-        m_tvRxTotalJitter = (TextView) view.findViewById(R.id.tvIperf3_RxTotalJitter);
-        m_tvRxTotalError = (TextView) view.findViewById(R.id.tvIperf3_RxTotalError);
-        m_tvRxTotalTime = (TextView) view.findViewById(R.id.tvIperf3_RxTotalTime);
-        m_tvRxServerTransfer = (TextView) view.findViewById(R.id.tvIperf3_RxServerTransfer);
-        m_tvRxServerBitrate = (TextView) view.findViewById(R.id.tvIperf3_RxServerBitrate);
-        m_tvRxServerJitter = (TextView) view.findViewById(R.id.tvIperf3_RxServerJitter);
-        m_tvRxServerError = (TextView) view.findViewById(R.id.tvIperf3_RxServerError);
-        m_tvRxServerTime = (TextView) view.findViewById(R.id.tvIperf3_RxServerTime);
-        m_tvTxInstTransfer = (TextView) view.findViewById(R.id.tvIperf3_TxInstTransfer);
-        m_tvTxInstBitrate = (TextView) view.findViewById(R.id.tvIperf3_TxInstBitrate);
-        m_tvTxInstJitter = (TextView) view.findViewById(R.id.tvIperf3_TxInstJitter);
-        m_tvTxInstError = (TextView) view.findViewById(R.id.tvIperf3_TxInstError);
-        m_tvTxInstTime = (TextView) view.findViewById(R.id.tvIperf3_TxInstTime);
-        m_tvTxTotalTransfer = (TextView) view.findViewById(R.id.tvIperf3_TxTotalTransfer);
-        m_tvTxTotalBitrate = (TextView) view.findViewById(R.id.tvIperf3_TxTotalBitrate);
-        m_tvTxTotalJitter = (TextView) view.findViewById(R.id.tvIperf3_TxTotalJitter);
-        m_tvTxTotalError = (TextView) view.findViewById(R.id.tvIperf3_TxTotalError);
-        m_tvTxTotalTime = (TextView) view.findViewById(R.id.tvIperf3_TxTotalTime);
-        m_tvTxServerTransfer = (TextView) view.findViewById(R.id.tvIperf3_TxServerTransfer);
-        m_tvTxServerBitrate = (TextView) view.findViewById(R.id.tvIperf3_TxServerBitrate);
-        m_tvTxServerJitter = (TextView) view.findViewById(R.id.tvIperf3_TxServerJitter);
-        m_tvTxServerError = (TextView) view.findViewById(R.id.tvIperf3_TxServerError);
-        m_tvTxServerTime = (TextView) view.findViewById(R.id.tvIperf3_TxServerTime);
+        m_tvState = view.findViewById(R.id.tvIperf3_state);
+        m_tvServerInfo = view.findViewById(R.id.tvIperf3_server);
+        m_tvPlan = view.findViewById(R.id.tvIperf3_plan);
+        m_tvPlanOption = view.findViewById(R.id.tvIperf3_planOption);
+        m_tvRxInstTransfer = view.findViewById(R.id.tvIperf3_RxInstTransfer);
+        m_tvRxInstBitrate = view.findViewById(R.id.tvIperf3_RxInstBitrate);
+        m_tvRxInstJitter = view.findViewById(R.id.tvIperf3_RxInstJitter);
+        m_tvRxInstError = view.findViewById(R.id.tvIperf3_RxInstError);
+        m_tvRxInstTime = view.findViewById(R.id.tvIperf3_RxInstTime);
+        m_tvRxTotalTransfer = view.findViewById(R.id.tvIperf3_RxTotalTransfer);
+        m_tvRxTotalBitrate = view.findViewById(R.id.tvIperf3_RxTotalBitrate);
+        m_tvRxTotalJitter = view.findViewById(R.id.tvIperf3_RxTotalJitter);
+        m_tvRxTotalError = view.findViewById(R.id.tvIperf3_RxTotalError);
+        m_tvRxTotalTime = view.findViewById(R.id.tvIperf3_RxTotalTime);
+        m_tvRxServerTransfer = view.findViewById(R.id.tvIperf3_RxServerTransfer);
+        m_tvRxServerBitrate = view.findViewById(R.id.tvIperf3_RxServerBitrate);
+        m_tvRxServerJitter = view.findViewById(R.id.tvIperf3_RxServerJitter);
+        m_tvRxServerError = view.findViewById(R.id.tvIperf3_RxServerError);
+        m_tvRxServerTime = view.findViewById(R.id.tvIperf3_RxServerTime);
+        m_tvTxInstTransfer = view.findViewById(R.id.tvIperf3_TxInstTransfer);
+        m_tvTxInstBitrate = view.findViewById(R.id.tvIperf3_TxInstBitrate);
+        m_tvTxInstJitter = view.findViewById(R.id.tvIperf3_TxInstJitter);
+        m_tvTxInstError = view.findViewById(R.id.tvIperf3_TxInstError);
+        m_tvTxInstTime = view.findViewById(R.id.tvIperf3_TxInstTime);
+        m_tvTxTotalTransfer = view.findViewById(R.id.tvIperf3_TxTotalTransfer);
+        m_tvTxTotalBitrate = view.findViewById(R.id.tvIperf3_TxTotalBitrate);
+        m_tvTxTotalJitter = view.findViewById(R.id.tvIperf3_TxTotalJitter);
+        m_tvTxTotalError = view.findViewById(R.id.tvIperf3_TxTotalError);
+        m_tvTxTotalTime = view.findViewById(R.id.tvIperf3_TxTotalTime);
+        m_tvTxServerTransfer = view.findViewById(R.id.tvIperf3_TxServerTransfer);
+        m_tvTxServerBitrate = view.findViewById(R.id.tvIperf3_TxServerBitrate);
+        m_tvTxServerJitter = view.findViewById(R.id.tvIperf3_TxServerJitter);
+        m_tvTxServerError = view.findViewById(R.id.tvIperf3_TxServerError);
+        m_tvTxServerTime = view.findViewById(R.id.tvIperf3_TxServerTime);
 
-        m_btnTestStartDL = (Button) view.findViewById(R.id.btnIperf3_TestStartDL);
-        m_btnTestStartUL = (Button) view.findViewById(R.id.btnIperf3_TestStartUL);
-        m_btnTestStartBidir = (Button) view.findViewById(R.id.btnIperf3_TestStartBidir);
-        m_btnTestStop = (Button) view.findViewById(R.id.btnIperf3_TestStop);
-        m_btnSetting = (Button) view.findViewById(R.id.btnIperf3_Setting);
+        m_btnTestStartDL = view.findViewById(R.id.btnIperf3_TestStartDL);
+        m_btnTestStartUL = view.findViewById(R.id.btnIperf3_TestStartUL);
+        m_btnTestStartBidir = view.findViewById(R.id.btnIperf3_TestStartBidir);
+        m_btnTestStop = view.findViewById(R.id.btnIperf3_TestStop);
+        m_btnSetting = view.findViewById(R.id.btnIperf3_Setting);
 
-        m_pbProgress = (ProgressBar) view.findViewById(R.id.pbIperf3_time_progress);
+        m_pbProgress = view.findViewById(R.id.pbIperf3_time_progress);
 
-        m_edtOutput = (EditText) view.findViewById(R.id.edtiperf3_output);
+        m_edtOutput = view.findViewById(R.id.edtiperf3_output);
         m_edtOutput.setFocusable(false);
         m_edtOutput.setClickable(false);
 
@@ -533,31 +533,31 @@ public class Iperf3PageFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 1) { // testEvent
+            if (msg.what == Iperf3CallManager.MESSAGE_TYPE__EVENT) {
                 switch (msg.arg1) {
-                    case 1: // connecting
+                    case Iperf3CallManager.CALL_STATE__CONNECTING:
                         m_tvState.setText("Connecting..");
                         break;
 
-                    case 2: // connected
+                    case Iperf3CallManager.CALL_STATE__CONNECTED:
                         m_tvState.setText("Connected..");
                         SendToDML(Global.IperfStr.EIPERFEV_CS + "/" + String.valueOf((System.currentTimeMillis() - m_TestStartTime)));
                         m_TestStatus_ConnectionOK = true;
                         break;
 
-                    case 3: // traffic start
+                    case Iperf3CallManager.CALL_STATE__TRAFFIC_START:
                         m_tvState.setText("Traffic..");
                         SendToDML(Global.IperfStr.EIPERFEV_DST);
                         break;
 
-                    case 4: // success
+                    case Iperf3CallManager.CALL_STATE__TEST_SUCCESS:
                         m_tvState.setText("Success..");
                         if (!Global.Iperf3Info.is_nia_tp_test) {
                             SendToDML(Global.IperfStr.EIPERFCR_V3 + "/0");
                         }
                         break;
 
-                    case 5: // finished
+                    case Iperf3CallManager.CALL_STATE__TEST_FINISHED:
                         m_tvState.setText("Finished..");
                         if (!Global.Iperf3Info.is_nia_tp_test) {
                             if (msg.arg2 == 0) {
@@ -566,7 +566,7 @@ public class Iperf3PageFragment extends Fragment {
                         }
                         break;
 
-                    case 6: // error
+                    case Iperf3CallManager.CALL_STATE__ERROR:
                         if( msg.arg2 == 16 ){ //AIDL_SERVER_BUSY
                             m_tvState.setText("Error.. (the server is busy running a test. try again later)");
                         }else if( msg.arg2 == 17 ){ //AIDL_SERVER_HUNG
@@ -589,7 +589,7 @@ public class Iperf3PageFragment extends Fragment {
                         break;
                 }
 
-            } else if (msg.what == 2) { // TEST_RESULT_PLAN
+            } else if (msg.what == Iperf3CallManager.MESSAGE_TYPE__TRAFFIC) {
                 String testType = "TCP";
                 String testDir = "DL";
                 String msg_str = "";
@@ -671,7 +671,7 @@ public class Iperf3PageFragment extends Fragment {
                 msg_str += result.is_ommit ? "/1" : (result.is_slowstartfin ? "/2" : "/0");
                 SendToDML(msg_str);
 
-            } else if (msg.what == 3) { // TEST_RESULT_PLAN_from_SERVER_v3
+            } else if (msg.what == Iperf3CallManager.MESSAGE_TYPE__SERVER_REPORT) {
                 String testType = "TCP";
                 String testDir = "DL";
                 String msg_str = "";
@@ -731,10 +731,10 @@ public class Iperf3PageFragment extends Fragment {
                 }
                 SendToDML(msg_str);
 
-            } else if (msg.what == 4) { // trace message
+            } else if (msg.what == Iperf3CallManager.MESSAGE_TYPE__TRACE) {
                 String msg_str = "";
 
-                msg_str =  Global.IperfStr.EIPERFTRACE + "/" + (String)msg.obj;
+                msg_str =  Global.IperfStr.EIPERFTRACE + "/" + msg.obj;
                 SendToDML(msg_str);
             }
         }
@@ -829,12 +829,12 @@ public class Iperf3PageFragment extends Fragment {
                 if (isSocketCreated) {
                     try {
                         nia_stat.tick_setup_start = SystemClock.elapsedRealtime();
-                        SendMessage(1, 1); // connecting
+                        SendMessage(Iperf3CallManager.MESSAGE_TYPE__EVENT, Iperf3CallManager.CALL_STATE__CONNECTING);
 
                         NIA_CreateSocket(nia_plan.udp1_tcp2, nia_plan.ul1_dl2_sim3, nia_plan.server_ip, nia_plan.server_port); // using nia_session[]
 
                         // success
-                        SendMessage(1, 2); // connected
+                        SendMessage(Iperf3CallManager.MESSAGE_TYPE__EVENT, Iperf3CallManager.CALL_STATE__CONNECTED);
                         nia_stat.tick_setup_success = SystemClock.elapsedRealtime();
                     } catch (Exception ex) {
                         nia_plan.mErrorCode = NIA_plan.ERROR_CODE_SOCK_CONNECTION;
@@ -863,7 +863,7 @@ public class Iperf3PageFragment extends Fragment {
                                 last_os_bytes_rx, last_os_bytes_tx, curr_os_bytes_rx, curr_os_bytes_tx;
 
                         LogTrace(LOG_D, TAG, "정해진 시간동안 전송 시작");
-                        SendMessage(1, 3); // traffic start
+                        SendMessage(Iperf3CallManager.MESSAGE_TYPE__EVENT, Iperf3CallManager.CALL_STATE__TRAFFIC_START);
 
                         int mAppUid = android.os.Process.myUid();
                         first_os_bytes_rx = last_os_bytes_rx = Utils.getUidRxBytesStats(mAppUid);
@@ -1008,7 +1008,7 @@ public class Iperf3PageFragment extends Fragment {
                                 LogTrace(LOG_D, TAG, "Trafic Time 만료 : " + traffic_time_msec + " (" + last_check_tick + " to " + check_tick + ")");
                                 NIA_CallResult("success");
                                 nia_plan.b_traffic_timeout = true;
-                                SendMessage(1, 4); // success
+                                SendMessage(Iperf3CallManager.MESSAGE_TYPE__EVENT, Iperf3CallManager.CALL_STATE__TEST_SUCCESS);
                             } else if (nia_plan.b_test_stopped == false) {
                                 try {
                                     sleep(1);
@@ -1018,7 +1018,7 @@ public class Iperf3PageFragment extends Fragment {
                                 }
                             }
 
-                            SendMessage(1, 5); // finished
+                            SendMessage(Iperf3CallManager.MESSAGE_TYPE__EVENT, Iperf3CallManager.CALL_STATE__TEST_FINISHED);
                             nia_plan.b_test_stopped = true;
                             LogTrace(LOG_D, TAG, "정해진 시간동안 전송 종료");
                             break;

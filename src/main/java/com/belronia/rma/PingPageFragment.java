@@ -104,8 +104,8 @@ public class PingPageFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 10 saves the edited settings and refreshes the fields.
-		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+		// REQUEST_SET_PING_INFO saves the edited settings and refreshes the fields.
+		if (requestCode == Global.REQUEST_SET_PING_INFO && resultCode == Activity.RESULT_OK) {
 			savePingInfo();
 			setText();
 		}
@@ -363,7 +363,7 @@ public class PingPageFragment extends Fragment {
 			sTmp = "";
 
 			switch (msg.what) {
-			case 0:            // MESSAGE_PING_INTERVAL_RESULT
+			case MESSAGE_PING_INTERVAL_RESULT:
 				// Loss is tx - rx, so timeouts count as loss. For example, 10 sent and 8 received
 				// gives loss 2.
 				mTvTxRxPackets.setText("Tx " + Global.PingStatistics.cnt_tx + " / Rx " + Global.PingStatistics.cnt_rx + " / timeout " +
@@ -373,7 +373,7 @@ public class PingPageFragment extends Fragment {
 				mTvAvgTime.setText(Global.PingStatistics.rtt.cnt > 0 ? String.format("%.0f msec", Global.PingStatistics.rtt.favg) : sTmp);
 				break;
 
-			case 1:            // MESSAGE_PING_TRAFFIC_RESULT
+			case MESSAGE_PING_TRAFFIC_RESULT:
 				i = msg.getData().getInt("message_read_data");
 				// This reports tx/rx/timeout/loss/elapsed ms. The elapsed value is tick_end -
 				// tick_start from onPingFinish.
@@ -385,7 +385,7 @@ public class PingPageFragment extends Fragment {
 				mTvTotalTrafficTime.setText(df2.format(i) + " msec");
 				break;
 
-			case 9:						// MESSAGE_PING_TEST_FINISH
+			case MESSAGE_PING_TEST_FINISH:
 				mTvState.setText("IDLE");
 				break;
 
@@ -394,7 +394,7 @@ public class PingPageFragment extends Fragment {
 				setText();
 				break;
 
-			case 3001:                    // TWAMP progress report
+			case Global.MESSAGE_PING_DEBUGMSG:	// TWAMP progress report
 				data = msg.getData();
 				long tick =  data.getLong("TickCount");
 				string = data.getString("Message");
@@ -402,7 +402,7 @@ public class PingPageFragment extends Fragment {
 				sendBluetoothMessage(sTmp);
 				break;
 
-			case 3002:                    // TWAMP RTT report
+			case Global.MESSAGE_PING_EVENT:		// TWAMP RTT report
 				data = msg.getData();
 				i = data.getInt("i_ping_no");
 				int i_send_cnt = data.getInt("i_send_cnt");
@@ -421,7 +421,7 @@ public class PingPageFragment extends Fragment {
 				mTvTotalTrafficTime.setText("");
 				break;
 				
-			case 3003:                    // TWAMP final report
+			case Global.MESSAGE_PING_RESULT:		// TWAMP final report
 				data = msg.getData();
 				int i_final_send_cnt = data.getInt("i_send_cnt");
 				int i_final_recv_cnt = data.getInt("i_recv_cnt");

@@ -84,14 +84,14 @@ public class SmsPageFragment extends Fragment {
     }
 
     private void setEvent(View rootView) {
-        mEditNumber = (EditText) rootView.findViewById(R.id.sms_edit_number);
-        mEditMessage = (EditText) rootView.findViewById(R.id.sms_edit_message);
+        mEditNumber = rootView.findViewById(R.id.sms_edit_number);
+        mEditMessage = rootView.findViewById(R.id.sms_edit_message);
 
-        mBtnMyself = (Button) rootView.findViewById(R.id.sms_btn_sendMyself);
+        mBtnMyself = rootView.findViewById(R.id.sms_btn_sendMyself);
 
-        mTxtSendToOK = (TextView) rootView.findViewById(R.id.sms_txt_1);
-        mTxtSendToRecv = (TextView) rootView.findViewById(R.id.sms_txt_2);
-        mTxtByteSize = (TextView) rootView.findViewById(R.id.sms_txtByteSize);
+        mTxtSendToOK = rootView.findViewById(R.id.sms_txt_1);
+        mTxtSendToRecv = rootView.findViewById(R.id.sms_txt_2);
+        mTxtByteSize = rootView.findViewById(R.id.sms_txtByteSize);
 
         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String phoneNumber = tMgr.getLine1Number();
@@ -255,7 +255,7 @@ public class SmsPageFragment extends Fragment {
             long value = data.getLong("message_read_data");
 
             switch (msg.what) {
-                case 31: // SMS received
+                case Global.MESSAGE_SMS_OK_TO_RECV: // SMS received
                     if (Global.SmsKey.IsEndMessage) {
                         Global.SmsKey.IsEndMessage = false;
                         sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.SmsStr.SMSTR + "1");
@@ -264,7 +264,7 @@ public class SmsPageFragment extends Fragment {
                     mTxtSendToRecv.setText(String.valueOf(value));
 
                     break;
-                case 30: // SMS sent
+                case Global.MESSAGE_SMS_SEND_TO_OK: // SMS sent
                     if (Global.SmsKey.IsEndMessage) {
                         Global.SmsKey.IsEndMessage = false;
                         sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.SmsStr.SMSOR + "1");
@@ -273,7 +273,7 @@ public class SmsPageFragment extends Fragment {
                     sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.SmsStr.SMSOR + "0:" + value);
                     mTxtSendToOK.setText(String.valueOf(value));
                     break;
-                case 32: // FTP end
+                case Global.MESSAGE_SMS_SEND_ERROR: // send error
                     sendBroadcastMessage("com.belronia.FTPClient.FTPClientActivity", "com.belronia.FTPClient.FTPClientActivity_Key", Global.SmsStr.SMSOR + "1");
                     break;
             }

@@ -84,9 +84,9 @@ public class SnsPageFragment extends Fragment {
 	}
 
 	private void setEvent(View view) {
-		mWebView = (WebView) view.findViewById(R.id.webview_sns);
-		Button Start = (Button) view.findViewById(R.id.btn_sns_start);
-		Button Stop = (Button) view.findViewById(R.id.btn_sns_stop);
+		mWebView = view.findViewById(R.id.webview_sns);
+		Button Start = view.findViewById(R.id.btn_sns_start);
+		Button Stop = view.findViewById(R.id.btn_sns_stop);
 
 		Start.setOnClickListener(new View.OnClickListener() {
 

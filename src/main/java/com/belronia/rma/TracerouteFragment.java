@@ -110,22 +110,22 @@ public class TracerouteFragment extends Fragment {
 
     private void setEvent(View view)
     {
-        mStateTv = (TextView)view.findViewById(R.id.traceroute_state);
-        mIpTv = (TextView)view.findViewById(R.id.traceroute_ip);
-        mPlanTypeTv = (TextView)view.findViewById(R.id.traceroute_plan_type);
-        mPortTv = (TextView)view.findViewById(R.id.traceroute_port);
-        mIPv6Tv = (TextView)view.findViewById(R.id.traceroute_ip_v6);
-        mDFBTv = (TextView)view.findViewById(R.id.traceroute_set_dfb);
-        mMaxTtlTv = (TextView)view.findViewById(R.id.traceroute_max_ttl);
-        mNqueriesTv = (TextView)view.findViewById(R.id.traceroute_nqueries);
-        mSqueriesTv = (TextView)view.findViewById(R.id.traceroute_squeries);
-        mWaitTimeTv = (TextView)view.findViewById(R.id.traceroute_waittime);
-        mGatewayTv = (TextView)view.findViewById(R.id.traceroute_gateway);
-        mBypassRoutingTv = (TextView)view.findViewById(R.id.traceroute_bypass_routing);
-        mResultTv = (TextView)view.findViewById(R.id.traceroute_result);
-        mStartBtn = (Button)view.findViewById(R.id.btn_traceroute_start);
-        mStopBtn = (Button)view.findViewById(R.id.btn_traceroute_stop);
-        btn_setting = (Button)view.findViewById(R.id.btn_traceroute_setting);
+        mStateTv = view.findViewById(R.id.traceroute_state);
+        mIpTv = view.findViewById(R.id.traceroute_ip);
+        mPlanTypeTv = view.findViewById(R.id.traceroute_plan_type);
+        mPortTv = view.findViewById(R.id.traceroute_port);
+        mIPv6Tv = view.findViewById(R.id.traceroute_ip_v6);
+        mDFBTv = view.findViewById(R.id.traceroute_set_dfb);
+        mMaxTtlTv = view.findViewById(R.id.traceroute_max_ttl);
+        mNqueriesTv = view.findViewById(R.id.traceroute_nqueries);
+        mSqueriesTv = view.findViewById(R.id.traceroute_squeries);
+        mWaitTimeTv = view.findViewById(R.id.traceroute_waittime);
+        mGatewayTv = view.findViewById(R.id.traceroute_gateway);
+        mBypassRoutingTv = view.findViewById(R.id.traceroute_bypass_routing);
+        mResultTv = view.findViewById(R.id.traceroute_result);
+        mStartBtn = view.findViewById(R.id.btn_traceroute_start);
+        mStopBtn = view.findViewById(R.id.btn_traceroute_stop);
+        btn_setting = view.findViewById(R.id.btn_traceroute_setting);
 
         mStateTv.setText("IDLE");
         resetReportTextView();
@@ -160,7 +160,7 @@ public class TracerouteFragment extends Fragment {
             public void onClick(View v)
             {
                 Intent intent = new Intent(getActivity(), SetTracerouteInfoActivity.class);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, Global.REQUEST_SET_TRACEROUTE_INFO);
             }
         });
     }
@@ -168,7 +168,7 @@ public class TracerouteFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==12 && resultCode==Activity.RESULT_OK)
+        if(requestCode==Global.REQUEST_SET_TRACEROUTE_INFO && resultCode==Activity.RESULT_OK)
         {
             saveTracerouteInfo();
             setInfoTextView();
@@ -382,21 +382,21 @@ public class TracerouteFragment extends Fragment {
             String str;
             switch (msg.what)
             {
-                case 71: {
+                case Global.MESSAGE_TRACEROUTE_TEST_EVENT: {
                     // test in progress
                     str = msg.getData().getString("message_read_data");
                     sendBluetooth(Global.TracerouteStr.ETRACEROUTETE + str);
                     mStateTv.setText("TESTING...");
                     break;
                 }
-                case 70: {
+                case Global.MESSAGE_TRACEROUTE_START: {
                     // test started
                     mStateTv.setText("START");
                     mResultTv.setText("");
                     sendBluetooth(Global.TracerouteStr.ETRACEROUTETSTART + String.valueOf(m_nSeqNum));
                     break;
                 }
-                case 72: {
+                case Global.MESSAGE_TRACEROUTE_RESULT: {
                     // test for the current host finished; go on with the next one
                     mStateTv.setText("TEST END");
                     str = msg.getData().getString("message_read_data");
@@ -405,7 +405,7 @@ public class TracerouteFragment extends Fragment {
                     checkStartPlan();
                     break;
                 }
-                case 73: {
+                case Global.MESSAGE_TRACEROUTE_PRINT_MSG: {
                     // result output
                     str = msg.getData().getString("message_read_data");
                     if(str.startsWith("#E:END:"))
@@ -418,7 +418,7 @@ public class TracerouteFragment extends Fragment {
                     }
                     break;
                 }
-                case 1009:
+                case Global.MESSAGE_TRACEROUTE_UI_SET_INFO:
                     // settings changed
                     saveTracerouteInfo();
                     setInfoTextView();

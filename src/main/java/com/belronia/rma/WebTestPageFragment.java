@@ -242,13 +242,13 @@ public class WebTestPageFragment extends Fragment {
 	private void setEvent(View rootView) {
 		Global.HTTPInfo.Duration = Utils.mRmaSetting.getInt(Global.HTTPKey.Duration, Global.HTTPInfo.Duration);
 		Global.HTTPInfo.m_bIsKorWeb = Utils.mRmaSetting.getBoolean(Global.HTTPKey.KorWeb, Global.HTTPInfo.m_bIsKorWeb);
-		txtTime = (TextView) rootView.findViewById(R.id.web_txtTime);
-		txtThroughput = (TextView) rootView.findViewById(R.id.web_txtThroughput);
-		txtBytes = (TextView) rootView.findViewById(R.id.web_bytes);
-		edtURL = (EditText) rootView.findViewById(R.id.web_edtUrl);
-		cbKweb = (CheckBox) rootView.findViewById(R.id.web_check_kweb);
-		btnRun = (Button) rootView.findViewById(R.id.web_btnRun);
-		mWebView = (WebView) rootView.findViewById(R.id.web_view_main);
+		txtTime = rootView.findViewById(R.id.web_txtTime);
+		txtThroughput = rootView.findViewById(R.id.web_txtThroughput);
+		txtBytes = rootView.findViewById(R.id.web_bytes);
+		edtURL = rootView.findViewById(R.id.web_edtUrl);
+		cbKweb = rootView.findViewById(R.id.web_check_kweb);
+		btnRun = rootView.findViewById(R.id.web_btnRun);
+		mWebView = rootView.findViewById(R.id.web_view_main);
 
 		cbKweb.setVisibility(View.GONE);
 		btnRun.setVisibility(View.GONE);
