@@ -145,7 +145,7 @@ public final class InBuildingItemDialog extends Dialog implements OnDismissListe
 																							int position,
 																							long id) {
 																						switch (position) {
-																						case 0:
+																						case SetInBuildingInfoActivity.BTN_MODIFY:
 																							ExLog
 																							.i("BTN_MODIFY");
 																							// Set before the listener runs so the listener reads
@@ -160,7 +160,7 @@ public final class InBuildingItemDialog extends Dialog implements OnDismissListe
 																							}
 																							InBuildingItemDialog.this.dismiss();
 																							break;
-																						case 1:
+																						case SetInBuildingInfoActivity.BTN_DELETE:
 																							ExLog
 																							.i("BTN_DELETE");
 																							selectItem = position;
