@@ -1165,9 +1165,6 @@ public class Global {
 	/* yk_sj */
 	public final static String SCREEN_ON		= "#SCREENON:";	
 	
-	// local copy of the Build.VERSION_CODES value
-	public static final int Build_VERSION_CODES_29 = 29;
-
 	public static class NetStr {
 		/**
 		 * The index order follows the ConnectivityManager TYPE_ numbering, from 0 for MOBILE to 9
