@@ -98,7 +98,8 @@ public class TraceRoute {
 	// 네이티브 traceroute 출력을 한 줄씩 파싱:
 	// hop 번호, "도메인 (IP)", 각 응답의 시간("...ms") 또는 "*", 종료 시 "#E:END:..."
 	private void parseTracerouteMsg(byte[] buffer) {
-		// The unparsed text is sent as MESSAGE_TRACEROUTE_PRINT_MSG for every buffer, including lines that were ignored.
+		// The unparsed text is sent as MESSAGE_TRACEROUTE_PRINT_MSG for every buffer, including
+		// lines that were ignored.
 		String msg_org = Utils.bytesToString(buffer);
 		String msg_read = msg_org;
 
